@@ -1,0 +1,22 @@
+package com.Torravel.DjLaguDayakHaning;
+
+import android.widget.Toast;
+
+final class Audio545496$19 implements Runnable
+{
+
+	final Audio545496 this$0;
+
+    @Override
+    public final void run()
+    {
+        // Dismisses dialog 3 before the toast; a duration of 1 is Toast.LENGTH_LONG.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio545496$19(Audio545496 audio545496)
+    {
+    	this$0 = audio545496;
+    }
+}

@@ -1,0 +1,18 @@
+package com.Torravel.DjLaguDayakHaning;
+
+import android.widget.Toast;
+
+final class Audio551909$19 implements Runnable {
+    final Audio551909 outer;
+
+    Audio551909$19(Audio551909 audio) {
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG; no info dialog follows.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

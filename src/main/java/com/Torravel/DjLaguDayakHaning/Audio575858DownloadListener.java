@@ -1,0 +1,29 @@
+package com.Torravel.DjLaguDayakHaning;
+
+final class Audio575858DownloadListener implements DownloadListener
+{
+    private final Audio575858 audio;
+    private final AudioItem item;
+
+    Audio575858DownloadListener (Audio575858 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onDownloadError(String requestUrl, int error)
+    {
+        // Only error codes -3 and -1 record the URL; any other code leaves lastFailedUrl
+        // unchanged.
+        if (error == -3 || error == -1)
+            audio.lastFailedUrl = requestUrl;
+    }
+    
+    @Override
+    public void onDownloadFinished (DownloadResult result)
+    {
+        audio.audioComplete (item, result);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.Torravel.DjLaguDayakHaning;
+
+/**
+ * An empty class with no members.
+ */
+public final class EmptyStub {}

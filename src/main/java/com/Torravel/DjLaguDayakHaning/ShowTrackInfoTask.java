@@ -1,0 +1,33 @@
+package com.Torravel.DjLaguDayakHaning;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * cleared.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	final Audio545505 activity;
+	final AudioItem item;
+
+	ShowTrackInfoTask(Audio545505 audio545505, AudioItem audiofile) {
+		this.activity = audio545505;
+		this.item = audiofile;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.saveState();
+		activity.dismissCurrentOverlay();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.adjustWindowFlags();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		return;
+	}
+
+}
