@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio551919 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ThemeHelper activityHelper = new ThemeHelper();
 
     private LocalBroadcastManager broadcastManager = null;
 
@@ -80,7 +80,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private PlaylistLoader pendingCacheRemoval;
+    private PendingCacheRequest pendingCacheRemoval;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
     private PlayerType streamType = PlayerType.STREAM;
@@ -122,7 +122,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -155,9 +155,9 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -169,13 +169,13 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -217,8 +217,8 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache index and playlist cache file names are set as soon as the cache service
             // connects, before the service is used from this activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio551919_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio551919_cache.dat");
         }
 
         @Override
@@ -273,7 +273,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
                 description = title;
 
-                if (item.isShareable()) {
+                if (item.isStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -354,9 +354,9 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.Exampleapps.DjLaguDayakHaning.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.Exampleapps.DjLaguDayakHaning.extra.STATE");
-                intent.getIntExtra("com.Exampleapps.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+            if ("com.Torravel.DjLaguDayakHaning.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.STATE");
+                intent.getIntExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown name, so the sender must put an exact
                 // PlaybackState name in the STATE extra.
@@ -364,7 +364,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlaying());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -386,7 +386,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -415,27 +415,27 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.Exampleapps.DjLaguDayakHaning.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.Torravel.DjLaguDayakHaning.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.Exampleapps.DjLaguDayakHaning.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             }
-            else if ("com.Exampleapps.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.Exampleapps.DjLaguDayakHaning.extra.NOW_PLAYING_TEXT");
+            else if ("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitleText(nowPlayingText);
             }
-            else if ("com.Exampleapps.DjLaguDayakHaning.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.Exampleapps.DjLaguDayakHaning.extra.ERROR_MESSAGE");
+            else if ("com.Torravel.DjLaguDayakHaning.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -455,9 +455,9 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Ringtone results need no UI update here.
-            if ("com.Exampleapps.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.Exampleapps.DjLaguDayakHaning.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.Torravel.DjLaguDayakHaning.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -467,7 +467,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // keepPlaying and both modes are read before the playlist field is replaced.
                 // Comparing after the assignment would test the new playlist against the service
                 // instead of the old one, and the loaded file's modes would win over the stored
@@ -498,26 +498,26 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
                     }
                 }
             }
-            else if ("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
@@ -539,14 +539,14 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 hideRefreshAction();
             }
-            else if ("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.STATUS");
+            else if ("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws on an unknown status name. Only an expansion error needs UI
                     // work here, which is stopping the refresh indicator.
@@ -580,7 +580,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -594,7 +594,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                     // list, the new playlist gets index 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                            (!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         // Current index in servicePlaylist is invalid
                         // or does not match current item in AudioService.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -618,11 +618,11 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service already had a playlist,
                 // including when the index step above was skipped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -637,9 +637,9 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.action.LOAD", null, this, Audio551919_PlaylistManager.class);
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio551919_playlist.json");
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.action.LOAD", null, this, Audio551919_PlaylistManager.class);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio551919_playlist.json");
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -655,19 +655,19 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                     removeDialog(REFRESHING_TRACK_INFO_DIALOG_ID);
 
                     String shoutcast = "";
-                    // Stream details appear only for real metadata. Null or StreamMetadata.none()
+                    // Stream details appear only for real metadata. Null or StreamMetadata.empty()
                     // yields a title-only dialog.
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline +
@@ -734,7 +734,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -948,9 +948,9 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit text color, so the toolbar theme supplies it. The active color is
         // blended only when a toolbar theme exists, and otherwise equals the default color.
         if (actionBarTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultIconColor = ThemeUtils.extractColor(ThemeUtils.getThemeOf(this, themeResId));
+                defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -960,10 +960,10 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         activeIconColor = defaultIconColor;
 
         // Set active color only if a theme has been specified for the toolbar.
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeIconColor = ThemeUtils.blendWithTheme(
-                    ThemeUtils.getThemeOf(this, toolbarThemeResId),
+            activeIconColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     defaultIconColor);
         }
 
@@ -1039,12 +1039,12 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         if (hasTelephony() || ringtoneType != 1) {
                             Intent intent = new Intent(Audio551919.this, SetRingtoneService.class);
-                            intent.putExtra("com.Exampleapps.DjLaguDayakHaning.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.Exampleapps.DjLaguDayakHaning.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.Exampleapps.DjLaguDayakHaning.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                         else {
@@ -1084,14 +1084,14 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         // The same intent both starts the service on the chosen track and, if the service is not
         // bound yet, binds to it. audioServiceBinding is set first so onStart does not bind a
         // second time.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.TRACK_INDEX", index);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", index);
         startService(intent);
 
         // The title view is dropped so the next title update looks it up again.
@@ -1120,20 +1120,20 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         // When the item does exist, refreshActive ends up false.
         refreshActive = (shareMenuItem == null);
         if (!refreshActive) {
-            android.support.v4.view.g.b(shareMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(shareMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (shareMenuItem != null) {
-            android.support.v4.view.g.a(shareMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(shareMenuItem);
         }
         refreshActive = false;
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.action.SAVE", null, this, Audio551919_PlaylistManager.class);
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio551919_playlist.json");
+        Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.action.SAVE", null, this, Audio551919_PlaylistManager.class);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio551919_playlist.json");
         // The manager reads the shared playlist, so it has to be set before the save service
         // starts.
         Audio551919_PlaylistManager.setSharedPlaylist(playlist);
@@ -1141,24 +1141,24 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551919_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551919_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // This storage key must match the one used in onCreate for the non-expandable playlist, so
         // both paths address the same stored playlist.
-        playlistBuilder.storageKey = "Audio551919/playlist_987199_245788_551919";
-        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.fileKey = "Audio551919/playlist_987199_245788_551919";
+        playlistBuilder.source = Playlist.PlaylistMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The shared playlist is set before the service is started. It carries only the key, ids
         // and modes, and the manager fills in the tracks from the resource arrays named below.
         Audio551919_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551919_track_files);
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551919_track_titles);
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551919_track_descriptions);
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio551919_track_types);
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio551919_playlist.json");
-        intent.putExtra("com.Exampleapps.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551919_track_files);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551919_track_titles);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551919_track_descriptions);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio551919_track_types);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio551919_playlist.json");
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshAction();
@@ -1199,7 +1199,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 // Autoplay starts only while the service is still starting, or while it is paused
                 // on some other playlist. A paused or playing session on this same playlist is
                 // never restarted from here.
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1210,7 +1210,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1230,7 +1230,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1319,12 +1319,12 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values are positions
-                    // in the same unit as getPosition.
+                    // in the same unit as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlaying());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1392,7 +1392,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
     // Return the activity's audio SharedPreferences with {@code Context.MODE_PRIVATE}.
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.Exampleapps.DjLaguDayakHaning.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // End private stuff.
@@ -1410,19 +1410,19 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
             // flags are reset in onStop after unbinding.
             if (!audioServiceBinding) {
                 audioServiceBinding = true;
-                Intent intent = new Intent("com.Exampleapps.DjLaguDayakHaning.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
         // BroadcastReceiver to update UI with AudioService state changes.
         if (audioServiceReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("com.Exampleapps.DjLaguDayakHaning.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.Exampleapps.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.Exampleapps.DjLaguDayakHaning.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.Exampleapps.DjLaguDayakHaning.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.Exampleapps.DjLaguDayakHaning.broadcast.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("com.Torravel.DjLaguDayakHaning.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1431,8 +1431,8 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("com.Exampleapps.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET");
-            audioServiceFilter.addAction("com.Exampleapps.DjLaguDayakHaning.SetRingtoneService.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET");
+            audioServiceFilter.addAction("com.Torravel.DjLaguDayakHaning.SetRingtoneService.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1441,11 +1441,11 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.Exampleapps.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.Audio551919.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1464,7 +1464,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         // being stopped. A status of EXPANDED re-runs the expansion, and SAVED reloads with a
         // one-day age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio551919_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1482,7 +1482,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save an expandable playlist unless the playlist manager is already saving it.
-        if (playlistExpandable && !Audio551919_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio551919_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1546,7 +1546,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1723,13 +1723,13 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(((this.showingTrackInfo || showingTrackInfo) ? 0 : 1 * 24 * 60 * 60 * 1000));
             }
             else {
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Audio551919/playlist_987199_245788_551919";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio551919_track_files, R.array.Audio551919_track_titles, R.array.Audio551919_track_descriptions, R.array.Audio551919_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.fileKey = "Audio551919/playlist_987199_245788_551919";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio551919_track_files, R.array.Audio551919_track_titles, R.array.Audio551919_track_descriptions, R.array.Audio551919_track_types);
+                resourceBuilder.source = Playlist.PlaylistMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1748,7 +1748,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set contentAdLayout for this Activity.
-        AdHelper.attachView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display activeDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (activeDisplay != null) {
@@ -1933,7 +1933,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.Exampleapps.DjLaguDayakHaning"));
+                        intent.setData(Uri.parse("package:com.Torravel.DjLaguDayakHaning"));
                         // The result comes back to onActivityResult with request code 50.
                         startActivityForResult(intent, 50);
                         break;
@@ -1990,7 +1990,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    item_.source.isLive();
+                    item_.type.isLive();
                     // pendingItem must be set before showDialog, because onPrepareDialog reads it
                     // to decide which metadata fetch to start.
                     pendingItem = item_;
@@ -2033,7 +2033,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                                 String itemDescription = describeItem(item_);
                                 if (itemDescription.length() == 0) {
                                     itemDescription = getString(
-                                            R.string.listening_to, StationNames.getStationName(this, cachedColor));
+                                            R.string.listening_to, StationNames.getName(this, cachedColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2068,24 +2068,24 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item_ = playlist.getItem(index);
-                        if (item_ != null && item_.isRemote() && !item_.source.isLive()) {
-                            // Each PendingIntent gets its own request code from IdGenerator. Two
+                        if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
+                            // Each PendingIntent gets its own request code from RequestCodes. Two
                             // PendingIntents for equal intents with the same code would be merged
                             // into one.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist downloadPlaylist = playlist;
                             String downloadTitle = item_.title;
 
-                            Intent playIntent = new Intent("com.Exampleapps.DjLaguDayakHaning.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
                             if (downloadPlaylist != null) {
-                                playIntent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                                playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", downloadPlaylist.id);
                             }
-                            playIntent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX", Audio551919_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX", Audio551919_PlaylistManager.getActionPrefix());
                             if (downloadTitle != null && !downloadTitle.isEmpty()) {
-                                playIntent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.TITLE", downloadTitle);
+                                playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TITLE", downloadTitle);
                             }
 
                             Intent playlistLoadIntent = Audio551919_PlaylistManager.createLoadIntent(
@@ -2093,8 +2093,8 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries a PendingIntent that reloads this playlist
                             // from its JSON file, which gives the service a way to reload the
                             // list.
-                            playIntent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                                    this, IdGenerator.next(), playlistLoadIntent, 0));
+                            playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                                    this, RequestCodes.next(), playlistLoadIntent, 0));
 
                             // Sent by AudioCacheService to start playback once the download allows it.
                             PendingIntent requestedPendingIntent = PendingIntent.getService(
@@ -2107,10 +2107,10 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                                     // Without a bound cache service, the same download is
                                     // requested by intent. The playback PendingIntent goes in the
                                     // AUTOPLAY_INTENT extra.
-                                    Intent i = new Intent("com.Exampleapps.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.FROM_URI", item_.uri);
-                                    i.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.AUTOPLAY", true);
-                                    i.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", requestedPendingIntent);
+                                    Intent i = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    i.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item_.uri);
+                                    i.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", true);
+                                    i.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", requestedPendingIntent);
                                     startService(i);
                                 }
 
@@ -2131,14 +2131,14 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item_ = playlist.getItem(index);
-                        if (item_ != null && item_.isRemote() && !item_.source.isLive()) {
+                        if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item_.uri);
                             }
                             else {
-                                Intent i = new Intent("com.Exampleapps.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.FROM_URI", item_.uri);
-                                i.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.AUTOPLAY", false);
+                                Intent i = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                i.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item_.uri);
+                                i.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", false);
                                 startService(i);
                             }
                         }
@@ -2164,8 +2164,8 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.deleteFromCache(item_.uri);
                             }
                             else {
-                                Intent i = new Intent("com.Exampleapps.DjLaguDayakHaning.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.FROM_URI", item_.uri);
+                                Intent i = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                i.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item_.uri);
                                 startService(i);
                             }
                         }
@@ -2178,13 +2178,13 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                         // Playback is rewound only when the row is the current track of the
                         // playlist the service is playing. For any other row only the cached
                         // progress is reset to 0.
-                        boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         boolean needRefresh = false;
                         if (isPlayable) {
                             // Reset to beginning.
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -2214,10 +2214,10 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the current track of this playlist while the
                         // service plays it. Other rows are ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // Pause if playing.
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2228,10 +2228,10 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // Stop if playing.
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2471,15 +2471,15 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
             case REFRESHING_TRACK_INFO_DIALOG_ID: {
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.source.isLive()) {
+                    if (requestedItem.type.isLive()) {
                         // Stream metadata is fetched only when the uri differs from lastBad7Html.
                         // A matching or null uri shows the dialog without stream details.
                         boolean hasPattern = isDifferentFromLastBad7Html(requestedItem.uri);
                         if (hasPattern) {
                             pendingItem = requestedItem;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTaskReceiver() {
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.DialogListener() {
                                 @Override
-                                public void receiveStreamMetadata(StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(requestedItem, metadata);
                                 }
                             });
@@ -2487,14 +2487,14 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                             streamTask.execute(new String[]{requestedItem.uri});
                         }
                         else {
-                            showTrackInfo(requestedItem, StreamMetadata.none());
+                            showTrackInfo(requestedItem, StreamMetadata.empty());
                         }
                     }
                     else {
                         pendingItem = requestedItem;
-                        FileMetadataTaskReceiver receiver = new FileMetadataTaskReceiver() {
+                        TrackInfoCallback receiver = new TrackInfoCallback() {
                             @Override
-                            public void receiveFileMetadata(final FileMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
@@ -2596,13 +2596,13 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 with no playlist, and
                     // re-hands this playlist to the service.
-                    intent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.Exampleapps.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2631,7 +2631,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, it handles prev itself. Otherwise only
                 // the idle playlist's current index moves, and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 // Step back in the idle playlist.
@@ -2714,13 +2714,13 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                 // it is shareable. Otherwise the playlist's current item is described. If both
                 // come out empty, the station name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         itemDescription = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.isShareable()) {
+                    if (item_ != null && item_.isStream()) {
                         if (itemDescription.length() > 0) {
                             itemDescription += " ";
                         }
@@ -2733,7 +2733,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
                 if (itemDescription.length() == 0) {
                     itemDescription = getString(
-                            R.string.listening_to, StationNames.getStationName(this, cachedColor));
+                            R.string.listening_to, StationNames.getName(this, cachedColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2961,14 +2961,14 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
             boolean refreshView = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean getCacheSetting = NetworkUtils.useCache();
-                boolean getDownloadSetting = NetworkUtils.autoDownload();
+                boolean getCacheSetting = NetworkUtils.isCacheEnabled();
+                boolean getDownloadSetting = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when this is not the service's playlist, so no
+                    // AudioItem.empty() stands in when this is not the service's playlist, so no
                     // row counts as current.
-                    AudioItem currentItem = (isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistSize = activity.playlist.size();
 
                     for (int i = 0; i < playlistSize; i++) {
@@ -2992,14 +2992,14 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                             // A pinned item loses its pin when caching is off or its cached file
                             // is missing or unnamed. A downloaded but unpinned item is pinned if
                             // its file exists, and otherwise is reset to NONE.
-                            if (cacheItem.pinned) {
-                                if (!getCacheSetting || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()) {
+                            if (cacheItem.downloaded) {
+                                if (!getCacheSetting || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     refreshView = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (getCacheSetting && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()) {
+                                if (getCacheSetting && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -3012,7 +3012,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
 
                             // Start queued downloads when automatic downloading is on.
                             if (getDownloadSetting && state == CacheItem.CacheState.QUEUED) {
-                                if (item_.isRemote() && !item_.source.isLive()) {
+                                if (item_.isDownloadable() && !item_.type.isLive()) {
                                     activity.audioCacheService.requestDownload(item_.uri);
                                 }
                             }
@@ -3063,14 +3063,14 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isKnown(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.pinned) {
-                                if (!getCacheSetting || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()) {
+                            if (cacheItem.downloaded) {
+                                if (!getCacheSetting || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     refreshView = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (getCacheSetting && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()) {
+                                if (getCacheSetting && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
