@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio551929 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled;
-    private static AndromoActivity.ActivityHelper navigationHelper;
+    private static AndromoActivity.ThemeHelper navigationHelper;
     int defaultAccentColor = -1;
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -89,7 +89,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     private String statusText;
     private Playlist playlist;
-    private PlaylistLoader cacheCallback;
+    private PendingCacheRequest cacheCallback;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
     private int lastRotation = -1;
@@ -138,7 +138,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
 
     static {
         enabled = true;
-        navigationHelper = new AndromoActivity.ActivityHelper();
+        navigationHelper = new AndromoActivity.ThemeHelper();
     }
 
     /**
@@ -191,7 +191,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isStream()) {
                     // URL items append the URI after a single space.
                     description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
@@ -239,7 +239,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             // A launch-requested track is consumed here whether or not it was started.
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -249,7 +249,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(0);
                 }
@@ -275,7 +275,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         // The service gets this list and starts the track from the beginning rather than from a
         // resume point.
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", trackIndex);
@@ -298,7 +298,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
      * False while unbound or when there is no list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -399,7 +399,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy only needs its own shuffle when it is not the list shuffled above
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -437,8 +437,8 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio551929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551929_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio551929/playlist_987199_245788_551929";
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.fileKey = "Audio551929/playlist_987199_245788_551929";
+        expander.source = Playlist.PlaylistMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -469,7 +469,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -506,10 +506,10 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     // counts as none.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" and stream title "Live set" give "Radio", a
                             // blank line, then "Live set".
-                            trackInfoTitle = (item.title + lineSeparator + lineSeparator + metadata.getTitle());
+                            trackInfoTitle = (item.title + lineSeparator + lineSeparator + metadata.getSongTitle());
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -547,7 +547,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -612,7 +612,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), 1).show();
                     return;
                 }
@@ -723,7 +723,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Track text is pulled from the service only when the title is unset or shows
                     // the no-track label, so newer broadcast text is kept.
@@ -887,8 +887,8 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
      * Both buttons share clickListener, which tells them apart by its which argument.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -932,7 +932,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String rationale = getString(R.string.file_save_permission_request);
@@ -1010,7 +1010,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Paused playback of this list is shown by blinking the elapsed time.
@@ -1025,10 +1025,10 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 // one replaces this screen's list instead. Either way both sides end up holding
                 // the same instance, so index changes on either side show in the rows.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    boolean isSamePlaylist = playlist.isSame(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                     if (isSamePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1037,7 +1037,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track requested by the launch intent takes priority over the play-first flag.
@@ -1069,7 +1069,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio551929_cache.dat");
@@ -1097,9 +1097,9 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
-            if (!servicePlaylist.isSame((Object) playlist)) {
-                if (!servicePlaylist.isSame(loadedPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
@@ -1129,7 +1129,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         // list directly.
         audioService.setPlaylist(loadedPlaylist);
 
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     private void setTotalTimeText(String text) {
@@ -1163,10 +1163,10 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isDataEnabled = NetworkUtils.isDataEnabled();
-                boolean isWifiEnabled = NetworkUtils.isWifiEnabled();
+                boolean isDataEnabled = NetworkUtils.isCacheEnabled();
+                boolean isWifiEnabled = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlayingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1183,7 +1183,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             boolean isCached = activity.audioCacheService.isKnown(fromUri);
                             // Only URIs the cache already knows are touched; unknown ones are
                             // skipped.
@@ -1235,7 +1235,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                                 // for live streams.
                                 if ((isWifiEnabled) && (state == CacheItem.CacheState.QUEUED)) {
                                     boolean isStream = item.isDownloadable();
-                                    if ((isStream) && (!item.type.isLiveStream())) {
+                                    if ((isStream) && (!item.type.isLive())) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1477,7 +1477,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, because it compares the service's
                 // list with the list this screen held until now. It is true also when the service
                 // holds no list yet, and false when there is no service.
-                boolean hasPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                boolean hasPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands over the list through a static slot. A null there leaves the
@@ -1502,7 +1502,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     // this list, so playback from another screen keeps its own list.
                     if (hasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -1513,7 +1513,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 // No saved file could be used, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.Torravel.DjLaguDayakHaning.Audio551929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean hasPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                boolean hasPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio551929_PlaylistManager.getPlaylist();
@@ -1529,7 +1529,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (hasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returned no list, so the spinner never outlives an
@@ -1564,7 +1564,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1579,7 +1579,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
      * 3 alarm, 4 share. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1620,7 +1620,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.type.isLive();
                     pendingTrackInfoItem = selectedItem;
                     showDialog(3);
                 }
@@ -1670,7 +1670,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String shareText = describeTrack(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, defaultAccentColor));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, defaultAccentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1692,11 +1692,11 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(position);
-                            if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
+                            if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLive())) {
                                 // Each PendingIntent gets a fresh request code. Intents that
                                 // differ only in extras would otherwise match an earlier
                                 // PendingIntent and reuse it with its old extras.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String selectedItemTitle = selectedItem.title;
 
@@ -1714,7 +1714,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio551929_PlaylistManager.createLoadIntent(this, "Audio551929_playlist.json");
                                 // The play intent carries a PendingIntent that loads this screen's
                                 // playlist file.
-                                playServiceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playServiceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
 
                                 if (pendingIntent != null) {
@@ -1740,7 +1740,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.uri);
                                     return true;
@@ -1769,9 +1769,9 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only on the current track of the list the service is
                         // playing.
-                        if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()))
+                        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(position))) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1779,9 +1779,9 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                         }
                         break groups;
                     case 17:
-                        if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()))
+                        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(position))) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1793,8 +1793,8 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                             boolean positionCleared = false;
                             // For the playing track, progress is reset in both the player and the
                             // cache. For any other track, only the cache entry is reset.
-                            if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                                audioService.resumePosition = 0;
+                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
 
                                 audioService.seekTo(0);
@@ -1903,7 +1903,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this screen's list to the service and starts at its current
                 // index, or at 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int currentTrackIndex;
@@ -1953,7 +1953,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
@@ -2054,7 +2054,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((this));
         recyclerView.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1) {
-            defaultAccentColor = StationNames.getDefaultStation(this);
+            defaultAccentColor = StationNames.getStationId(this);
         }
         boolean needTrackInfoTask = false;
         if (savedInstanceState != null) {
@@ -2092,7 +2092,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // On the first launch for this list, an expandable list is loaded from its saved file, and
         // any other list is built straight from the resource arrays.
-        if (!Audio551929_PlaylistManager.isInitialized(this)) {
+        if (!Audio551929_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio551929_track_types, R.array.Audio551929_track_files);
 
             if (playlistExpandable) {
@@ -2108,10 +2108,10 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = ("Audio551929/playlist_987199_245788_551929");
+                playlistExpander.fileKey = ("Audio551929/playlist_987199_245788_551929");
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio551929_track_files, R.array.Audio551929_track_titles, R.array.Audio551929_track_descriptions, R.array.Audio551929_track_types);
 
-                resourceExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistMode.AUTOMATIC;
 
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -2136,7 +2136,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -2160,17 +2160,17 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2229,7 +2229,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -2297,7 +2297,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 // Share text is the service's now-playing text, plus the URL, when the service is
                 // prepared. Otherwise the local current item is used, and the station name is the
                 // last resort.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
                         String noTrack = getString(R.string.no_track);
@@ -2307,7 +2307,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioServiceItem = audioService.getCurrentItem();
-                    if ((audioServiceItem != null) && (audioServiceItem.isUrl())) {
+                    if ((audioServiceItem != null) && (audioServiceItem.isStream())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + ' ';
                         }
@@ -2318,7 +2318,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     shareText = describeTrack(playlistAudioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, defaultAccentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2524,14 +2524,14 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
             // asset descriptor, and everything else uses FileMetadataTask.
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // When hasNewHtml is false, because the URI is null or equals lastBadHtml, the
                     // dialog opens with empty metadata and no lookup.
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
+                        StreamMetadataTask.DialogListener metadataCallback = new StreamMetadataTask.DialogListener() {
                             @Override
-                            public void onCompleted(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
 
@@ -2552,9 +2552,9 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
+                    StreamMetadataTask.DialogListener metadataCallback = new StreamMetadataTask.DialogListener() {
                         @Override
-                        public void onCompleted(StreamMetadata metadata) {
+                        public void onResult(StreamMetadata metadata) {
                             showTrackInfo(trackItem, metadata);
                         }
 
@@ -2692,8 +2692,8 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio551929_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio551929_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2827,7 +2827,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         // An expandable list that has not been saved yet is written out before the screen goes
         // away.
         if ((playlistExpandable) &&
-                (!Audio551929_PlaylistManager.isSaved(this))) {
+                (!Audio551929_PlaylistManager.isSaving(this))) {
             savePlaylistFile();
         }
 
@@ -2893,8 +2893,8 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         if (accent == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarThemeSurfaceColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-                this.activeTint = ThemeUtils.getContrastColor(toolbarThemeSurfaceColor);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                this.activeTint = ThemeUtils.getPrimaryColor(toolbarThemeContext);
             }
         } else {
             this.activeTint = accent;
@@ -2903,8 +2903,8 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarThemeSurfaceColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-            this.inactiveTint = ThemeUtils.getDimmedColor(toolbarThemeSurfaceColor, activeTint);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(toolbarThemeContext, activeTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
