@@ -95,7 +95,7 @@ public class Audio575856 extends AndromoActivity
     private View trackInfoView;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    MetadataLoader metadataLoader;
+    MetadataTask metadataLoader;
     volatile String lastBadHtml;
     private boolean retainingInstance;
     private boolean needRefresh;
@@ -156,9 +156,9 @@ public class Audio575856 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The binder must be a LocalBinder. audioService can still end up null, so every later
+            // The binder must be a ServiceBinder. audioService can still end up null, so every later
             // step checks it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist handoff, so the seek bar and title show what
@@ -166,7 +166,7 @@ public class Audio575856 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -180,18 +180,18 @@ public class Audio575856 extends AndromoActivity
                 if (p == null || p.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(p))
+                else if (playlist.isSameAs(p))
                 {
                     // After this assignment playlist and the service's list are the same object,
                     // which is why syncServicePlaylist and setShuffleMode later check for sameness
                     // before changing the service's copy.
                     playlist = p;
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -235,7 +235,7 @@ public class Audio575856 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio575856_cache.dat");
@@ -252,7 +252,7 @@ public class Audio575856 extends AndromoActivity
     };
 
     // Blinks the current time view while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -278,14 +278,14 @@ public class Audio575856 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String strPosition;
                 // A position of -1 means the service has none. ProgressBar clamps the -1 to its
                 // minimum, and the time label shows 0:00.
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    strPosition = TimeFormatter.format(position);
+                    strPosition = TimeFormat.format(position);
                     setCurrentTime(strPosition);
                 }
                 else
@@ -358,19 +358,19 @@ public class Audio575856 extends AndromoActivity
                 }
 
                 // The URL is added after a space only for items that report extra info.
-                if (item.hasExtraInfo())
+                if (item.isStream())
                 {
                     if (trackInfo.length() > 0)
                     {
                         trackInfo += " ";
                     }
 
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                trackInfo = item.url;
+                trackInfo = item.uri;
             }
         }
 
@@ -553,7 +553,7 @@ public class Audio575856 extends AndromoActivity
                                 if (description.length() == 0)
                                 {
                                     description = getString(R.string.listening_to,
-                                            StationInfo.getName(this, stationId));
+                                            StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -592,7 +592,7 @@ public class Audio575856 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null &&
                                 selectedItem.isDownloadable() &&
-                                !selectedItem.source.isLiveStream())
+                                !selectedItem.type.isLive())
                         {
                             // Each PendingIntent gets its own RequestCodes.next() value.
                             // PendingIntents that differ only in extras are otherwise matched to
@@ -610,7 +610,7 @@ public class Audio575856 extends AndromoActivity
                             if (selectedPlaylist != null)
                             {
                                 playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID",
-                                        selectedPlaylist.playlistId);
+                                        selectedPlaylist.id);
                             }
                             playIntent.putExtra(
                                     "com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX",
@@ -638,7 +638,7 @@ public class Audio575856 extends AndromoActivity
                                 // request is sent as a DOWNLOAD intent that starts the service.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(selectedItem.url, false, true,
+                                    cacheService.download(selectedItem.uri, false, true,
                                             pendingIntent);
                                 }
                                 else
@@ -650,7 +650,7 @@ public class Audio575856 extends AndromoActivity
 
                                     intent.putExtra(
                                             "com.Torravel.DjLaguDayakHaning.extra.FROM_URI",
-                                            selectedItem.url);
+                                            selectedItem.uri);
                                     intent.putExtra(
                                             "com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", true);
                                     intent.putExtra(
@@ -681,11 +681,11 @@ public class Audio575856 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null &&
                                 selectedItem.isDownloadable() &&
-                                !selectedItem.source.isLiveStream())
+                                !selectedItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(selectedItem.url);
+                                cacheService.requestDownload(selectedItem.uri);
                             }
                             else
                             {
@@ -696,7 +696,7 @@ public class Audio575856 extends AndromoActivity
 
                                 intent.putExtra(
                                         "com.Torravel.DjLaguDayakHaning.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 intent.putExtra(
                                         "com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -714,7 +714,7 @@ public class Audio575856 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
                         {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     return true;
@@ -726,12 +726,12 @@ public class Audio575856 extends AndromoActivity
                     boolean isPlaying =
                             audioService != null &&
                                     playlist != null &&
-                                    playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.canPlayIndex(position);
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     if (isPlaying)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -744,12 +744,12 @@ public class Audio575856 extends AndromoActivity
                     boolean isPlaying =
                             audioService != null &&
                                     playlist != null &&
-                                    playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.canPlayIndex(position);
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     if (isPlaying)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -765,21 +765,21 @@ public class Audio575856 extends AndromoActivity
                     boolean handled = false;
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.canPlayIndex(position))
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.updateProgress(playlist.urlAt(position), 0);
+                                cacheService.updateProgress(playlist.getUri(position), 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.urlAt(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -807,7 +807,7 @@ public class Audio575856 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFromCache(selectedItem.url);
+                                cacheService.deleteFromCache(selectedItem.uri);
                             }
                             else
                             {
@@ -818,7 +818,7 @@ public class Audio575856 extends AndromoActivity
 
                                 intent.putExtra(
                                         "com.Torravel.DjLaguDayakHaning.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -836,7 +836,7 @@ public class Audio575856 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
                         {
-                            selectedItem.source.isLiveStream();
+                            selectedItem.type.isLive();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -938,7 +938,7 @@ public class Audio575856 extends AndromoActivity
 
         if (stationId == -1)
         {
-            stationId = StationInfo.currentId(this);
+            stationId = StationNames.getStationId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -985,7 +985,7 @@ public class Audio575856 extends AndromoActivity
 
         // A new load starts only if the manager is not already loading. A load still running from
         // before a recreation is joined instead of being started twice.
-        if (!Audio575856_PlaylistManager.isLoading(this))
+        if (!Audio575856_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio575856_track_types,
@@ -1003,18 +1003,18 @@ public class Audio575856 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The storage key and playlistId must match those set in expandPlaylist, so both
                 // builds refer to the same stored state.
-                builder.storageKey = "Audio575856/playlist_987199_245788_575856";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(
+                builder.fileKey = "Audio575856/playlist_987199_245788_575856";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(
                         this,
                         R.array.Audio575856_track_files,
                         R.array.Audio575856_track_titles,
                         R.array.Audio575856_track_descriptions,
                         R.array.Audio575856_track_types);
 
-                trackBuilder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1416,33 +1416,33 @@ public class Audio575856 extends AndromoActivity
             {
                 // Live streams get Shoutcast data only when their URL differs from lastBadHtml.
                 // Otherwise the dialog switches straight to empty metadata.
-                if (item.source.isLiveStream())
+                if (item.type.isLive())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        MetadataLoader.Callback callback = new MetadataLoader.Callback()
+                        StreamMetadataTask.DialogListener callback = new StreamMetadataTask.DialogListener()
                         {
                             @Override
-                            public void onMetadataReady(DownloadResult result)
+                            public void onResult(StreamMetadata result)
                             {
                                 showTrackInfoFor(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         metadataLoader = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfoFor(item, DownloadResult.empty());
+                    showTrackInfoFor(item, StreamMetadata.empty());
                     return;
                 }
 
                 pendingItem = item;
-                MetadataLoader.Callback callback = new MetadataLoader.Callback()
+                StreamMetadataTask.DialogListener callback = new StreamMetadataTask.DialogListener()
                 {
                     @Override
-                    public void onMetadataReady(DownloadResult result)
+                    public void onResult(StreamMetadata result)
                     {
                         showTrackInfoFor(item, result);
                     }
@@ -1451,11 +1451,11 @@ public class Audio575856 extends AndromoActivity
                 // "b.mp3" give "a/b.mp3", and a null or empty folder uses the url alone.
                 if (item.isAsset())
                 {
-                    AssetTagTask task = new AssetTagTask(callback);
+                    AssetMetadataTask task = new AssetMetadataTask(callback);
                     metadataLoader = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1475,16 +1475,16 @@ public class Audio575856 extends AndromoActivity
                                 @Override
                                 public final void run()
                                 {
-                                    showTrackInfoFor(item, DownloadResult.empty());
+                                    showTrackInfoFor(item, StreamMetadata.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlTagTask task = new UrlTagTask(callback);
+                FileMetadataTask task = new FileMetadataTask(callback);
                 metadataLoader = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1548,12 +1548,12 @@ public class Audio575856 extends AndromoActivity
 
     /**
      * Fills the fields that onPrepareDialog shows for dialog 2. Metadata counts as absent when it
-     * is null or the DownloadResult.empty() instance itself, a reference comparison. Album, artist
+     * is null or the StreamMetadata.empty() instance itself, a reference comparison. Album, artist
      * and year are always blanked here.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult meta)
+    private void showTrackInfo(AudioItem item, StreamMetadata meta)
     {
-        if (meta == null || meta == DownloadResult.empty())
+        if (meta == null || meta == StreamMetadata.empty())
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1565,16 +1565,16 @@ public class Audio575856 extends AndromoActivity
             String title = item.title;
             // A non-empty summary is appended under the title after a blank line; otherwise the
             // title stands alone.
-            trackInfoTitle = meta.getSummary().length() > 0 ? title + newline + newline +
-                    meta.getSummary() : title;
+            trackInfoTitle = meta.getSongTitle().length() > 0 ? title + newline + newline +
+                    meta.getSongTitle() : title;
 
-            // A non-zero onlineStatus reads as online. Listener counts and bitrate follow, one per
+            // A non-zero status reads as online. Listener counts and bitrate follow, one per
             // line.
-            trackInfoShoutcast = getString(meta.onlineStatus != 0 ?
+            trackInfoShoutcast = getString(meta.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline +
                     getString(R.string.metadata_current_listeners,
-                            meta.currentListeners, meta.totalListeners) + newline +
+                            meta.currentListeners, meta.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, meta.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, meta.maxListeners) + newline +
                     getString(R.string.metadata_bitrate, meta.bitrate);
@@ -1590,7 +1590,7 @@ public class Audio575856 extends AndromoActivity
      * and pending item are cleared first, so a state save in between does not record a finished
      * request.
      */
-    private void showTrackInfoFor(final AudioItem item, final DownloadResult meta)
+    private void showTrackInfoFor(final AudioItem item, final StreamMetadata meta)
     {
         metadataLoader = null;
         pendingItem = null;
@@ -1609,7 +1609,7 @@ public class Audio575856 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1639,12 +1639,12 @@ public class Audio575856 extends AndromoActivity
                     // Play hands this screen's playlist to the service first, then plays the
                     // playlist's current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1676,7 +1676,7 @@ public class Audio575856 extends AndromoActivity
                 // the local current index moves and the list is redrawn; no playback starts.
                 if (isPlayingPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1685,7 +1685,7 @@ public class Audio575856 extends AndromoActivity
                     // Try to do it offline
                     if (playlist != null)
                     {
-                        playlist.previousTrack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1912,29 +1912,29 @@ public class Audio575856 extends AndromoActivity
                 String text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasExtraInfo())
+                    if (currentItem != null && currentItem.isStream())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     text = describeTrack(playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0 ?
-                        getString(R.string.listening_to, StationInfo.getName(this, stationId)) :
+                        getString(R.string.listening_to, StationNames.getName(this, stationId)) :
                         text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2066,8 +2066,8 @@ public class Audio575856 extends AndromoActivity
                     Playlist currentPlaylist = playlist;
                     if (currentPlaylist != null)
                     {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -2078,7 +2078,7 @@ public class Audio575856 extends AndromoActivity
 
     /**
      * The adapter is created once; later calls swap its playlist. After that, a requested auto
-     * play or resume runs only if the service is active, or paused on another list.
+     * play or resume runs only if the service is stopped, or paused on another list.
      */
     private void refreshList()
     {
@@ -2119,9 +2119,9 @@ public class Audio575856 extends AndromoActivity
 
         if (autoPlayTrack >= 0)
         {
-            boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+            boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
             boolean shouldPlay =
-                    audioService.isActive() ||
+                    audioService.isStopped() ||
                             (audioService.isPaused() && !playlistIsCurrent);
             if (shouldPlay)
             {
@@ -2133,9 +2133,9 @@ public class Audio575856 extends AndromoActivity
         }
         else if (pendingResume)
         {
-            boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+            boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
             boolean shouldPlay =
-                    audioService.isActive() ||
+                    audioService.isStopped() ||
                             (audioService.isPaused() && !playlistIsCurrent);
             if (shouldPlay)
             {
@@ -2300,7 +2300,7 @@ public class Audio575856 extends AndromoActivity
 
         // Save an expandable playlist unless a save is already running.
         if (playlistExpandable &&
-                !Audio575856_PlaylistManager.isSaving(this))
+                !Audio575856_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }
@@ -2370,7 +2370,7 @@ public class Audio575856 extends AndromoActivity
         // determine if it is time to refresh it.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio575856_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2398,7 +2398,7 @@ public class Audio575856 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -2411,7 +2411,7 @@ public class Audio575856 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2437,15 +2437,15 @@ public class Audio575856 extends AndromoActivity
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String strPosition;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        strPosition = TimeFormatter.format(position);
+                        strPosition = TimeFormat.format(position);
                     }
                     else
                     {
@@ -2455,7 +2455,7 @@ public class Audio575856 extends AndromoActivity
                     setCurrentTime(strPosition);
 
                     int duration = audioService.getDuration();
-                    strPosition = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+                    strPosition = duration != -1 ? TimeFormat.format(duration) : "0:00";
                     setTotalTime(strPosition);
 
                     if (audioService.isPlaying())
@@ -2483,7 +2483,7 @@ public class Audio575856 extends AndromoActivity
                                 // progress along
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2526,7 +2526,7 @@ public class Audio575856 extends AndromoActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String strPosition)
@@ -2649,7 +2649,7 @@ public class Audio575856 extends AndromoActivity
                         playlist.getItem(itemIndex) : null;
                 if (selectedItem != null)
                 {
-                    if (selectedItem.source.isLiveStream())
+                    if (selectedItem.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2718,8 +2718,8 @@ public class Audio575856 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", trackIndex);
@@ -2750,11 +2750,11 @@ public class Audio575856 extends AndromoActivity
                 null, getApplicationContext(), Audio575856_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio575856/playlist_987199_245788_575856";
-        builder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+        builder.fileKey = "Audio575856/playlist_987199_245788_575856";
+        builder.source = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio575856_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -2788,21 +2788,21 @@ public class Audio575856 extends AndromoActivity
             Playlist p = audioService.getPlaylist();
             if (p != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds this screen's playlist instance, the index lookup
                 // is skipped and only the playback state is copied.
-                if (!p.isSameInstance((Object) playlist))
+                if (!p.isEqualTo((Object) playlist))
                 {
-                    if (!p.matches(newPlaylist))
+                    if (!p.isSameAs(newPlaylist))
                     {
                         return;
                     }
-                    int index = p.currentIndex();
+                    int index = p.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for in
                     // newPlaylist: first as an object, then by URL.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(p.getItem(index),
+                            !AudioItem.areSame(p.getItem(index),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2811,7 +2811,7 @@ public class Audio575856 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2828,11 +2828,11 @@ public class Audio575856 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has any playlist, including
                 // when the instance is the same and no index was searched for.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2852,14 +2852,14 @@ public class Audio575856 extends AndromoActivity
             Playlist p = activity.playlist;
             if (p != null && activity.cacheService != null)
             {
-                boolean streamCaching = CacheSettings.isCacheEnabled();
-                boolean streamAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean streamCaching = NetworkUtils.isCacheEnabled();
+                boolean streamAutoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
                     // so no row here counts as current and any PLAYING or STREAMING row is set to
                     // STOPPED.
-                    boolean syncCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean syncCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = !syncCurrent ?
                             AudioItem.empty() :
                             activity.audioService.getCurrentItem();
@@ -2876,7 +2876,7 @@ public class Audio575856 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.url;
+                            url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.isKnown(url))
                             {
@@ -2884,9 +2884,9 @@ public class Audio575856 extends AndromoActivity
                                 // A pinned entry whose file is gone, or whose caching is off, is
                                 // unpinned. A pinned entry that is still present is left as is and
                                 // does not count as a change.
-                                if (info.pinned)
+                                if (info.downloaded)
                                 {
-                                    boolean cached = streamCaching && activity.isCached(info.filePath);
+                                    boolean cached = streamCaching && activity.isCached(info.fileName);
                                     if (!cached)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
@@ -2895,7 +2895,7 @@ public class Audio575856 extends AndromoActivity
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = streamCaching && activity.isCached(info.filePath);
+                                    boolean cached = streamCaching && activity.isCached(info.fileName);
                                     if (cached)
                                     {
                                         activity.cacheService.setItemFlag(url, true);
@@ -2912,9 +2912,9 @@ public class Audio575856 extends AndromoActivity
                                 // for live streams and items that are not downloadable.
                                 if (streamAutoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
-                                        activity.cacheService.requestDownload(item.url);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2969,13 +2969,13 @@ public class Audio575856 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.cacheService.isKnown(url))
                             {
                                 CacheItem info = activity.cacheService.getCacheItem(url);
-                                if (info.pinned)
+                                if (info.downloaded)
                                 {
-                                    boolean cached = streamCaching && activity.isCached(info.filePath);
+                                    boolean cached = streamCaching && activity.isCached(info.fileName);
                                     if (!cached)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
@@ -2984,7 +2984,7 @@ public class Audio575856 extends AndromoActivity
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = streamCaching && activity.isCached(info.filePath);
+                                    boolean cached = streamCaching && activity.isCached(info.fileName);
                                     if (cached)
                                     {
                                         activity.cacheService.setItemFlag(url, true);
@@ -3064,7 +3064,7 @@ public class Audio575856 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button and resets the position to
@@ -3128,7 +3128,7 @@ public class Audio575856 extends AndromoActivity
                             "com.Torravel.DjLaguDayakHaning.extra.SEEK_POSITION", 0);
                     int progress = position;
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             }
             else if ("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3143,7 +3143,7 @@ public class Audio575856 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3222,7 +3222,7 @@ public class Audio575856 extends AndromoActivity
                 // it afterwards would compare against the newly loaded list instead.
                 boolean alignCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes are read from settings before the swap and reapplied to
                 // the loaded playlist, so the modes stored in the file never override the user's
                 // current choice.
@@ -3252,13 +3252,13 @@ public class Audio575856 extends AndromoActivity
                     if (alignCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -3278,7 +3278,7 @@ public class Audio575856 extends AndromoActivity
                 // overwritten.
                 boolean alignCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3298,7 +3298,7 @@ public class Audio575856 extends AndromoActivity
                     if (alignCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist was handed over, so
@@ -3429,7 +3429,7 @@ public class Audio575856 extends AndromoActivity
 
     /**
      * The local list is reshuffled whenever shuffle is turned on. The service's list gets a second
-     * shuffle only when sameContentAs reports it different from this screen's list.
+     * shuffle only when hasSameOrder reports it different from this screen's list.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
@@ -3448,7 +3448,7 @@ public class Audio575856 extends AndromoActivity
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean needReshuffle = playlist == null || !p.sameContentAs(playlist);
+                boolean needReshuffle = playlist == null || !p.hasSameOrder(playlist);
                 if (needReshuffle)
                 {
                     p.shuffle();
@@ -3550,7 +3550,7 @@ public class Audio575856 extends AndromoActivity
                 {
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorOf(
+                    indicator.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3588,10 +3588,10 @@ public class Audio575856 extends AndromoActivity
         int primaryColor = -1;
         if (textColor == -1)
         {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themedContext(this, attrId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
 
                 activeColor = primaryColor;
             }
@@ -3602,10 +3602,10 @@ public class Audio575856 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0)
         {
-            inactiveColor = ThemeUtils.tintFor(ThemeUtils.themedContext(this, attrId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId),
                     activeColor);
         }
 
