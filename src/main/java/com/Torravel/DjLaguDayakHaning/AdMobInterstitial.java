@@ -140,8 +140,8 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                             // pause is still pending and is cancelled.
                             if (AdMobInterstitial.pausedAudioItem != null)
                             {
-                                Intent    playIfPaused = new Intent ("com.exampledev.DjLaguDayakHaning.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
-                                playIfPaused.putExtra ("com.exampledev.DjLaguDayakHaning.extra.AUDIO_ITEM", AdMobInterstitial.pausedAudioItem);
+                                Intent    playIfPaused = new Intent ("com.Torravel.DjLaguDayakHaning.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
+                                playIfPaused.putExtra ("com.Torravel.DjLaguDayakHaning.extra.AUDIO_ITEM", AdMobInterstitial.pausedAudioItem);
                                 context.startService (playIfPaused);
                                 AdMobInterstitial.pausedAudioItem = null;
                             }
@@ -187,7 +187,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             // PAUSED broadcast is not missed.
             AdMobInterstitial.registerAudioReceiver();
             AdMobInterstitial.audioPausePending = true;
-            Intent    pauseIfPlaying = new Intent ("com.exampledev.DjLaguDayakHaning.audio.action.PAUSE_IF_PLAYING", null, f, AudioService.class);
+            Intent    pauseIfPlaying = new Intent ("com.Torravel.DjLaguDayakHaning.audio.action.PAUSE_IF_PLAYING", null, f, AudioService.class);
             // startService returns null when no matching service exists.
             AdMobInterstitial.audioServiceExists = (f.startService (pauseIfPlaying) != null);
             new StringBuilder("Audio service exists: ").append(AdMobInterstitial.audioServiceExists);
