@@ -39,8 +39,8 @@ public class Audio545493_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio545493_PlaylistManager.class);
-		intent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -51,7 +51,7 @@ public class Audio545493_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.examplestudio.DjLaguDayakHaning.Audio545493.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(value);
@@ -81,7 +81,7 @@ public class Audio545493_PlaylistManager extends IntentService {
 	}	
 
 	public static String getActionPrefix() {
-		return "com.examplestudio.DjLaguDayakHaning.Audio545493.PlaylistManager.";
+		return "com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.";
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -125,11 +125,11 @@ public class Audio545493_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A save in progress is not cancelled here; only loads and expansions are.
         if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 	        	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinishing()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         	playlistExpander.cancel();
 
 		super.onDestroy();
@@ -143,18 +143,18 @@ public class Audio545493_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
     	if ((getActionPrefix() + "action.LOAD").equals(action)) {
 	    	setStatus(PlaylistStatus.LOADING);
-			final String filename = intent.getStringExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME");
 			// The one-day default, 86,400,000 ms, applies only when the extra is absent.
-			final long maxAgeMs = intent.getLongExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+			final long maxAgeMs = intent.getLongExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMs);
-			// This is checked after loading. The cancel flag, a loader left in its finished state,
+			// This is checked after loading. The cancel flag, a cancelled loader
 			// or a cancelled expander each count as cancelled.
-			if (cancelled || playlistLoader != null && playlistLoader.isFinished() || playlistExpander != null && playlistExpander.isCancelled()) {
+			if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -165,8 +165,8 @@ public class Audio545493_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.STATUS", status.name());
-				broadcastIntent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
@@ -178,8 +178,8 @@ public class Audio545493_PlaylistManager extends IntentService {
 				// The playlist is stored before broadcasting so receivers calling
 				// getCurrentPlaylist see the new one.
 				Audio545493_PlaylistManager.setCurrentPlaylist(playlist);
-				broadcastIntent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
-				broadcastIntent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
     	} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -196,28 +196,28 @@ public class Audio545493_PlaylistManager extends IntentService {
     		// Callers must pass all four array ids. With the default of 0, getStringArray throws
     		// Resources.NotFoundException.
     		int filesArrayResId = intent.getIntExtra(
-    			"com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID",
+    			"com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID",
     			0);
 
     		int titlesArrayResId = intent.getIntExtra(
-    			"com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID",
+    			"com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID",
     			0);
 
     		int descriptionsArrayResId = intent.getIntExtra(
-    			"com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    			"com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
     			0);
 
     		int typesArrayResId = intent.getIntExtra(
-    			"com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    			"com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID",
     			0);
 
-    		String filename = intent.getStringExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.FILENAME");
+    		String filename = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME");
     		boolean saveAfterExpanding = false;
     		// A null filename passes this check, but savePlaylist then rejects it with
     		// ERROR_SAVING.
     		if (!"".equals(filename)) {
 	    		saveAfterExpanding = intent.getBooleanExtra(
-	    			"com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
+	    			"com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
 	    			false);
     		}
 			if (cancelled) {
@@ -237,7 +237,7 @@ public class Audio545493_PlaylistManager extends IntentService {
 	                	builder.category = currentPlaylist.category;
 	                	builder.sortOrder = currentPlaylist.sortOrder;
 	                	builder.version = currentPlaylist.version;
-        				expandedPlaylist = builder.withTracks(tracks, titles, descriptions, types).build();
+        				expandedPlaylist = builder.addTracks(tracks, titles, descriptions, types).build();
     				}
     			}
     		}
@@ -250,14 +250,14 @@ public class Audio545493_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.c(currentPlaylist);			
+				AudioService.onPlaylistExpanded(currentPlaylist);			
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before the broadcast.
 					Audio545493_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-					broadcastIntent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding)
@@ -268,7 +268,7 @@ public class Audio545493_PlaylistManager extends IntentService {
 			}
     	} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
     		setStatus(PlaylistStatus.SAVING);
-			savePlaylist(Audio545493_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.FILENAME"));
+			savePlaylist(Audio545493_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME"));
     	} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
     		// Cancellation is handled in onStartCommand
     	}
@@ -283,9 +283,9 @@ public class Audio545493_PlaylistManager extends IntentService {
 				// The time is read before loading so that load time does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled()) {
 					// Do nothing, handled elsewhere.
-				} else if (playlistLoader.isCancelled()) {
+				} else if (playlistLoader.isFailed()) {
 					// Do nothing, handled elsewhere.
 				} else {
 					long age = now - playlistLoader.timestamp;
@@ -297,9 +297,9 @@ public class Audio545493_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.b(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,7 +330,7 @@ public class Audio545493_PlaylistManager extends IntentService {
 	    	Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
 			broadcastManager.sendBroadcast(broadcastIntent);
     	} catch (IOException e) {
     		e.printStackTrace();
@@ -346,7 +346,7 @@ public class Audio545493_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences prefs = getSharedPreferences("com.examplestudio.DjLaguDayakHaning.Audio545493.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -364,11 +364,11 @@ public class Audio545493_PlaylistManager extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			broadcastIntent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			broadcastIntent.putExtra("com.examplestudio.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 }

@@ -22,17 +22,17 @@ public class Audio545494_PlaylistManager extends IntentService
      * Extra keys use a "…PlaylistManager.extra." prefix without the Audio545494 segment, so they
      * cannot be built from ACTION_BASE.
      */
-    public static final String ACTION_BASE = "com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.";
-    public static final String ACTION_LOAD = "com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.action.LOAD";
-    public static final String BROADCAST_ERROR = "com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String EXTRA_FILENAME = "com.example.DjLaguDayakHaning.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.example.DjLaguDayakHaning.PlaylistManager.extra.STATUS";
+    public static final String ACTION_BASE = "com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.";
+    public static final String ACTION_LOAD = "com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.LOAD";
+    public static final String BROADCAST_ERROR = "com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String EXTRA_FILENAME = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.STATUS";
     /**
      * Static, so it is shared by every instance of this service and outlives stopSelf while the
      * process lives.
@@ -79,8 +79,8 @@ public class Audio545494_PlaylistManager extends IntentService
         try
         {
             long l1 = System.currentTimeMillis();
-            loader.open(this, s);
-            if (loader.isCancelled() || loader.hasError())
+            loader.load(this, s);
+            if (loader.isCancelled() || loader.isFailed())
                 return playlist;
             // Age is the time now minus the saved timestamp. With max age 60000 and a timestamp
             // 90000 ms old, the playlist is STALE. A timestamp in the future also counts as stale.
@@ -91,9 +91,9 @@ public class Audio545494_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch(FileNotFoundException filenotfoundexception)
@@ -118,7 +118,7 @@ public class Audio545494_PlaylistManager extends IntentService
         PlaylistStatus playliststatus;
         SharedPreferences sharedpreferences;
         playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.example.DjLaguDayakHaning.Audio545494.PlaylistManager", 0);
+        sharedpreferences = contextwrapper.getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager", 0);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
         	playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
           return playliststatus;  
@@ -143,7 +143,7 @@ public class Audio545494_PlaylistManager extends IntentService
             if (loader == null)
               return;
             try{
-            	loader.writePlaylist(this, s);
+            	loader.save(this, s);
             	setStatus(PlaylistStatus.SAVED);
             	Intent intent = new Intent();
             	intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -166,7 +166,7 @@ public class Audio545494_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.example.DjLaguDayakHaning.Audio545494.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager", 0);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -198,7 +198,7 @@ public class Audio545494_PlaylistManager extends IntentService
         return;
     }
 
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
         return currentPlaylist;
     }
@@ -226,7 +226,7 @@ public class Audio545494_PlaylistManager extends IntentService
         return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -244,9 +244,9 @@ public class Audio545494_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -309,7 +309,7 @@ public class Audio545494_PlaylistManager extends IntentService
                 }
             } else
             
-                if ("com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.action.EXPAND".equals(s))
+                if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.EXPAND".equals(s))
                 {
                     // Expands currentPlaylist from four string-array resources; it fails with
                     // ERROR_EXPANDING when no playlist is loaded.
@@ -320,15 +320,15 @@ public class Audio545494_PlaylistManager extends IntentService
                         String s2 = playlist1.id;
                         // Each id must name a string-array resource, since all four are passed to
                         // getStringArray.
-                        int i = intent.getIntExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", 0);
-                        int j = intent.getIntExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", 0);
-                        int k = intent.getIntExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                        int i1 = intent.getIntExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                        String s3 = intent.getStringExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.FILENAME");
+                        int i = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", 0);
+                        int j = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        int k = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        int i1 = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        String s3 = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME");
                         boolean flag;
                         // Saving after expanding requires the flag and a filename that is not the
                         // empty string.
-                        if (!"".equals(s3) && intent.getBooleanExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                        if (!"".equals(s3) && intent.getBooleanExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                             flag = true;
                         else
                             flag = false;
@@ -349,7 +349,7 @@ public class Audio545494_PlaylistManager extends IntentService
                             {
                                 // Metadata is copied from the loaded playlist so the expanded one
                                 // keeps its description, location, author and version.
-                                expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+                                expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
                                 if (expander != null)
                                 {
                                     String as[] = resources.getStringArray(i);
@@ -381,7 +381,7 @@ public class Audio545494_PlaylistManager extends IntentService
                         if (playlist2 != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist1);
+                            AudioService.onPlaylistExpanded(playlist1);
                             if (playlist2 != null)
                             {
                                 Intent intent4 = new Intent();
@@ -407,25 +407,25 @@ public class Audio545494_PlaylistManager extends IntentService
                         broadcastError(null, null);
                     }
                 } else
-                if ("com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.action.SAVE".equals(s))
+                if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.SAVE".equals(s))
                 {
                     // Saves whatever currentPlaylist holds at the time this intent is handled.
                     setStatus(PlaylistStatus.SAVING);
                     savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 } else
                 // Cancelling is handled in onStartCommand
-                if ("com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.action.CANCEL".equals(s));
+                if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.CANCEL".equals(s));
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int i, int j)
     {
-        if (intent != null && "com.example.DjLaguDayakHaning.Audio545494.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        if (intent != null && "com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // Stops the service, which then runs onDestroy; the CANCEL intent is still passed to

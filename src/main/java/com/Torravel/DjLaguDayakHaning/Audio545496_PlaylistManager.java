@@ -109,9 +109,9 @@ public class Audio545496_PlaylistManager extends IntentService
 				// Taken before open() so slow opening does not add to the measured age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.timestamp;
 
@@ -119,7 +119,7 @@ public class Audio545496_PlaylistManager extends IntentService
 					// 86400000 and a file written 90000000 ms ago gives STALE.
 					if (maxAge <= 0L || !(age < 0L || age > maxAge))
 					{
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -298,13 +298,13 @@ public class Audio545496_PlaylistManager extends IntentService
 		// A save in progress is left to finish rather than being marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isAdding() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -523,7 +523,7 @@ public class Audio545496_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (expander != null)

@@ -19,9 +19,9 @@ import java.io.IOException;
 public class Audio545498_PlaylistManager extends IntentService
 {
 	private static final String ACTION_PREFIX =
-			"com.exampledev.DjLaguDayakHaning.Audio545498.PlaylistManager.";
+			"com.Torravel.DjLaguDayakHaning.Audio545498.PlaylistManager.";
 	private static final String EXTRA_PREFIX =
-			"com.exampledev.DjLaguDayakHaning.PlaylistManager.";
+			"com.Torravel.DjLaguDayakHaning.PlaylistManager.";
 
 	public static String getActionPrefix() { return ACTION_PREFIX; }
 
@@ -54,7 +54,7 @@ public class Audio545498_PlaylistManager extends IntentService
 			EXTRA_PREFIX + "extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID =
 			EXTRA_PREFIX + "extra.PLAYLIST_ID";
-	private static final String PREF_NAME = "com.exampledev.DjLaguDayakHaning.Audio545498.PlaylistManager";
+	private static final String PREF_NAME = "com.Torravel.DjLaguDayakHaning.Audio545498.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	/**
@@ -111,7 +111,7 @@ public class Audio545498_PlaylistManager extends IntentService
 					// The age is measured from the time taken just before loading. For example, a
 					// start at 10,000 and a file modified at 4,000 give 6,000; with a max of 5,000
 					// that is stale.
-					long fileMilliSecs = currentMilliSecs - loader.lastModified;
+					long fileMilliSecs = currentMilliSecs - loader.timestamp;
 					// A max age of 0 or less skips this check. A negative age means the file's
 					// timestamp is later than the start time.
 					if (maxAgeMilliSecs > 0 && (fileMilliSecs < 0 || fileMilliSecs > maxAgeMilliSecs))
@@ -163,7 +163,7 @@ public class Audio545498_PlaylistManager extends IntentService
 		return result;
 	}
 
-	static void setCurrentPlaylist(Playlist currentPlaylist)
+	static void setPendingPlaylist(Playlist currentPlaylist)
 	{
 		Audio545498_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
@@ -242,7 +242,7 @@ public class Audio545498_PlaylistManager extends IntentService
 		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
-	static Playlist getCurrentPlaylist()
+	static Playlist takePlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -327,7 +327,7 @@ public class Audio545498_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								localBroadcastManager.sendBroadcast(broadcast);
 							}
 						}
@@ -361,13 +361,13 @@ public class Audio545498_PlaylistManager extends IntentService
 				String[] titles;
 				String[] descriptions;
 				String[] trackTypes;
-				// Snapshot of the static field, which setCurrentPlaylist or another request can
+				// Snapshot of the static field, which setPendingPlaylist or another request can
 				// replace while the expansion runs.
 				Playlist thisPlaylist = currentPlaylist;	// Local copy
 				Playlist playlist = null;	// Default playlist is null in case of error
 				if (thisPlaylist != null)
 				{
-					playlistId = thisPlaylist.playlistId;
+					playlistId = thisPlaylist.id;
 					// A missing resource id defaults to 0, which is never a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -387,7 +387,7 @@ public class Audio545498_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, thisPlaylist.playlistId);
+						broadcastError(null, thisPlaylist.id);
 					}
 					else
 					{
@@ -396,7 +396,7 @@ public class Audio545498_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								builder = new Playlist.PlaylistBuilder(thisPlaylist.playlistId,
+								builder = new Playlist.PlaylistBuilder(thisPlaylist.id,
 										thisPlaylist.name);
 								if (builder != null)
 								{
@@ -413,7 +413,7 @@ public class Audio545498_PlaylistManager extends IntentService
 									builder.fileName = thisPlaylist.fileName;
 									builder.type = thisPlaylist.type;
 									builder.artwork = thisPlaylist.artwork;
-									playlist = builder.setTracks(files, titles,
+									playlist = builder.addTracks(files, titles,
 											descriptions, trackTypes).build();
 								}
 							}
@@ -440,7 +440,7 @@ public class Audio545498_PlaylistManager extends IntentService
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpansion)

@@ -122,13 +122,13 @@ public class Audio545500_PlaylistManager extends IntentService {
 				// load playlist file
 				playlistLoader.load(this, filename);
 
-				// On cancel or timeout the result stays null and the status is left as the caller
+				// On cancel or failure the result stays null and the status is left as the caller
 				// set it, normally LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isTimedOut()) {
-					// If the file load was not cancelled or timed out, maybe we got something.
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					// If the file load was not cancelled or failed, maybe we got something.
 					// Check when the file was last modified to see if the
 					// playlist is too old
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.timestamp;
 					long ageMillisecs = now - lastModified;
 					// Example: max 86,400,000 and a file written 25 hours ago gives an age of
 					// 90,000,000, so it is STALE. A negative age, meaning a modification time in
@@ -139,11 +139,11 @@ public class Audio545500_PlaylistManager extends IntentService {
 						playlist = null;
 					} else {
 						// convert this to a playlist
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends
 						// BROADCAST_PLAYLIST_LOADED.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -318,7 +318,7 @@ public class Audio545500_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() ||
 					playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		// Stop any expansion still in progress
@@ -366,7 +366,7 @@ public class Audio545500_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// loader timed out.
+					// loader failed.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -425,9 +425,8 @@ public class Audio545500_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// for now, use same state as existing track
-								playlistExpander.currentTrack = pl.currentTrack;
-								playlistExpander.playState = pl.playState;
-								playlistExpander.trackPosition = pl.trackPosition;
+								playlistExpander.setCurrentIndex(pl.getCurrentIndex());
+								playlistExpander.playerState = pl.playerState;
 								playlistExpander.repeatMode = pl.repeatMode;
 								expanded = playlistExpander.addTracks(files, titles,
 										descriptions, trackTypes).build();
@@ -441,7 +440,7 @@ public class Audio545500_PlaylistManager extends IntentService {
 						return;
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 
 						// Notify the user interface that the playlist has been expanded
 						if (expanded != null) {
@@ -491,7 +490,7 @@ public class Audio545500_PlaylistManager extends IntentService {
 
 			// Try to stop loading or expanding
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -124,7 +124,7 @@ public class Audio545505_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, or the loader is already done or
+     * Returns null when the file is stale, missing, unreadable, or the loader is cancelled or
      * failed after open. A max age of 0 or less skips the age check. A timestamp in the future
      * (negative age) counts as stale. Example: max age 86,400,000 ms with a file stamped 25 hours
      * ago gives STALE.
@@ -137,10 +137,10 @@ public class Audio545505_PlaylistManager extends IntentService
             long timeStamp, age;
             try {
                 timeStamp = System.currentTimeMillis();
-                loader.open(this, playlistName);
-                // If the loader is done or failed right after open, this returns null and leaves
+                loader.load(this, playlistName);
+                // If the loader is cancelled or failed right after open, this returns null and leaves
                 // the status at LOADING.
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     age = timeStamp - loader.timestamp;
                     if (playlistMaxAge > 0) {
                         if (age < 0 || age > playlistMaxAge) {
@@ -148,7 +148,7 @@ public class Audio545505_PlaylistManager extends IntentService
                             return null;
                         }
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notify audio service
@@ -260,13 +260,13 @@ public class Audio545505_PlaylistManager extends IntentService
     {
         // Stop loader unless it is saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isSaving())) {
-                loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -295,9 +295,9 @@ public class Audio545505_PlaylistManager extends IntentService
             }
 
             final Playlist playlist = loadPlaylist(playlistName,playlistMaxAge);
-            // A cancel flag, a loader left in the done state, or a cancelled expander all report
+            // A cancel flag, a cancelled loader, or a cancelled expander all report
             // CANCELLED_LOADING, even if a playlist was returned.
-            if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(playlistName,null);
                 return;
@@ -369,7 +369,7 @@ public class Audio545505_PlaylistManager extends IntentService
                         expander.location = basePlaylist.location;
                         expander.theme = basePlaylist.theme;
                         expander.category = basePlaylist.category;
-                        expandedPlaylist = expander.build(files,titles,descriptions,types).create();
+                        expandedPlaylist = expander.addTracks(files,titles,descriptions,types).build();
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class Audio545505_PlaylistManager extends IntentService
             if (CANCEL_PLAYLIST_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

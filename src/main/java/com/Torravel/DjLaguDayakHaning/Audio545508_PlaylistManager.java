@@ -25,13 +25,13 @@ public class Audio545508_PlaylistManager extends IntentService {
 	 * full prefixed name, not the short suffix.
 	 */
 	public static String getPrefix() {
-		return "com.example.DjLaguDayakHaning.Audio545508.PlaylistManager.";
+		return "com.Torravel.DjLaguDayakHaning.Audio545508.PlaylistManager.";
 	}
 	/**
 	 * The status is stored here rather than only in a field so the static checks can read it from
 	 * any component, even while no service instance is running.
 	 */
-	private static final String PREFERENCES_NAME = "com.example.DjLaguDayakHaning.Audio545508.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.Torravel.DjLaguDayakHaning.Audio545508.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	/**
 	 * Action for service intent, to load a playlist
@@ -63,23 +63,23 @@ public class Audio545508_PlaylistManager extends IntentService {
     
     private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
     
-    private static final String EXTRA_FILENAME = "com.example.DjLaguDayakHaning.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME";
 
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS";
     
-    private static final String EXTRA_PLAYLIST_ID = "com.example.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID";
     
-    private static final String EXTRA_STATUS = "com.example.DjLaguDayakHaning.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.STATUS";
     
-    private static final String EXTRA_FILES_RES_ID = "com.example.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID";
     
-    private static final String EXTRA_TITLES_RES_ID = "com.example.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID";
     
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     /**
      * broadcastError copies this field into its intent, so setStatus must run before each error
@@ -90,12 +90,12 @@ public class Audio545508_PlaylistManager extends IntentService {
     /**
      * Handle to the playlist file handler (loading or saving) which the service is using.
      */
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistLoader loader;
     
     /**
      * A handle to the expander that the service is using.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     /**
      * Used to perform local broadcasts 
@@ -103,8 +103,8 @@ public class Audio545508_PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
     
 	/**
-	 * Static, so every service instance and every caller of getCurrentPlaylist and
-	 * setCurrentPlaylist shares it; a load or expand replaces it, and a save reads it.
+	 * Static, so every service instance and every caller of getPlaylist and
+	 * setPlaylist shares it; a load or expand replaces it, and a save reads it.
 	 */
 	private static Playlist currentPlaylist;
 	
@@ -179,12 +179,12 @@ public class Audio545508_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isStarted() || loader.isRunning())) {
-	    		loader.state = Playlist.FileHandler.State.CANCELLED;
+	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
+	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    	}
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
-    		expander.cancelAndCleanUp();
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
+    		expander.cancel();
     	}
     	
     	super.onDestroy();
@@ -233,7 +233,7 @@ public class Audio545508_PlaylistManager extends IntentService {
     	    		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
     	    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+    	    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     	    		localBroadcastManager.sendBroadcast(broadcastIntent);
             	}
             	
@@ -241,13 +241,13 @@ public class Audio545508_PlaylistManager extends IntentService {
             }
             if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-            	// Read once, so a concurrent setCurrentPlaylist cannot swap the playlist partway
+            	// Read once, so a concurrent setPlaylist cannot swap the playlist partway
             	// through the expansion.
             	final Playlist playlistToExpand = currentPlaylist;
             	String playlistID = null;
             	Playlist playlist = null;
 	    		if (playlistToExpand != null) {
-	    			playlistID = playlistToExpand.playlistID;
+	    			playlistID = playlistToExpand.id;
 	    			// All four IDs default to 0, and getStringArray throws
 	    			// Resources.NotFoundException for an ID that doesn't exist. Callers must
 	    			// therefore supply every one.
@@ -265,26 +265,26 @@ public class Audio545508_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		// Finish expansion without saving.
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, playlistToExpand.playlistID);
+	                    broadcastError(null, playlistToExpand.id);
 	            	} else { 
 	    				final Resources res = getResources();
 	    				if (res != null && playlistToExpand != null) {
-	    					expander = new Playlist.Expander(playlistToExpand.playlistID,
-	    							playlistToExpand.description);
+	    					expander = new Playlist.PlaylistBuilder(playlistToExpand.id,
+	    							playlistToExpand.name);
 		    				if (expander != null) {
 		    					final String[] files = res.getStringArray(filesResID);
 		    					final String[] titles = res.getStringArray(titlesResID);
 		    					final String[] descriptions = res.getStringArray(descriptionsResID);
 		    					final String[] trackTypeStrings = res.getStringArray(trackTypesResID);
-		    					// These fields are not taken by the Expander constructor, so they
+		    					// These fields are not taken by the PlaylistBuilder constructor, so they
 		    					// are copied over to keep the source's date, rating and resource
 		    					// label.
 		    					expander.dateCreated = playlistToExpand.dateCreated;
 		    					expander.rating = playlistToExpand.rating;
 		    					expander.resourceID = playlistToExpand.resourceID;
 		    					expander.label = playlistToExpand.resourceLabelID;
-		    					playlist = expander.expand(files, 
-		    							titles, descriptions, trackTypeStrings).finish();
+		    					playlist = expander.addTracks(files, 
+		    							titles, descriptions, trackTypeStrings).build();
 		    				}
 	    				}
 	            	}
@@ -304,7 +304,7 @@ public class Audio545508_PlaylistManager extends IntentService {
 		        				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        				currentPlaylist = playlist;
-		        				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+		        				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		            			localBroadcastManager.sendBroadcast(broadcastIntent);
 		        			}
 		        			// The save runs on the same worker thread after the EXPANDED
@@ -353,10 +353,10 @@ public class Audio545508_PlaylistManager extends IntentService {
 		        cancelled = true;
 		        
 		    	if (loader != null) {
-		    		loader.state = Playlist.FileHandler.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		    	}
 		    	if (expander != null) {
-		    		expander.cancelAndCleanUp();
+		    		expander.cancel();
 		    	}
 		    	
 		        stopSelf();
@@ -408,24 +408,24 @@ public class Audio545508_PlaylistManager extends IntentService {
     }
     
     private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         Playlist loadedPlaylist = null;
         if (loader != null) {
             try {
                 // Taken before reading, so the time spent reading the file does not add to the
                 // playlist's age.
                 final long timeNow = System.currentTimeMillis();
-                loader.loadFromFile(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed loader leaves the status at LOADING and returns null.
                 if (!loader.isCancelled()) {
-                	if (!loader.hasFailed()) {
-	                	long timeDiff = timeNow - loader.timeSaved;
+                	if (!loader.isFailed()) {
+	                	long timeDiff = timeNow - loader.timestamp;
 		                // A limit of 0 or less accepts any age. With a limit, a save time in the
 		                // future (negative difference) counts as stale. Example: saved 2 h ago
 		                // with a one-day limit gives 7,200,000 <= 86,400,000, so the playlist is
 		                // fresh.
 		                if (maxAgeMsecs <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeMsecs)) {
-		                	loadedPlaylist = loader.createPlaylist(this);
+		                	loadedPlaylist = loader.getPlaylist(this);
 		                    setStatus(PlaylistStatus.FRESH);
 		                    AudioService.onPlaylistLoaded(loadedPlaylist);
 		                } else {
@@ -450,13 +450,13 @@ public class Audio545508_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// From here the loader field holds the saver, so onDestroy and a cancel act on it.
-			loader = new Playlist.FileHandler(playlistToSave);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 								
             if (loader == null) {
             	return;
             }
             try {
-    			loader.saveToFile(this, filename);
+    			loader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			// Tell the rest of the app that a saved version of the playlist now exists.
     			final Intent broadcastIntent = new Intent();
@@ -474,11 +474,11 @@ public class Audio545508_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist newCurrentPlaylist) {
+	static void setPlaylist(Playlist newCurrentPlaylist) {
 		currentPlaylist = newCurrentPlaylist;
 	}
 }

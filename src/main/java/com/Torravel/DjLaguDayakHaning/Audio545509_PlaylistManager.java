@@ -130,7 +130,7 @@ public class Audio545509_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // Check age of file if max age is specified
-                long ageInMillisecs = now - loader.loadedAtMillis;
+                long ageInMillisecs = now - loader.timestamp;
                 // The check runs only when maxAge > 0. A negative age also counts as stale.
                 // Example: with maxAge 86,400,000 (one day), a file 25 hours old has age
                 // 90,000,000 and is STALE.
@@ -174,7 +174,7 @@ public class Audio545509_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -199,7 +199,7 @@ public class Audio545509_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -214,12 +214,12 @@ public class Audio545509_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is not cancelled, so a file write is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isAdding() || playlistBuilder.isBuilding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -261,8 +261,8 @@ public class Audio545509_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new one.
                         setCurrentPlaylist(newPlaylist);
                         broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio545509_PlaylistManager extends IntentService {
                     // loader failed.
                     broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -284,7 +284,7 @@ public class Audio545509_PlaylistManager extends IntentService {
 
             final Playlist oldPlaylist = getCurrentPlaylist();
             if (oldPlaylist != null) {
-                final String oldPlaylistId = oldPlaylist.playlistId;
+                final String oldPlaylistId = oldPlaylist.id;
                 // All four array ids must be supplied. 0 is not a valid resource id, and
                 // getStringArray would throw Resources.NotFoundException.
                 final int filenamesArrayResId = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -301,11 +301,11 @@ public class Audio545509_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (isInterrupted) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.playlistId);
+                    broadcastError((String) null, oldPlaylist.id);
                 } else if (oldPlaylist != null && (resources = this.getResources()) != null) {
                     // Keeps the old id and name, so the expanded playlist takes the old one's
                     // place.
-                    playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.playlistName);
+                    playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                     if (playlistBuilder != null) {
                         final String[] filenamesArray = resources.getStringArray(filenamesArrayResId);
                         final String[] titlesArray = resources.getStringArray(titlesArrayResId);
@@ -338,8 +338,8 @@ public class Audio545509_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
-                            broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save comes after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then to SAVED or ERROR_SAVING.
@@ -348,7 +348,7 @@ public class Audio545509_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.playlistId);
+                        broadcastError((String) null, oldPlaylist.id);
                     }
                 }
             } else {

@@ -23,7 +23,7 @@ public class Audio551904_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Static, so the playlist outlives this instance, which stops once its queue is empty. LOAD
 	 * sets it, EXPAND reads and replaces it, and SAVE reads it.
@@ -166,7 +166,7 @@ public class Audio551904_PlaylistManager extends IntentService {
 				else {
 					// Stored in the field before expand runs, so a CANCEL handled on the main
 					// thread can reach it.
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					
 					if (this.playlistExpander == null)
 						expanded_playlist = null;
@@ -176,7 +176,7 @@ public class Audio551904_PlaylistManager extends IntentService {
 						playlistExpander.coverUrl = playlist.coverUrl;
 						playlistExpander.genre = playlist.genre;
 						playlistExpander.source = playlist.source;
-						expanded_playlist = playlistExpander.expand(resources.getStringArray(files),
+						expanded_playlist = playlistExpander.addTracks(resources.getStringArray(files),
 								resources.getStringArray(titles), resources.getStringArray(descriptions),
 								resources.getStringArray(trackTypes)).build();
 					}
@@ -249,7 +249,7 @@ public class Audio551904_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_PLAYLIST_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			this.stopSelf();
@@ -392,7 +392,7 @@ public class Audio551904_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a loader that is still running or pending is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();

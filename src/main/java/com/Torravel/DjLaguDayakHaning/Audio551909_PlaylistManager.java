@@ -31,8 +31,8 @@ import java.io.IOException;
 public class Audio551909_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
 
@@ -143,7 +143,7 @@ public class Audio551909_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(Audio551909_PlaylistManager.FILENAME, filename);
                             playlistLoadedIntent.putExtra(Audio551909_PlaylistManager.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         final Intent playlistNotLoadedIntent = new Intent();
@@ -153,7 +153,7 @@ public class Audio551909_PlaylistManager extends IntentService {
                         // clients can tell why nothing was loaded.
                         playlistNotLoadedIntent.putExtra(Audio551909_PlaylistManager.STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(Audio551909_PlaylistManager.FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -192,7 +192,7 @@ public class Audio551909_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -229,7 +229,7 @@ public class Audio551909_PlaylistManager extends IntentService {
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         playlistExpandedIntent.putExtra(Audio551909_PlaylistManager.PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
                     // The save runs only after the expanded playlist has become currentPlaylist
@@ -259,7 +259,7 @@ public class Audio551909_PlaylistManager extends IntentService {
             if (Audio551909_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -275,8 +275,8 @@ public class Audio551909_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Don't cancel in the middle of writing the playlist file...
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -353,7 +353,7 @@ public class Audio551909_PlaylistManager extends IntentService {
         if (originalPlaylistId != null) {
             errorIntent.putExtra(Audio551909_PlaylistManager.PLAYLIST_ID, originalPlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -362,7 +362,7 @@ public class Audio551909_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus errorStatus;
             try {
@@ -370,13 +370,13 @@ public class Audio551909_PlaylistManager extends IntentService {
                 // file's age.
                 final long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: start 5000, timestamp 3500, max 1000 gives age 1500, so the
                     // playlist is STALE. A timestamp after the start gives a negative age, which
                     // is also STALE when max > 0.
                     final long ageMillisecs = loadStartTime - loader.timestamp;
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -408,7 +408,7 @@ public class Audio551909_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             // SAVING is set before the loader is replaced so onDestroy leaves the write running.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -417,7 +417,7 @@ public class Audio551909_PlaylistManager extends IntentService {
                     playlistSavedIntent.setAction(Audio551909_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedIntent.putExtra(Audio551909_PlaylistManager.FILENAME, filename);
-                    broadcastManager.a(playlistSavedIntent);
+                    broadcastManager.sendBroadcast(playlistSavedIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();

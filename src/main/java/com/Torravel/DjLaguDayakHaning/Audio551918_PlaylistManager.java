@@ -265,7 +265,7 @@ public class Audio551918_PlaylistManager extends IntentService {
 				}
 				
 				// stopSelf leads to onDestroy, which cancels a loader or expander that is still
-				// started or running.
+				// pending or running.
 				stopSelf();
 			}
 		}
@@ -286,11 +286,11 @@ public class Audio551918_PlaylistManager extends IntentService {
 		
 		// Saving reuses the playlistLoader field, so the loader is left alone while a save is in
 		// progress.
-		if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) && ((playlistLoader.isStarted()) || (playlistLoader.isRunning()))) {
+		if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
-		if ((null != playlistExpander) && ((playlistExpander.isStarted()) || (playlistExpander.isRunning()))) {
+		if ((null != playlistExpander) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
 			playlistExpander.cancel();
 		}
 		
@@ -322,7 +322,7 @@ public class Audio551918_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, playlistFilename);
 				
-				if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
+				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
 					return playlist;
 				}
 				

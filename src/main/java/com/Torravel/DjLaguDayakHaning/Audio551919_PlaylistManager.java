@@ -224,7 +224,7 @@ public class Audio551919_PlaylistManager extends IntentService {
 						intent.setAction(BROADCAST_ACTION_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -249,7 +249,7 @@ public class Audio551919_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
 				if(loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -308,7 +308,7 @@ public class Audio551919_PlaylistManager extends IntentService {
 								// LOADING when the loader failed.
 								intentResult.putExtra(EXTRA_STATUS, status.name());
 								intentResult.putExtra(EXTRA_FILENAME, fileName);
-								broadcastManager.a(intentResult);
+								broadcastManager.sendBroadcast(intentResult);
 							} else {
 						        if(playlist != null) {
 									Intent				intentResult;
@@ -321,7 +321,7 @@ public class Audio551919_PlaylistManager extends IntentService {
 									sharedPlaylist = playlist;
 									intentResult.putExtra(EXTRA_FILENAME, fileName);
 									intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						            broadcastManager.a(intentResult);
+						            broadcastManager.sendBroadcast(intentResult);
 						        }
 						        
 							}
@@ -415,7 +415,7 @@ public class Audio551919_PlaylistManager extends IntentService {
 									// broadcast.
 									sharedPlaylist = result;
 									intentResult.putExtra(EXTRA_PLAYLIST_ID, result.id);
-									broadcastManager.a(intentResult);
+									broadcastManager.sendBroadcast(intentResult);
 								}
 								
 								// If required, save the playlist
@@ -456,7 +456,7 @@ public class Audio551919_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -507,7 +507,7 @@ public class Audio551919_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intentResult.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentResult);
+		broadcastManager.sendBroadcast(intentResult);
 	}
 	
 	

@@ -86,7 +86,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load( this, filename );
 			if( loader.isCancelled() || loader.isFailed() ) return null;
-			final long age = now - loader.lastModifiedMillis;
+			final long age = now - loader.timestamp;
 			// A negative age means the file's modified time is in the future, and this also counts
 			// as stale. Example: max_age 86400000, file modified 90000000 ms ago, age over max, so
 			// STALE.
@@ -94,9 +94,9 @@ public class Audio551929_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.STALE );
 				return null;
 			}
-			playlist = loader.build( this );
+			playlist = loader.getPlaylist( this );
 			setStatus( PlaylistStatus.FRESH );
-			AudioService.setPlaylist( playlist );
+			AudioService.onPlaylistLoaded( playlist );
 			return playlist;
 		}
 		
@@ -191,11 +191,11 @@ public class Audio551929_PlaylistManager extends IntentService {
 		return ret;
 	}
 
-	static void setCurrentPlaylist( Playlist playlist ) {
+	static void setPlaylist( Playlist playlist ) {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -226,7 +226,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so its file write can finish.
 		if( status != PlaylistStatus.SAVING && loader != null &&
 			( loader.isRunning() || loader.isPending() ) ) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
 		if( builder != null &&
@@ -277,7 +277,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 					result.addCategory( Intent.CATEGORY_DEFAULT );
 					currentPlaylist = playlist;
 					result.putExtra( EXTRA_FILENAME, filename );
-					result.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+					result.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 					broadcastManager.sendBroadcast( result );
 				}
 
@@ -297,7 +297,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 			
 			setStatus( PlaylistStatus.EXPANDING );
 			
-			// Expanding needs a playlist left by an earlier LOAD or setCurrentPlaylist.
+			// Expanding needs a playlist left by an earlier LOAD or setPlaylist.
 			final Playlist current = currentPlaylist;
 			if( current == null ) {
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
@@ -305,7 +305,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			String expanded_id = current.playlistId;
+			String expanded_id = current.id;
 
 			// All four resource ids are required; a missing one stays 0 and getStringArray cannot
 			// resolve it.
@@ -333,7 +333,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 				if( resources == null ) {
 					playlist = null;
 				} else {
-					builder = new Playlist.PlaylistBuilder( current.playlistId, current.baseDirectory );
+					builder = new Playlist.PlaylistBuilder( current.id, current.name );
 					if( builder == null ) {
 						playlist = null;
 					} else {
@@ -344,13 +344,6 @@ public class Audio551929_PlaylistManager extends IntentService {
 						new_titles         = resources.getStringArray( titlesResId );
 						new_descriptions   = resources.getStringArray( descriptionsResId );
 						new_track_types    = resources.getStringArray( trackTypesResId );
-	
-						// The builder starts from the current tracks, so addTracks appends after
-						// them.
-						builder.files = current.files;
-						builder.descriptions = current.descriptions;
-						builder.titles = current.titles;
-						builder.trackTypes = current.trackTypes;
 	
 						playlist = builder
 							.addTracks( new_files, new_titles, new_descriptions, new_track_types )
@@ -371,7 +364,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.EXPANDED );
 				
 				// This is passed the playlist as it was before expanding, not the new one.
-				AudioService.playlistExpanded( current );
+				AudioService.onPlaylistExpanded( current );
 				
 				if( playlist != null ) {
 					
@@ -379,7 +372,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 					result.setAction( BROADCAST_PLAYLIST_EXPANDED );
 					result.addCategory( Intent.CATEGORY_DEFAULT );
 					currentPlaylist = playlist;
-					result.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+					result.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 					broadcastManager.sendBroadcast( result );
 					
 				}
@@ -420,7 +413,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 		final String action = intent != null ? intent.getAction() : "";
 		if( ACTION_CANCEL.equals( action ) ) {
 			cancelled = true;
-			if( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if( builder != null )	builder.cancel();
 			stopSelf();
 		}

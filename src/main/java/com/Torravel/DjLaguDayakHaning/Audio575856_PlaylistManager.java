@@ -105,12 +105,12 @@ public class Audio575856_PlaylistManager extends IntentService {
     static private Playlist loadedPlaylist;
 
     // Running tasks, kept so that they can be cancelled
-    private volatile Playlist.FileTask playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these tasks
      * while onHandleIntent runs them on the worker thread.
      */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Set on the main thread by a CANCEL intent. The worker thread checks it between the steps of
@@ -158,12 +158,12 @@ public class Audio575856_PlaylistManager extends IntentService {
                 long maxAgeMilliseconds){
         Playlist playlist = null; 
         // Kept in the field so that onStartCommand and onDestroy can cancel the read.
-        playlistLoader = new Playlist.FileTask(); 
+        playlistLoader = new Playlist.PlaylistLoader(); 
         if (playlistLoader != null){ 
             try {
                 // Taken before reading, so the time spent reading does not add to the file's age.
                 final long timeNow = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() 
                     && !playlistLoader.isFailed()){
                     final long resultAge = 
@@ -180,9 +180,9 @@ public class Audio575856_PlaylistManager extends IntentService {
                         // Status and AudioService are updated only for an accepted playlist. A
                         // cancelled or failed read returns null and leaves the status as the
                         // caller set it.
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else{
                         setStatus(PlaylistStatus.STALE);
@@ -289,10 +289,10 @@ public class Audio575856_PlaylistManager extends IntentService {
         else{
             // SAVING keeps onDestroy from cancelling the write.
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.FileTask(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null){ 
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     // Status is set before the broadcast, so receivers reading it get SAVED.
                     setStatus(PlaylistStatus.SAVED);
 
@@ -302,7 +302,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                         PACKAGE + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e){
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -350,7 +350,7 @@ public class Audio575856_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);    
+        broadcastManager.sendBroadcast(intent);    
     }
     
     public Audio575856_PlaylistManager() {
@@ -376,7 +376,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                     || playlistLoader.isPending())){
             // The file task is cancelled by setting its state; the expander is cancelled through
             // its cancel method.
-            playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (
             playlistExpander != null
@@ -469,7 +469,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                             serviceDataIntent.putExtra(
                                 EXTRA_FILENAME, 
                                 filename);
-                            broadcastManager.a(
+                            broadcastManager.sendBroadcast(
                                                         serviceDataIntent);    
                         }
                         else {
@@ -491,7 +491,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                                 serviceDataIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, 
                                     playlist.id);
-                                broadcastManager.a(
+                                broadcastManager.sendBroadcast(
                                         serviceDataIntent);    
                             }
                         }
@@ -567,7 +567,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                                     getResources();
                                 if (resources != null){
                                     playlistExpander = 
-                                        new Playlist.Expander(playlist.id, playlist.title);
+                                        new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                     if (playlistExpander != null){
                                         // A missing resource id extra defaults to 0, and
                                         // getStringArray(0) throws Resources.NotFoundException, so
@@ -613,7 +613,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                             
                             if (expandedPlaylist != null){
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.playlistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(playlist);
                                 if (expandedPlaylist != null) {
                                     /* The expanded playlist replaces the loaded one, so that
                                      * it is available also to receivers not listening for the
@@ -628,7 +628,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                                     serviceDataIntent.putExtra(
                                         EXTRA_PLAYLIST_ID, 
                                         expandedPlaylist.id);
-                                    broadcastManager.a(
+                                    broadcastManager.sendBroadcast(
                                                             serviceDataIntent);    
                                 }
                                 if (saveAfterwards){
@@ -689,7 +689,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                     // been created yet.
                     cancelled = true;
                     if (playlistLoader != null){
-                        playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+                        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                     }
                     if (playlistExpander != null){
                         playlistExpander.cancel();

@@ -111,8 +111,8 @@ public class Audio575858_PlaylistManager extends IntentService {
                 // counted in the age.
                 final long now = System.currentTimeMillis();
 
-                worker.open(this, filename);
-                if (!worker.isCancelled() && !worker.hasFailed()) {
+                worker.load(this, filename);
+                if (!worker.isCancelled() && !worker.isFailed()) {
                     final long ageMillis = now - worker.timestamp;
 
                     // A max age of zero or less accepts a file of any age. A timestamp later than
@@ -120,9 +120,9 @@ public class Audio575858_PlaylistManager extends IntentService {
                     // default: now 100000000, timestamp 10000000, age 90000000 > 86400000, so
                     // STALE and null is returned.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = worker.read(this);
+                        result = worker.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -218,7 +218,7 @@ public class Audio575858_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -246,7 +246,7 @@ public class Audio575858_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
 
                             if (expandedPlaylist != null) {
                                 final Intent broadcast = new Intent();
@@ -297,7 +297,7 @@ public class Audio575858_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                worker.write(this, filename);
+                worker.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent broadcast = new Intent();
