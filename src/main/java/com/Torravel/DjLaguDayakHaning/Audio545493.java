@@ -72,12 +72,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean networkAvailable = NetworkUtils.isCacheEnabled();
+                boolean canDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another playlist is playing, currentItem is an empty item, so no row
                     // here counts as current.
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -85,22 +85,22 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // An entry stays marked cached only while the network is
                                     // reported available and its file exists. Otherwise the flag
                                     // is cleared.
                                     if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -109,12 +109,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and items that cannot be downloaded are
                                 // never started.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -135,7 +135,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -149,21 +149,21 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -315,7 +315,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 // playlist keeps it.
                 if (Audio545493.this.audioService == null
                         || Audio545493.this.audioService.getPlaylist() != null
-                        && !Audio545493.this.audioService.getPlaylist().isSamePlaylist(Audio545493.this.playlist)) {
+                        && !Audio545493.this.audioService.getPlaylist().isSameAs(Audio545493.this.playlist)) {
                     bool = false;
                 }
 
@@ -323,7 +323,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 // override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = Audio545493.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio545493.this.getShuffleMode();
-                Playlist loaded = Audio545493_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio545493_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     Audio545493.this.playlist = loaded;
@@ -368,14 +368,14 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
                 if (Audio545493.this.audioService == null
                         || Audio545493.this.audioService.getPlaylist() != null
-                        && !Audio545493.this.audioService.getPlaylist().isSamePlaylist(Audio545493.this.playlist)) {
+                        && !Audio545493.this.audioService.getPlaylist().isSameAs(Audio545493.this.playlist)) {
                     bool = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio545493.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio545493.this.getShuffleMode();
 
-                Playlist expanded = Audio545493_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio545493_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     Audio545493.this.playlist = expanded;
@@ -447,7 +447,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     String trackInfoArtist;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private PendingCacheRequest playlistLoader;
     private String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -504,10 +504,10 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 // service's instance when it is the same playlist, so index and shuffle order
                 // match what is playing. A different playlist is left running untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -516,7 +516,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio545493.this.audioService.setPlaylist(Audio545493.this.playlist);
                     Audio545493.this.audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent takes precedence over refreshPending.
                 // Both are consumed here, so a later bind does not start playback again.
@@ -548,8 +548,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             Audio545493.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio545493.this.cacheServiceBound = true;
-            Audio545493.this.audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio545493.this.audioCacheService.setCacheFileName("Audio545493_cache.dat");
+            Audio545493.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio545493.this.audioCacheService.mergeAndDelete("Audio545493_cache.dat");
         }
 
         @Override
@@ -584,7 +584,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -592,7 +592,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -778,7 +778,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = paramAudioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
+                text = paramAudioItem.isStream() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
             } else {
                 String uri = paramAudioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -871,7 +871,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         // The bad-metadata value is compared by identity. Both it and null show just the item
         // title and no station block.
-        if (paramStreamMetadata != null && paramStreamMetadata != StreamMetadata.getBadStreamMetadata()) {
+        if (paramStreamMetadata != null && paramStreamMetadata != StreamMetadata.empty()) {
             String str1 = System.getProperty("line.separator");
             // A non-empty song title is placed under the item title after a blank line.
             this.trackInfoTitle = paramStreamMetadata.getSongTitle().length() > 0
@@ -985,7 +985,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     localImageView.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeUtils.getAttrColor(this, com.Torravel.DjLaguDayakHaning.R.attr.colorPrimary));
+                    localImageView.setColorFilter(ThemeUtils.resolveColor(this, com.Torravel.DjLaguDayakHaning.R.attr.colorPrimary));
                     color = this.normalIconColor;
                     break;
                 default:
@@ -1031,9 +1031,9 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int paramInt) {
         if (paramInt == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, com.Torravel.DjLaguDayakHaning.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, com.Torravel.DjLaguDayakHaning.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
+                this.normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.normalIconColor = paramInt;
@@ -1041,9 +1041,9 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         // activeIconColor equals normalIconColor unless the toolbar theme supplies a secondary
         // colour.
         this.activeIconColor = this.normalIconColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, com.Torravel.DjLaguDayakHaning.R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, com.Torravel.DjLaguDayakHaning.R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), this.normalIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.normalIconColor);
         }
 
         ImageView localImageView2 = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.play);
@@ -1200,7 +1200,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1210,14 +1210,14 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(android.R.string.ok, paramOnClickListener)
-                .b(android.R.string.cancel, paramOnClickListener).a(paramOnCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
+                .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoResume(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", paramInt);
 
@@ -1286,14 +1286,14 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545493_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio545493/playlist_987199_245788_545493";
-        builder.kind = Playlist.Kind.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.fileKey = "Audio545493/playlist_987199_245788_545493";
+        builder.source = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio545493_PlaylistManager.setPlaylist(builder.build());
+        Audio545493_PlaylistManager.setCurrentPlaylist(builder.build());
         localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_files);
         localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_titles);
         localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_descriptions);
@@ -1331,7 +1331,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         }
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or when it is paused on another playlist.
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
@@ -1342,7 +1342,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 if (!this.refreshPending) {
                     return;
                 }
-                boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
                     playTrackAt(0);
                 }
@@ -1446,7 +1446,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         if (localPlaylist != null) {
             localPlaylist.shuffleMode = paramPlaylistMode;
             if (paramPlaylistMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !localPlaylist.hasSameTracks(this.playlist))) {
+                    && (this.playlist == null || !localPlaylist.hasSameOrder(this.playlist))) {
                 localPlaylist.shuffle();
             }
         }
@@ -1474,12 +1474,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the activity's, the current index
                 // has to be carried over. A service holding some other playlist is left alone,
                 // because the early return skips setPlaylist below.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if it still points at the item being
@@ -1555,7 +1555,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     localAudioItem = null;
                 }
                 if (localAudioItem != null) {
-                    if (localAudioItem.type.isLiveStream()) {
+                    if (localAudioItem.type.isLive()) {
                         Toast.makeText(this, getString(com.Torravel.DjLaguDayakHaning.R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1586,7 +1586,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent localIntent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.action.SAVE", null, this, Audio545493_PlaylistManager.class);
         localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545493_playlist.json");
-        Audio545493_PlaylistManager.setPlaylist(this.playlist);
+        Audio545493_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(localIntent);
     }
 
@@ -1604,7 +1604,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt) {
         if (this.playlist != null && this.playlist.isValidIndex(paramInt)) {
             AudioItem localAudioItem = this.playlist.getItem(paramInt);
 
@@ -1657,7 +1657,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeResolver.matchesTheme(this, "material");
+        return themeResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1746,7 +1746,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(localIntent);
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1780,7 +1780,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        // The item id carries the track index set in onCreateItemContextMenu.
+        // The item id carries the track index set in onCreateContextMenu.
         int j = paramMenuItem.getItemId();
 
         if (j == -1) {
@@ -1853,7 +1853,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     AudioItem localAudioItem = this.playlist.getItem(j);
 
                     if (localAudioItem != null) {
-                        localAudioItem.type.isLiveStream();
+                        localAudioItem.type.isLive();
                         this.pendingTrackItem = localAudioItem;
                         showDialog(3);
                     }
@@ -1863,10 +1863,10 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem localAudioItem = this.playlist.getItem(j);
 
-                    if (localAudioItem != null && localAudioItem.isDownloadable() && !localAudioItem.type.isLiveStream()) {
+                    if (localAudioItem != null && localAudioItem.isDownloadable() && !localAudioItem.type.isLive()) {
                         // Fresh request codes keep these PendingIntents from matching earlier ones
                         // made for other tracks, because PendingIntent matching ignores extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = localAudioItem.title;
                         Intent playIntent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.PLAY", null, this, AudioService.class);
@@ -1877,14 +1877,14 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX", Audio545493_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX", Audio545493_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio545493_PlaylistManager.createLoadIntent(this, "Audio545493_playlist.json");
-                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1896,7 +1896,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent that carries the autoplay PendingIntent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(localAudioItem.uri, false, true, service);
+                            this.audioCacheService.download(localAudioItem.uri, false, true, service);
                         } else {
                             localIntent1 = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             localIntent1.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", localAudioItem.uri);
@@ -1913,9 +1913,9 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem localAudioItem = this.playlist.getItem(j);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(localAudioItem.uri);
+                            this.audioCacheService.requestDownload(localAudioItem.uri);
                             return true;
                         }
                         localIntent1 = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1944,18 +1944,18 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing.
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(localIntent1);
                     return true;
                 }
                 return true;
             case 17:
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(localIntent1);
                     return true;
@@ -1966,16 +1966,16 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 // start. With no cache service, only the current track can be reset.
                 if ((this.audioService != null) && (this.playlist != null)) {
                     boolean handled = false;
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
+                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getItemUri(j), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(j), 0);
                         }
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.getItemUri(j), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(j), 0);
                         handled = true;
                     }
 
@@ -1993,7 +1993,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     AudioItem localAudioItem = this.playlist.getItem(j);
                     if (localAudioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(localAudioItem.uri);
+                            this.audioCacheService.deleteFromCache(localAudioItem.uri);
                             return true;
                         }
                         localIntent1 = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2070,7 +2070,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefault(this);
+            this.accentColor = StationNames.getStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2114,7 +2114,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
         this.refreshPending = false;
 
-        if (!Audio545493_PlaylistManager.isRunning(this)) {
+        if (!Audio545493_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_types, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
@@ -2122,9 +2122,9 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no trip through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio545493/playlist_987199_245788_545493";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_files, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.fileKey = "Audio545493/playlist_987199_245788_545493";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_files, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_titles,
                         com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_descriptions, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_types);
 
                 tracksBuilder.kind = Playlist.Kind.AUTOMATIC;
@@ -2150,7 +2150,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         setVolumeControlStream(3);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.Torravel.DjLaguDayakHaning.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.Torravel.DjLaguDayakHaning.R.id.contentAdLayout));
 
         Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
@@ -2168,19 +2168,19 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         switch (paramInt) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.Torravel.DjLaguDayakHaning.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(com.Torravel.DjLaguDayakHaning.R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.Torravel.DjLaguDayakHaning.R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3: {
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
                 localProgressDialog.setMessage(getString(com.Torravel.DjLaguDayakHaning.R.string.getting_track_info));
@@ -2242,7 +2242,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.Torravel.DjLaguDayakHaning.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.Torravel.DjLaguDayakHaning.R.id.contentAdLayout));
     }
 
     @Override
@@ -2315,7 +2315,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem localObject = this.audioService.getCurrentItem();
-                    if (localObject != null && localObject.hasLink()) {
+                    if (localObject != null && localObject.isStream()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -2536,12 +2536,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             // away.
             final AudioItem localAudioItem = this.pendingTrackItem;
             if (localAudioItem != null) {
-                if (localAudioItem.type.isLiveStream()) {
+                if (localAudioItem.type.isLive()) {
                     if (isDifferentFromLastHtml(localAudioItem.uri)) {
                         this.pendingTrackItem = localAudioItem;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
+                        StreamMetadataTask.DialogListener streamListener = new StreamMetadataTask.DialogListener() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 postTrackInfo(localAudioItem, metadata);
                             }
                         };
@@ -2551,13 +2551,13 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    postTrackInfo(localAudioItem, StreamMetadata.getBadStreamMetadata());
+                    postTrackInfo(localAudioItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = localAudioItem;
-                MetadataTask.Listener fileListener = new MetadataTask.Listener() {
+                StreamMetadataTask.DialogListener fileListener = new StreamMetadataTask.DialogListener() {
                     @Override
-                    public void onMetadataReady(StreamMetadata metadata) {
+                    public void onResult(StreamMetadata metadata) {
                         postTrackInfo(localAudioItem, metadata);
                     }
                 };
@@ -2589,7 +2589,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(fileListener);
+                FileMetadataTask urlTask = new FileMetadataTask(fileListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{localAudioItem.uri});
                 return;
@@ -2688,7 +2688,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         // An EXPANDED status expands again from the resources. SAVED reloads the saved file with
         // the 24-hour limit.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio545493_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2805,7 +2805,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saves the playlist unless the manager is already saving it.
-        if ((this.playlistExpandable) && (!Audio545493_PlaylistManager.isSaving(this))) {
+        if ((this.playlistExpandable) && (!Audio545493_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         // Cancelled so the sync task does not redraw the list after the activity stops.
