@@ -1,10 +1,10 @@
 package com.Torravel.DjLaguDayakHaning;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio545505TrackInfoCallback implements TrackInfoCallback {
 	final Audio545505 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio545505 audio545505, AudioItem audiofile) {
+	Audio545505TrackInfoCallback(Audio545505 audio545505, AudioItem audiofile) {
 		activity = audio545505;
 		this.item = audiofile;
 	}
