@@ -288,6 +288,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        // The list is the screen's own, whose rows show the state of its current track.
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         broadcastManager.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED")
                 .putExtra(P + "extra.STATE", newState.name())
                 .putExtra(P + "extra.PLAYER_TYPE", 0));
