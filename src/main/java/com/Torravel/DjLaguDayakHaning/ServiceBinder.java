@@ -6,12 +6,12 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * What AudioService and AudioCacheService hand to a screen that binds them: the service itself.
+ * What the app's services return from onBind: a reference to the bound service itself.
  */
-class ServiceBinder extends Binder {
-    final WeakReference<Service> serviceReference;
+public class ServiceBinder extends Binder {
+    public final WeakReference<Service> serviceReference;
 
-    ServiceBinder(Service service) {
+    public ServiceBinder(Service service) {
         serviceReference = new WeakReference<Service>(service);
     }
 }
