@@ -2127,10 +2127,10 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_files, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_titles,
                         com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_descriptions, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_types);
 
-                tracksBuilder.kind = Playlist.Kind.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }

@@ -136,9 +136,10 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(600, lastBroadcast().getIntExtra(P + "extra.SEEK_POSITION", -1));
 
+        assertEquals(600, service.getCurrentPosition());
         command(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
-        assertEquals(600, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= 600);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
     }
 
