@@ -1196,10 +1196,10 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only while the service is still starting, or while it is paused
+                // Autoplay starts only while the service is stopped, or while it is paused
                 // on some other playlist. A paused or playing session on this same playlist is
                 // never restarted from here.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1210,7 +1210,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
