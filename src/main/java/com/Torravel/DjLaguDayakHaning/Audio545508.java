@@ -72,7 +72,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    MetadataLoader metadataLoader;
+    MetadataTask metadataLoader;
     volatile String lastHtml;
     private boolean isExpandable;
     private boolean playFirstPending;
@@ -126,9 +126,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Both connections unwrap the service from the same LocalBinder type.
-            LocalBinder extra = (LocalBinder)service;
-            audioService = (AudioService)extra.serviceRef.get();
+            // Both connections unwrap the service from the same ServiceBinder type.
+            ServiceBinder extra = (ServiceBinder)service;
+            audioService = (AudioService)extra.serviceReference.get();
 
             serviceBound = true;
 
@@ -150,7 +150,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -160,7 +160,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // An AutoPlayTrack index wins over playFirstPending, and both are cleared once
@@ -190,8 +190,8 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder extra = (LocalBinder)service;
-            cacheService = (AudioCacheService)extra.serviceRef.get();
+            ServiceBinder extra = (ServiceBinder)service;
+            cacheService = (AudioCacheService)extra.serviceReference.get();
 
             cacheBound = true;
 
@@ -208,7 +208,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private BlinkController blinkController = new BlinkController(
+    private BlinkTimer blinkController = new BlinkTimer(
         new Runnable() {
             @Override
             public void run() {
@@ -239,7 +239,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                 // -1 means the player has no position. The bar gets -1 and the label shows 0:00.
                 if (msec != -1) {
                     seekBar.setProgress(msec);
-                    setCurrentTime(TimeFormatter.format(msec));
+                    setCurrentTime(TimeFormat.format(msec));
                 } else {
                     seekBar.setProgress(msec);
                     setCurrentTime("0:00");
@@ -400,20 +400,20 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    private void showTrackInfo(AudioItem item, StreamMetadata result) {
         String status = "";
         String lineSep = System.getProperty("line.separator");
         // The test is by reference, so only the very object empty() returns counts as no data.
-        if (result != null && result != DownloadResult.empty()) {
-            boolean hadName = result.getTitle().length() > 0;
+        if (result != null && result != StreamMetadata.empty()) {
+            boolean hadName = result.getSongTitle().length() > 0;
             // With a stream title the dialog title becomes item title, two line separators, then
             // the stream title, for example "Radio", blank line, "Now playing X".
             if (hadName) {
-                trackTitle = item.title + lineSep + lineSep + result.getTitle();
+                trackTitle = item.title + lineSep + lineSep + result.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
-            status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                     + lineSep
@@ -438,7 +438,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
      * Clears the loader state at once, then swaps the progress dialog for the info dialog on the
      * main thread's queue.
      */
-    private void showTrackInfoLater(AudioItem item, DownloadResult result) {
+    private void showTrackInfoLater(AudioItem item, StreamMetadata result) {
         metadataLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -501,7 +501,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             matchingPlaylist.shuffleMode = shuffleMode;
             // The service copy is shuffled on its own only when its contents differ from the
             // screen's list.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !matchingPlaylist.contentEquals(currentPlaylist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !matchingPlaylist.hasSameOrder(currentPlaylist) : true)) {
                 matchingPlaylist.shuffle();
             }
         }
@@ -576,13 +576,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(17039370, clickListener)
-                .b(17039360, clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(17039370, clickListener)
+                .setNegativeButton(17039360, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = builder.c();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -664,11 +664,11 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service already holds this very object, there is no index to carry
                 // over. Otherwise the two lists must match by content. If they don't, the method
                 // returns and the service keeps its own list untouched.
-                if (!servicePlaylist.isSameObject(currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     // A list with different content means the service is playing another list,
                     // which is left as it is.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -678,13 +678,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     // Keep the service's index only if that entry is still the item being played.
                     // Otherwise look that item up in the new list, first by equality and then by
                     // uri.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.findIndexByUri(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -700,13 +700,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
 
                 // Runs whenever the service has a list, so the new list shows the service's play
                 // state even when the service already held this object.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no list at all; the new list is then simply handed
             // over.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -734,7 +734,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int titleColor = ThemeUtils.getActiveColor(ThemeUtils.getStyleAttributes(this, toolbarTheme));
+                int titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = titleColor;
             }
         } else {
@@ -744,7 +744,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleAttributes(this, toolbarTheme), inactiveColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), inactiveColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -795,11 +795,11 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem audioItem = null;
                 if (currentPlaylist.isValidIndex(index)) {
-                    audioItem = currentPlaylist.itemAt(index);
+                    audioItem = currentPlaylist.getItem(index);
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         // Only the phone ringtone needs a phone radio. Notification and alarm
                         // sounds go ahead without one.
                         if (hasTelephony() || ringtoneType != 1) {
@@ -852,7 +852,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -931,11 +931,11 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         // The shell carries the current modes and id. It is handed over through the manager's
         // static before the intent is sent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio545508/playlist_987199_245788_545508";
-        builder.mode = Playlist.PlaylistMode.AUTOMATIC;
+        builder.fileKey = "Audio545508/playlist_987199_245788_545508";
+        builder.source = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio545508_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545508_track_files);
@@ -1068,8 +1068,8 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1117,7 +1117,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         refreshSpinning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
@@ -1127,7 +1127,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1139,7 +1139,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no view was found yet or it shows the "no
@@ -1151,7 +1151,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     int msec = audioService.getCurrentPosition();
                     String timeString = "0:00";
                     if (msec != -1) {
-                        timeString = TimeFormatter.format(msec);
+                        timeString = TimeFormat.format(msec);
                         seekBar.setProgress(msec);
                     } else {
                         seekBar.setProgress(0);
@@ -1162,7 +1162,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     msec = audioService.getDuration();
                     timeString = "0:00";
                     if (msec != -1) {
-                        timeString = TimeFormatter.format(msec);
+                        timeString = TimeFormat.format(msec);
                     }
 
                     setTotalTime(timeString);
@@ -1186,7 +1186,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1263,7 +1263,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         // Each menu entry gets group = action and id = track index, which onContextItemSelected
         // reads back.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
-            AudioItem audioItem = currentPlaylist.itemAt(index);
+            AudioItem audioItem = currentPlaylist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1314,7 +1314,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1353,13 +1353,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startIndex = 0;
                     // Play resumes at the list's current index, 0 without a list.
                     if (currentPlaylist != null) {
-                        startIndex = currentPlaylist.currentIndex();
+                        startIndex = currentPlaylist.getCurrentIndex();
                     }
                     intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
@@ -1486,7 +1486,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.itemAt(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uriString = buildNowPlaying(audioItem);
 
@@ -1516,9 +1516,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             // Group 6 opens dialog 3, whose prepare step loads the item's metadata.
             case 6: {
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1534,8 +1534,8 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under the same code returns the earlier PendingIntent with its
                         // old extras, so this track's index and title would be lost.
@@ -1549,7 +1549,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Omitted when there is no list, leaving the service to use the
                             // playlist manager prefix alone.
-                            playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio545508_PlaylistManager.getPrefix());
@@ -1591,9 +1591,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     // Pause only acts when the service plays this list and the item is enabled.
                     boolean switchToThisTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isEnabled(index);
+                            && currentPlaylist.isCurrentIndex(index);
                     if (switchToThisTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1606,9 +1606,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && currentPlaylist != null) {
                     boolean switchToThisTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isEnabled(index);
+                            && currentPlaylist.isCurrentIndex(index);
                     if (switchToThisTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1621,10 +1621,10 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             // Queues a plain download with no autoplay.
             case 12: {
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1640,7 +1640,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a connected cache service; there is no intent fallback here.
                 if (currentPlaylist != null && cacheService != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1652,23 +1652,23 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                 // Nothing happens without both a service and a playlist.
                 if (audioService != null && currentPlaylist != null) {
                     boolean switchToThisTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isEnabled(index);
+                            && currentPlaylist.isCurrentIndex(index);
                     // Resets the item's saved progress to 0. When this list is playing it also
                     // seeks playback to the start.
                     boolean needListUpdate = false;
                     if (switchToThisTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.updateProgress(currentPlaylist.indexOfUri(index), 0);
+                            cacheService.updateProgress(currentPlaylist.getUri(index), 0);
                         }
 
                         needListUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(currentPlaylist.indexOfUri(index), 0);
+                        cacheService.updateProgress(currentPlaylist.getUri(index), 0);
                         needListUpdate = true;
                     }
 
@@ -1685,10 +1685,10 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             // Deletes the cached file, through the service when bound and by intent otherwise.
             case 19: {
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1773,7 +1773,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
 
         // Kept if already set, so only the first create picks the default station.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getStationId(this);
         }
 
         boolean havePendingMetadata = false;
@@ -1818,7 +1818,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
 
         // With no manager work under way, an expandable playlist loads from its saved file. Any
         // other playlist is built straight from the resource arrays.
-        if (!Audio545508_PlaylistManager.isActive(this)) {
+        if (!Audio545508_PlaylistManager.isLoading(this)) {
             isExpandable = Playlist.isExpandable(this, R.array.Audio545508_track_types, R.array.Audio545508_track_files);
             if (isExpandable) {
                 needRefresh = true;
@@ -1829,13 +1829,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                 // Built straight from the resource arrays with the stored modes, so no manager
                 // round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio545508/playlist_987199_245788_545508";
-                builder = builder.loadResources(this, R.array.Audio545508_track_files, R.array.Audio545508_track_titles,
+                builder.fileKey = "Audio545508/playlist_987199_245788_545508";
+                builder = builder.fromResources(this, R.array.Audio545508_track_files, R.array.Audio545508_track_titles,
                         R.array.Audio545508_track_descriptions, R.array.Audio545508_track_types);
-                builder.mode = Playlist.PlaylistMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 currentPlaylist = builder.build();
                 refreshList();
             }
@@ -1879,10 +1879,10 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Inflated without a parent, since the dialog owns the view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(17039370,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(17039370,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1891,13 +1891,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             // An indeterminate spinner; cancelling it stops the running loader.
@@ -2031,7 +2031,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
 
                 // The text comes from the service only once a track is prepared. Stream uris are
                 // appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2049,9 +2049,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                             uriString += audioItem.uri;
                         }
                     }
-                } else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
+                } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     // Falls back to the list's current item when nothing is prepared.
-                    AudioItem audioItem = currentPlaylist.currentItem();
+                    AudioItem audioItem = currentPlaylist.getCurrentItem();
                     uriString = buildNowPlaying(audioItem);
                 }
 
@@ -2284,7 +2284,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams ask the stream for its figures; files and assets read their own
                     // metadata.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         // A live stream is fetched only when its uri differs from lastHtml.
                         // Otherwise the info dialog opens at once with an empty result.
                         if (isNewHtml(audioItem.uri)) {
@@ -2292,9 +2292,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
 
                             final AudioItem item = audioItem;
                             StreamMetadataTask streamTask = new StreamMetadataTask(
-                                new StreamMetadataTask.StreamMetadataListener() {
+                                new StreamMetadataTask.DialogListener() {
                                     @Override
-                                    public void onLoadCompleted(DownloadResult result) {
+                                    public void onResult(StreamMetadata result) {
                                         // Clears loader state first so a cancel arriving later
                                         // finds nothing to cancel. The dialog swap is posted so it
                                         // runs on the main thread.
@@ -2323,15 +2323,15 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Same uri as before: reuse what was loaded, with empty stream
                             // figures.
-                            showTrackInfoLater(audioItem, DownloadResult.empty());
+                            showTrackInfoLater(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = audioItem;
                         final AudioItem item = audioItem;
                         // Shared by the asset and file loaders, so both end the same way.
-                        FileMetadataTask.FileMetadataListener fmdListener = new FileMetadataTask.FileMetadataListener() {
+                        StreamMetadataTask.DialogListener fmdListener = new StreamMetadataTask.DialogListener() {
                             @Override
-                            public void onLoadCompleted(DownloadResult result) {
+                            public void onResult(StreamMetadata result) {
                                 metadataLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2378,7 +2378,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(audioItem, DownloadResult.empty());
+                                            showTrackInfo(audioItem, StreamMetadata.empty());
                                             scrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2503,9 +2503,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         // Coming back: an EXPANDED list is expanded again, and a SAVED one is reloaded with a
         // 24-hour maximum age.
         if (isExpandable) {
-            AdManager.notifyRestart();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio545508_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio545508_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2626,7 +2626,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saved only while the manager is idle, so a save doesn't overlap a load or expand still
         // running.
-        if (isExpandable && !Audio545508_PlaylistManager.isBusy(this)) {
+        if (isExpandable && !Audio545508_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2776,7 +2776,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     // The service reports seeks directly, so the bar jumps without waiting for the
                     // next poll.
                     seekBar.setProgress(msec);
-                    setCurrentTime(TimeFormatter.format(msec));
+                    setCurrentTime(TimeFormat.format(msec));
                 }
             } else if ("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayText = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.NOW_PLAYING_TEXT");
@@ -2814,10 +2814,10 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean offlineMode = CacheSettings.isCachingEnabled();
+                boolean offlineMode = NetworkUtils.isCacheEnabled();
                 // downloadAbort holds the auto-download setting. When it is true, queued items are
                 // started below.
-                boolean downloadAbort = CacheSettings.isAutoDownloadEnabled();
+                boolean downloadAbort = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currPlaylistIsPlaying = activity.currentPlaylist.isSameAs(
                             activity.audioService.getPlaylist());
@@ -2827,7 +2827,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     // Checks cancellation once per track, so a cancel from onStop ends the pass
                     // early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.currentPlaylist.itemAt(i);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentTrack);
@@ -2836,7 +2836,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                             boolean fileExists;
                             if (activity.cacheService.isKnown(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // With caching off, fileExists is false and every cached entry
                                     // loses its cached flag. An empty or missing fileName counts
                                     // as no file.
@@ -2863,8 +2863,8 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAbort && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING state left on any track other than
@@ -2922,14 +2922,14 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     int n = activity.currentPlaylist.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.currentPlaylist.itemAt(i);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
                             boolean needUpdate = false;
 
                             if (activity.cacheService.isKnown(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = offlineMode && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
@@ -3013,7 +3013,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     Audio545508.this.savePlaylist();
                     if (isPlayingFirst) {
                         Audio545508.this.audioService.setPlaylist(Audio545508.this.currentPlaylist);
-                        Audio545508.this.audioService.retryCount = 0;
+                        Audio545508.this.audioService.startPosition = 0;
                     }
 
                     Audio545508.this.refreshPlaybackUi();
@@ -3050,7 +3050,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     Audio545508.this.updateRepeatIcon(Audio545508.this.getRepeatMode());
                     if (isPlayingFirst) {
                         Audio545508.this.audioService.setPlaylist(Audio545508.this.currentPlaylist);
-                        Audio545508.this.audioService.retryCount = 0;
+                        Audio545508.this.audioService.startPosition = 0;
                     }
                 }
 
