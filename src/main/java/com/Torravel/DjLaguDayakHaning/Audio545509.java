@@ -67,7 +67,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
     int appIconResId = -1;
     private Playlist playlist;
     private PlaylistCacheTask playlistCacheTask;
-    private PlaylistLoader loader;
+    private PendingCacheRequest loader;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private boolean serviceBound = false;
@@ -87,7 +87,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private PlaylistManagerReceiver playlistReceiver;
     private boolean needRefresh;
     private boolean refreshing;
@@ -118,7 +118,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if (progressBar != null) {
-                    int audioPos = audioService.getPosition();
+                    int audioPos = audioService.getCurrentPosition();
                     String timeStr;
                     // The service reports -1 when it has no position, and that shows as 0:00.
                     if (audioPos != -1) {
@@ -150,9 +150,9 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             if(isServicePlayingPlaylist()) {
                 // Every action here is acted on only while the service's playlist is this
                 // activity's playlist. Broadcasts about other playlists change nothing on screen.
-                if ("com.exampleapps.DjLaguDayakHaning.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateStr = intent.getStringExtra("com.exampleapps.DjLaguDayakHaning.extra.STATE");
-                    intent.getIntExtra("com.exampleapps.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+                if ("com.Torravel.DjLaguDayakHaning.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateStr = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.STATE");
+                    intent.getIntExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. Enum valueOf throws for
                     // any other string and for null.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -204,14 +204,14 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.exampleapps.DjLaguDayakHaning.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.Torravel.DjLaguDayakHaning.broadcast.POSITION_CHANGED".equals(action)) {
                     if (progressBar != null) {
-                        int progress = intent.getIntExtra("com.exampleapps.DjLaguDayakHaning.extra.SEEK_POSITION", 0);
+                        int progress = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.extra.SEEK_POSITION", 0);
                         progressBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
                     }
-                } else if ("com.exampleapps.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String titleStr = intent.getStringExtra("com.exampleapps.DjLaguDayakHaning.extra.NOW_PLAYING_TEXT");
+                } else if ("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String titleStr = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.NOW_PLAYING_TEXT");
                     // A missing or empty now-playing text falls back to the no-track placeholder.
                     if (titleStr == null || titleStr.length() == 0) {
                         int titleResId = R.string.no_track;
@@ -227,10 +227,10 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(titleStr);
-                } else if ("com.exampleapps.DjLaguDayakHaning.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.Torravel.DjLaguDayakHaning.broadcast.TRACK_CHANGED".equals(action)) {
                     // Track changes are picked up through the state broadcasts
-                } else if ("com.exampleapps.DjLaguDayakHaning.broadcast.ERROR".equals(action)) {
-                    String errorMsg = intent.getStringExtra("com.exampleapps.DjLaguDayakHaning.extra.ERROR_MESSAGE");
+                } else if ("com.Torravel.DjLaguDayakHaning.broadcast.ERROR".equals(action)) {
+                    String errorMsg = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.ERROR_MESSAGE");
                     if (errorMsg != null) {
                         setTrackTitle(errorMsg);
                     }
@@ -243,8 +243,8 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(!"com.exampleapps.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampleapps.DjLaguDayakHaning.SetRingtoneService.ERROR".equals(action);
+            if(!"com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Torravel.DjLaguDayakHaning.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -253,11 +253,11 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both flags are read before the playlist field is replaced, so they compare
                 // against the playlist the activity showed until now. A service with no playlist
                 // yet counts as current.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The user's saved repeat and shuffle choices are read here and reapplied to the
                 // loaded playlist, so modes stored in the file never override what the user last
                 // picked.
@@ -279,7 +279,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                     // alone.
                     if(isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isServicePlayingPlaylist()) {
@@ -290,14 +290,14 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved file came back, so the playlist is rebuilt from the resource arrays.
                 // The result arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This mirrors the LOADED branch: current-ness and the user's modes are captured
                 // before the field is overwritten.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist NewPlaylist = Audio545509_PlaylistManager.getCurrentPlaylist();
@@ -310,16 +310,16 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                     updateSavedIndicators();
                     if(isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is cleared whether or not a playlist came back, so a null result
                 // cannot leave it running.
                 hideRefreshIndicator();
-            } else if("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
-            } else if("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.STATUS");
+            } else if("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.STATUS");
                 if(statusStr != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant. Enum
                     // valueOf throws on any other string.
@@ -343,20 +343,20 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // Index recovery runs only when the service's playlist no longer matches the one
                 // this activity showed. If it is not even the same playlist as the new one, the
                 // method returns without handing anything over, and the service keeps playing its
                 // own list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is kept only while it still points at the item
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new playlist, first as an item and then by its uri alone.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -380,7 +380,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             // The service always ends up holding the new playlist on this path, with its error
             // count reset to zero.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -410,7 +410,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                     // joined with the platform line separator.
                     if(result != null && result != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getNowPlaying().length() > 0)? (item.title + separator + separator + result.getNowPlaying()) : item.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0)? (item.title + separator + separator + result.getSongTitle()) : item.title;
                         info = ((result.status != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + separator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -478,9 +478,9 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                     title = sb.toString();
                 }
-                // isWebUrl is checked only when a title exists. A title-less item already shows
+                // isStream is checked only when a title exists. A title-less item already shows
                 // its uri.
-                if (item.isWebUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -507,7 +507,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         // cancelled, dialog dismissed) resets both to -1.
         pendingSoundType = type;
         pendingTrackIndex = position;
-        int storageCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storageCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(storageCheck == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
@@ -602,11 +602,11 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio545509.this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneDevice() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(Audio545509.this, SetRingtoneService.class);
-                        intent.putExtra("com.exampleapps.DjLaguDayakHaning.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_ITEM", item);
                         // The asset folder goes along because asset item uris are relative to it
                         // (see the asset path built in onPrepareDialog).
-                        intent.putExtra("com.exampleapps.DjLaguDayakHaning.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent.putExtra("com.exampleapps.DjLaguDayakHaning.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
                         Toast.makeText(Audio545509.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -627,9 +627,9 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
      * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylistFile(long maxAge) {
-        Intent intent = new Intent("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.action.LOAD", null, this, Audio545509_PlaylistManager.class);
-        intent.putExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545509_playlist.json");
-        intent.putExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.action.LOAD", null, this, Audio545509_PlaylistManager.class);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545509_playlist.json");
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -653,21 +653,21 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
      * afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio545509_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Audio545509/playlist_987199_245788_545509";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio545509_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.fileKey = "Audio545509/playlist_987199_245788_545509";
+        builder.source = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
         Playlist items = builder.build();
         Audio545509_PlaylistManager.setCurrentPlaylist(items);
-        intent.putExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545509_track_files);
-        intent.putExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545509_track_titles);
-        intent.putExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545509_track_descriptions);
-        intent.putExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio545509_track_types);
-        intent.putExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545509_playlist.json");
-        intent.putExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545509_track_files);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545509_track_titles);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545509_track_descriptions);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio545509_track_types);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545509_playlist.json");
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         updateRefreshItem();
     }
@@ -701,7 +701,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         // Playback already under way on this playlist is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -710,7 +710,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -735,11 +735,11 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 // Autoplay is switched off before every explicit play request.
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.TRACK_INDEX", position);
+                intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", position);
                 startService(intent);
                 // The cached title view is dropped, so the next setTrackTitle looks it up again.
                 trackTitleView = null;
@@ -757,7 +757,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -767,7 +767,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(final ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final ContextMenu menu, final int position) {
         if(playlist == null) {
             return;
         }
@@ -800,7 +800,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // Context items carry the track position as their item id (see onCreateItemMenu), and the
+        // Context items carry the track position as their item id (see onCreateContextMenu), and the
         // group id selects the action. Id -1 is left to the superclass.
         int position = item.getItemId();
         if(position == -1) {
@@ -818,7 +818,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            // Groups 11 to 19 are not added by onCreateItemMenu. Any menu that uses them must also
+            // Groups 11 to 19 are not added by onCreateContextMenu. Any menu that uses them must also
             // put the track position in the item id.
             case 14:
             case 15:
@@ -831,21 +831,21 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                 // the cached position is reset. For any other track only the cached position is
                 // reset, and only while the cache service is bound.
                 if (audioService != null && playlist != null) {
-                    boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentTrack = (isActiveTrack && playlist.isCurrentIndex(position));
                     boolean changed = false;
                     if (isCurrentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else {
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -859,12 +859,12 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // Pause and stop act only on the track currently playing from this playlist.
                     // For any other row they do nothing.
                     if (isCurrentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intentPause);
                     }
@@ -872,10 +872,10 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intentStop);
                     }
@@ -889,26 +889,26 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-live items can be fetched.
                         if(playItem.isDownloadable() && !isLive) {
                             // The play intent and the load intent get separate ids from
-                            // IdGenerator. PendingIntents that differ only in extras and share a
+                            // RequestCodes. PendingIntents that differ only in extras and share a
                             // request code would otherwise collapse into one.
-                            int id = IdGenerator.next();
-                            Intent intent = new Intent("com.exampleapps.DjLaguDayakHaning.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.TRACK_INDEX", position);
-                            intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+                            int id = RequestCodes.next();
+                            Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.PLAY", null, this, AudioService.class);
+                            intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", position);
+                            intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
                             if(playlist != null) {
-                                intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.PLAYLIST_ID", playlist.id);
+                                intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX", Audio545509_PlaylistManager.getPrefix());
+                            intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX", Audio545509_PlaylistManager.getPrefix());
                             String title = playItem.title;
                             if((title != null) && !title.isEmpty()) {
-                                intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.TITLE", title);
+                                intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TITLE", title);
                             }
-                            int viewId = IdGenerator.next();
+                            int viewId = RequestCodes.next();
                             // A pending load intent travels with the play request so the playlist
                             // file can be loaded again when playback starts after the download.
                             Intent loadIntent = Audio545509_PlaylistManager.createLoadIntent(this, "Audio545509_playlist.json");
                             PendingIntent pLoadIntent = PendingIntent.getService(this, viewId, loadIntent, 0);
-                            intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
+                            intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
                             PendingIntent pIntent = PendingIntent.getService(this, id, intent, 0);
                             if(pIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
@@ -917,10 +917,10 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.download(playItem.uri, false, true, pIntent);
                                 }
                                 else {
-                                    intent = new Intent("com.exampleapps.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.FROM_URI", playItem.uri);
-                                    intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", pIntent);
+                                    intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", playItem.uri);
+                                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", pIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -940,12 +940,12 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         boolean isLive = playItem.type.isLive();
                         if(playItem.isDownloadable() && !isLive) {
                             if(audioCacheService != null) {
-                                audioCacheService.queueDownload(playItem.uri);
+                                audioCacheService.requestDownload(playItem.uri);
                             }
                             else {
-                                Intent intent = new Intent("com.exampleapps.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.FROM_URI", playItem.uri);
-                                intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", playItem.uri);
+                                intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -966,10 +966,10 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                     playItem = playlist.getItem(position);
                     if (playItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(playItem.uri);
+                            audioCacheService.deleteFromCache(playItem.uri);
                         } else {
-                            Intent intent = new Intent("com.exampleapps.DjLaguDayakHaning.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.FROM_URI", playItem.uri);
+                            Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", playItem.uri);
                             startService(intent);
                         }
                     }
@@ -1086,7 +1086,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1154,7 +1154,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.exampleapps.DjLaguDayakHaning"));
+                                intent.setData(Uri.parse("package:com.Torravel.DjLaguDayakHaning"));
                                 startActivityForResult(intent, PERMISSION_SETTINGS_REQUEST_CODE);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1252,7 +1252,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
      * activity's. Most UI updates are gated on this.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1272,7 +1272,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeStr = "0:00";
-                    int audioPos = audioService.getPosition();
+                    int audioPos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet, and it shows as 0:00.
                     if (audioPos != -1) {
                         progressBar.setProgress(audioPos);
@@ -1367,7 +1367,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 case OFF:
@@ -1381,7 +1381,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.exampleapps.DjLaguDayakHaning.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1546,11 +1546,11 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1566,7 +1566,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean wait = false;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             wait = true;
@@ -1579,7 +1579,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshIndicator() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1591,10 +1591,10 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if(swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                int fgColor = ThemeUtils.getTextColor(themedContext);
+                int fgColor = ThemeUtils.getPrimaryColor(themedContext);
                 primaryColor = fgColor;
             }
         }
@@ -1602,7 +1602,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
             int fgColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
@@ -1670,15 +1670,15 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean handled = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkUtils.isCachingAllowed();
-                boolean allowDownloading = NetworkUtils.isDownloadingAllowed();
+                boolean allowCaching = NetworkUtils.isCacheEnabled();
+                boolean allowDownloading = NetworkUtils.isAutoDownloadEnabled();
                 boolean isCurrentPlaylist = false;
                 if(activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in as the
-                    // comparison target for isSameAs.
+                    // comparison target for matches.
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per track, so onStop's cancel(true) takes
                         // effect between items.
@@ -1688,21 +1688,21 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String baseUri = track.uri;
-                            boolean isActiveTrack = track.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasItem(baseUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(baseUri);
-                                if (cacheItem.complete) {
+                            boolean isActiveTrack = track.matches(currentTrack);
+                            if (activity.audioCacheService.isKnown(baseUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(baseUri);
+                                if (cacheItem.downloaded) {
                                     // A record marked complete is downgraded when caching is off,
                                     // it has no file name, or its file is gone from disk.
-                                    if (!allowCaching || (activity.audioCacheService == null || cacheItem.fileName == null || (cacheItem.fileName.length() == 0) || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setComplete(baseUri, false);
+                                    if (!allowCaching || (activity.audioCacheService == null || cacheItem.fileName == null || (cacheItem.fileName.length() == 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
+                                        activity.audioCacheService.setItemFlag(baseUri, false);
                                         handled = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setComplete(baseUri, true);
+                                    if (allowCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
+                                        activity.audioCacheService.setItemFlag(baseUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(baseUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(baseUri, CacheItem.CacheState.NONE);
                                     }
                                     handled = true;
                                 }
@@ -1719,13 +1719,13 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                                     // Stale marks become STOPPED.
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentPlaylist || !isActiveTrack) {
-                                            activity.audioCacheService.setState(baseUri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(baseUri, CacheItem.CacheState.STOPPED);
                                             handled = true;
                                         }
                                     }
                                 } else {
                                     if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.requestDownload(track.uri);
                                     }
                                 }
                             }
@@ -1733,12 +1733,12 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                                 if (isActiveTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(baseUri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemStatus(baseUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(baseUri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemStatus(baseUri, CacheItem.CacheState.PLAYING);
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(baseUri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(baseUri, CacheItem.CacheState.PAUSED);
                                     } else {
                                         // An active track that is neither playing nor paused
                                         // leaves its record as it is and does not count as a
@@ -1754,7 +1754,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                 else {
                     // With no audio service bound, only the file checks run, and playback marks
                     // are left untouched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if(isCancelled()) {
                             break;
@@ -1762,18 +1762,18 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String baseUri = track.uri;
-                            if (activity.audioCacheService.hasItem(baseUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(baseUri);
-                                if (cacheItem.complete) {
-                                    if (!allowCaching || (activity.audioCacheService == null || cacheItem.fileName == null || (cacheItem.fileName.length() == 0) || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setComplete(baseUri, false);
+                            if (activity.audioCacheService.isKnown(baseUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(baseUri);
+                                if (cacheItem.downloaded) {
+                                    if (!allowCaching || (activity.audioCacheService == null || cacheItem.fileName == null || (cacheItem.fileName.length() == 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
+                                        activity.audioCacheService.setItemFlag(baseUri, false);
                                         handled = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setComplete(baseUri, true);
+                                    if (allowCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
+                                        activity.audioCacheService.setItemFlag(baseUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(baseUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(baseUri, CacheItem.CacheState.NONE);
                                     }
                                     handled = true;
                                 }
@@ -1813,8 +1813,8 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
      * activity's playlist.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.action.SAVE", null, this, Audio545509_PlaylistManager.class);
-        intent.putExtra("com.exampleapps.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545509_playlist.json");
+        Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.action.SAVE", null, this, Audio545509_PlaylistManager.class);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545509_playlist.json");
         Audio545509_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1829,7 +1829,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService)sb.serviceRef.get();
+            audioService = (AudioService)sb.serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
             if (audioService != null && isServicePlayingPlaylist()) {
@@ -1844,11 +1844,11 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                 // A service holding the same non-empty playlist wins. The activity adopts the
                 // service's object so both share one index and state. A service holding a
                 // different non-empty playlist is left untouched.
-                if(servicePlaylist != null && (servicePlaylist.getCount() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if(servicePlaylist != null && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1858,8 +1858,8 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                 else {
                     // A service with no tracks is given this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track index from the launching intent takes priority over the plain
@@ -1894,10 +1894,10 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService)sb.serviceRef.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio545509_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio545509_cache.dat");
         }
 
         @Override
@@ -1973,7 +1973,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if(appIconResId == -1) {
-            appIconResId = StationNames.getDefaultId(this);
+            appIconResId = StationNames.getStationId(this);
         }
 
         // A track-info fetch that was still pending when state was saved counts as showing, which
@@ -2037,10 +2037,10 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetFolder = "Audio545509/playlist_987199_245788_545509";
-                builder = builder.addTracks(this, R.array.Audio545509_track_files, R.array.Audio545509_track_titles, R.array.Audio545509_track_descriptions, R.array.Audio545509_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.fileKey = "Audio545509/playlist_987199_245788_545509";
+                builder = builder.fromResources(this, R.array.Audio545509_track_files, R.array.Audio545509_track_titles, R.array.Audio545509_track_descriptions, R.array.Audio545509_track_types);
+                builder.source = Playlist.PlaylistMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = this.getClass().getName();
@@ -2052,7 +2052,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2101,7 +2101,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -2178,7 +2178,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem activeTrack = audioService.getCurrentItem();
-                    if(activeTrack != null && activeTrack.isWebUrl()) {
+                    if(activeTrack != null && activeTrack.isStream()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
@@ -2256,7 +2256,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again, while a saved one is reloaded
         // with the one-day max age.
         if(playlistExpandable) {
-            AdHelper.resetState();
+            AdManager.reset();
             PlaylistStatus status = Audio545509_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2276,11 +2276,11 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 when there is no playlist.
-                intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2302,7 +2302,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this playlist, prev and next only move the local cursor
             // and redraw the list. Nothing starts playing.
             if(isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2325,7 +2325,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2415,18 +2415,18 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         // serviceStarting blocks a second bind between bindService and onServiceConnected.
         if(!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent intent = new Intent("com.exampleapps.DjLaguDayakHaning.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampleapps.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields so
         // they are registered again here.
         if(audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.exampleapps.DjLaguDayakHaning.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.exampleapps.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.exampleapps.DjLaguDayakHaning.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.exampleapps.DjLaguDayakHaning.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.exampleapps.DjLaguDayakHaning.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.Torravel.DjLaguDayakHaning.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2434,8 +2434,8 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             }
         }
         if(ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.exampleapps.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.exampleapps.DjLaguDayakHaning.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.Torravel.DjLaguDayakHaning.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2443,11 +2443,11 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             }
         }
         if(playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.exampleapps.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2521,20 +2521,20 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2720,9 +2720,9 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                         if(isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            StreamMetadataListener listener = new StreamMetadataListener() {
+                            StreamMetadataTask.DialogListener listener = new StreamMetadataTask.DialogListener() {
                                 @Override
-                                public void onMetadataLoaded(StreamMetadata result) {
+                                public void onResult(StreamMetadata result) {
                                     // An empty result is turned into null, so showTrackInfo takes
                                     // its title-only branch.
                                     if (result != null && result == StreamMetadata.empty()) {
@@ -2744,21 +2744,21 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                     else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(MediaMetadataRetriever retriever) {
+                            public void onTrackInfo(TrackInfo info) {
                                 String title = null;
                                 String artist = "";
                                 String album = "";
                                 String year = "";
-                                if(retriever != null) {
-                                    // extractMetadata may return null. Only the title falls back,
+                                if(info != null) {
+                                    // A tag may be null. Only the title falls back,
                                     // to the item's title, and onPrepareDialog treats null fields
                                     // as empty.
-                                    title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                    artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                    title = info.title;
+                                    artist = info.artist;
+                                    album = info.album;
+                                    year = info.year;
                                 }
                                 if(title == null || title.isEmpty()) {
                                     title = item.title;
@@ -2785,7 +2785,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                                 // Asset uris are relative to the playlist's asset folder. An empty
                                 // folder means the uri is used as it is.
                                 String assetFile = pendingItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if(assetFolder != null && !"".equals(assetFolder)) {
                                     assetFile = assetFolder + "/" + assetFile;
                                 }
