@@ -71,7 +71,7 @@ public class Audio551904 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataLoader pendingMetadataTask;
+    MetadataTask pendingMetadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -114,7 +114,7 @@ public class Audio551904 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder keeps only a reference to the service. If that reference is already
             // cleared, audioService is null, and every later step here checks for that.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBarUi();
 
@@ -130,12 +130,12 @@ public class Audio551904 extends AndromoActivity
                 // service's instance, so both share its current index and state. If the service
                 // holds nothing, it is given the activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // In each path the pending index is reset and auto-start is turned off, so
                         // binding alone never starts playback.
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -144,8 +144,8 @@ public class Audio551904 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index passed in the launch intent takes priority over the plain autoplay
@@ -176,7 +176,7 @@ public class Audio551904 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is switched before the per-screen file is merged and deleted, so the
             // merged entries land in the shared file.
@@ -193,7 +193,7 @@ public class Audio551904 extends AndromoActivity
     };
 
     // Toggles the current time label while playback is paused
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -222,7 +222,7 @@ public class Audio551904 extends AndromoActivity
                     // -1 means the service has no position, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -283,18 +283,18 @@ public class Audio551904 extends AndromoActivity
                     nowPlayingText = title;
                 }
 
-                if (item.hasLocation()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
 
-                    nowPlayingText = nowPlayingText + item.location;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
 
                 if (location != null && location.length() > 0) {
-                    nowPlayingText = item.location;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -382,18 +382,18 @@ public class Audio551904 extends AndromoActivity
      * and fills the server lines. Otherwise only the item title is used. Artist, album and year
      * are always blank here, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, DownloadResult result) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata result) {
         String shoutcastText;
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(result.serverStatus != 0
+                    .append(this.getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSep)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(lineSep)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
                     .append(this.getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(lineSep)
                     .append(this.getString(R.string.metadata_max_listeners,
@@ -416,7 +416,7 @@ public class Audio551904 extends AndromoActivity
      * Clears the pending lookup and posts the dialog switch to the main thread: it removes the
      * progress dialog (3) and shows the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         this.pendingMetadataTask = null;
         this.pendingTrackInfoItem = null;
         if (this.mainHandler != null) {
@@ -428,7 +428,7 @@ public class Audio551904 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -481,7 +481,7 @@ public class Audio551904 extends AndromoActivity
             // tracks as the activity's playlist. The activity's playlist was already shuffled
             // above, so the shared order is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !servicePlaylist.isSameTracks(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -520,7 +520,7 @@ public class Audio551904 extends AndromoActivity
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     activeColor = this.colorActive;
                     break;
 
@@ -568,12 +568,12 @@ public class Audio551904 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -662,24 +662,24 @@ public class Audio551904 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service already holds the activity's own instance, no index needs
                 // carrying over. When the service holds a playlist that is not equivalent to the
                 // new one, the service is left untouched and this method returns early.
-                if (!current.isSame((Object) this.playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's index is trusted only while the item at that index is still
                     // its current item. For example, index 3 with a different item at position 3
                     // means a search by item and location instead.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -693,10 +693,10 @@ public class Audio551904 extends AndromoActivity
                 }
                 // The new playlist carries the service's playback state, so the play and pause
                 // controls stay correct after the swap.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingTrackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -723,18 +723,18 @@ public class Audio551904 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.toolbarThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.colorActive = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarThemeId));
+                this.colorActive = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.colorActive = color;
         }
 
         this.colorInactive = this.colorActive;
-        int toolbarThemeId = ThemeUtils.toolbarThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.colorInactive = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarThemeId), this.colorActive);
+            this.colorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.colorActive);
         }
 
         ImageView iv = (ImageView) this.findViewById(R.id.play);
@@ -797,7 +797,7 @@ public class Audio551904 extends AndromoActivity
                 }
 
                 if (selected != null) {
-                    if (selected.source.isLive()) {
+                    if (selected.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.isTelephonyAvailable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -843,8 +843,8 @@ public class Audio551904 extends AndromoActivity
 
         if (target != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.pendingTrackIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -930,11 +930,11 @@ public class Audio551904 extends AndromoActivity
         Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio551904.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio551904_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directory = "Audio551904/playlist_987199_245788_551904";
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.fileKey = "Audio551904/playlist_987199_245788_551904";
+        expander.source = Playlist.PlaylistMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio551904_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551904_track_files);
         intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551904_track_titles);
@@ -977,7 +977,7 @@ public class Audio551904 extends AndromoActivity
         // consumed either way.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrackIndex);
@@ -989,7 +989,7 @@ public class Audio551904 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
@@ -1074,7 +1074,7 @@ public class Audio551904 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1085,7 +1085,7 @@ public class Audio551904 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class Audio551904 extends AndromoActivity
         boolean needSpinner;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             needSpinner = false;
         } else {
             needSpinner = true;
@@ -1127,7 +1127,7 @@ public class Audio551904 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1142,7 +1142,7 @@ public class Audio551904 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The service's text replaces the title only when none is shown yet or it
@@ -1157,7 +1157,7 @@ public class Audio551904 extends AndromoActivity
 
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1165,7 +1165,7 @@ public class Audio551904 extends AndromoActivity
 
                     this.setCurrentTimeText(positionText);
                     int duration = this.audioService.getDuration();
-                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressTask, 1000L);
@@ -1184,7 +1184,7 @@ public class Audio551904 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1262,7 +1262,7 @@ public class Audio551904 extends AndromoActivity
      * the track index.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
 
@@ -1319,7 +1319,7 @@ public class Audio551904 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1363,7 +1363,7 @@ public class Audio551904 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingTrackIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", trackIndex);
@@ -1502,7 +1502,7 @@ public class Audio551904 extends AndromoActivity
                             String nowPlayingText = this.buildNowPlayingText(selected);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, StationNames.nameFor(this, this.accentColor));
+                                nowPlayingText = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1524,7 +1524,7 @@ public class Audio551904 extends AndromoActivity
                 if (this.playlist != null) {
                     selected = this.playlist.getItem(trackIndex);
                     if (selected != null) {
-                        selected.source.isLive();
+                        selected.type.isLive();
                         this.pendingTrackInfoItem = selected;
                         this.showDialog(3);
                     }
@@ -1536,7 +1536,7 @@ public class Audio551904 extends AndromoActivity
 
                     // Only streamable, non-live items can be downloaded. Live streams never reach
                     // the cache.
-                    if (selected != null && selected.isStreamable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. Equal intents with the same code would resolve to one
                         // PendingIntent.
@@ -1548,7 +1548,7 @@ public class Audio551904 extends AndromoActivity
                         playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
 
                         if (playlistForDownload != null) {
-                            playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", playlistForDownload.playlistId);
+                            playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", playlistForDownload.id);
                         }
 
                         playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1568,11 +1568,11 @@ public class Audio551904 extends AndromoActivity
                             // Otherwise the same request is sent as a DOWNLOAD intent with the
                             // autoplay extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(selected.location, false, true, autoplayIntent);
+                                this.audioCacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", selected.location);
+                                downloadIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
@@ -1591,13 +1591,13 @@ public class Audio551904 extends AndromoActivity
                 if (this.playlist != null) {
                     selected = this.playlist.getItem(trackIndex);
 
-                    if (selected != null && selected.isStreamable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.requestDownload(selected.location);
+                            this.audioCacheService.requestDownload(selected.uri);
                         } else {
                             serviceIntent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", selected.location);
+                            serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", selected.uri);
                             serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", false);
                             this.startService(serviceIntent);
                         }
@@ -1609,7 +1609,7 @@ public class Audio551904 extends AndromoActivity
                     selected = this.playlist.getItem(trackIndex);
 
                     if (selected != null) {
-                        this.audioCacheService.cancelDownload(selected.location);
+                        this.audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -1624,20 +1624,20 @@ public class Audio551904 extends AndromoActivity
                 // the track is available. They also reset the pending index and disable
                 // auto-start.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist())
-                        && this.playlist.isAvailable(trackIndex)) {
-                    this.audioService.pendingTrackIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist())
-                        && this.playlist.isAvailable(trackIndex)) {
-                    this.audioService.pendingTrackIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
@@ -1648,19 +1648,19 @@ public class Audio551904 extends AndromoActivity
                 // refreshes only after one of these happened.
                 if (this.audioService != null && this.playlist != null) {
                     boolean handled = false;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist())
-                            && this.playlist.isAvailable(trackIndex)) {
-                        this.audioService.pendingTrackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getLocation(trackIndex), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                         }
 
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.updateProgress(this.playlist.getLocation(trackIndex), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1679,11 +1679,11 @@ public class Audio551904 extends AndromoActivity
                     selected = this.playlist.getItem(trackIndex);
                     if (selected != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(selected.location);
+                            this.audioCacheService.deleteFromCache(selected.uri);
                         } else {
                             serviceIntent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", selected.location);
+                            serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", selected.uri);
                             this.startService(serviceIntent);
                         }
                     }
@@ -1752,7 +1752,7 @@ public class Audio551904 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.defaultIndex(this);
+            this.accentColor = StationNames.getStationId(this);
         }
 
         boolean trackInfoPending;
@@ -1793,7 +1793,7 @@ public class Audio551904 extends AndromoActivity
         this.autoPlayPending = false;
         // Without an active playlist manager the playlist is either loaded from its stored file,
         // when expandable, or built straight from the resource arrays.
-        if (!Audio551904_PlaylistManager.isActive(this)) {
+        if (!Audio551904_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio551904_track_types,
                     R.array.Audio551904_track_files);
             if (this.playlistExpandable) {
@@ -1803,15 +1803,15 @@ public class Audio551904 extends AndromoActivity
                 this.loadPlaylistFromFile(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directory = "Audio551904/playlist_987199_245788_551904";
+                expander.fileKey = "Audio551904/playlist_987199_245788_551904";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio551904_track_files,
                         R.array.Audio551904_track_titles,
                         R.array.Audio551904_track_descriptions,
                         R.array.Audio551904_track_types);
-                resourceExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1846,20 +1846,20 @@ public class Audio551904 extends AndromoActivity
                 // The view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -1994,7 +1994,7 @@ public class Audio551904 extends AndromoActivity
 
                 // Sharing prefers the service's prepared track, then the playlist's current item,
                 // and finally the station name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
@@ -2004,19 +2004,19 @@ public class Audio551904 extends AndromoActivity
 
                     AudioItem itemToShare = this.audioService.getCurrentItem();
 
-                    if (itemToShare != null && itemToShare.hasLocation()) {
+                    if (itemToShare != null && itemToShare.isStream()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + itemToShare.location;
+                        nowPlayingText = nowPlayingText + itemToShare.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, StationNames.nameFor(this, this.accentColor));
+                    nowPlayingText = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2260,18 +2260,14 @@ public class Audio551904 extends AndromoActivity
             final AudioItem trackItem = this.pendingTrackInfoItem;
 
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLive()) {
                     // A live location equal to lastBadHtml skips the stream query and shows the
                     // info dialog without server data.
-                    if (this.isNewHtml(trackItem.location)) {
+                    if (this.isNewHtml(trackItem.uri)) {
                         this.pendingTrackInfoItem = trackItem;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        StreamMetadataTask.DialogListener listener = new StreamMetadataTask.DialogListener() {
                             @Override
-                            public final void onTrackMetadata(String location, TrackMetadata metadata) {
-                            }
-
-                            @Override
-                            public final void onDownload(DownloadResult result) {
+                            public final void onResult(StreamMetadata result) {
                                 // pendingMetadataTask doubles as a "still wanted" marker.
                                 // Cancelling the progress dialog nulls it, so a late result is
                                 // dropped rather than shown.
@@ -2282,18 +2278,18 @@ public class Audio551904 extends AndromoActivity
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         this.pendingMetadataTask = task;
-                        task.execute(new String[]{trackItem.location});
+                        task.execute(new String[]{trackItem.uri});
                         return;
                     }
 
-                    this.showTrackInfo(trackItem, DownloadResult.empty());
+                    this.showTrackInfo(trackItem, StreamMetadata.empty());
                     return;
                 }
 
                 this.pendingTrackInfoItem = trackItem;
-                MetadataTaskListener listener = new MetadataTaskListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackMetadata(String location, final TrackMetadata metadata) {
+                    public final void onTrackInfo(final TrackInfo metadata) {
                         // The marker is cleared before posting, so a second callback from the same
                         // task shows nothing.
                         if (pendingMetadataTask != null) {
@@ -2324,18 +2320,14 @@ public class Audio551904 extends AndromoActivity
                             }
                         }
                     }
-
-                    @Override
-                    public final void onDownload(DownloadResult result) {
-                    }
                 };
 
-                if (trackItem.hasAssetFile()) {
+                if (trackItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     this.pendingMetadataTask = task;
 
                     try {
-                        String location = trackItem.location;
+                        String location = trackItem.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "a" and location "t.mp3" open "a/t.mp3", and an empty or
@@ -2352,7 +2344,7 @@ public class Audio551904 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    showTrackInfo(trackItem, DownloadResult.empty());
+                                    showTrackInfo(trackItem, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2362,7 +2354,7 @@ public class Audio551904 extends AndromoActivity
 
                 FileMetadataTask task = new FileMetadataTask(listener);
                 this.pendingMetadataTask = task;
-                task.execute(new String[]{trackItem.location});
+                task.execute(new String[]{trackItem.uri});
                 return;
             }
 
@@ -2472,7 +2464,7 @@ public class Audio551904 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio551904_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2685,7 +2677,7 @@ public class Audio551904 extends AndromoActivity
                 // following the activity only if it had no playlist or was already playing the old
                 // one.
                 boolean keepServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The saved modes are read before the loaded playlist is adopted, so a freshly
                 // loaded file never overrides the user's shuffle and repeat choice.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2707,7 +2699,7 @@ public class Audio551904 extends AndromoActivity
 
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarUi();
@@ -2724,7 +2716,7 @@ public class Audio551904 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.Torravel.DjLaguDayakHaning.Audio551904.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2741,7 +2733,7 @@ public class Audio551904 extends AndromoActivity
 
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2858,7 +2850,7 @@ public class Audio551904 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.NOW_PLAYING_TEXT");
@@ -2901,11 +2893,11 @@ public class Audio551904 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCache = CacheSettings.allowCache();
-                boolean allowDownload = CacheSettings.allowDownload();
+                boolean allowCache = NetworkUtils.isCacheEnabled();
+                boolean allowDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item stands in, so no
                     // item here counts as the current one.
                     AudioItem currentItem = playingThisPlaylist
@@ -2918,7 +2910,7 @@ public class Audio551904 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean matchesCurrent = item.matches(currentItem);
 
                             if (this.activity.audioCacheService.isKnown(location)) {
@@ -2926,13 +2918,13 @@ public class Audio551904 extends AndromoActivity
 
                                 // A flagged record stays flagged only while caching is allowed and
                                 // its cached file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.flag) {
-                                    if (!(allowCache && this.activity.isCachedFileAvailable(cacheItem.cachePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && this.activity.isCachedFileAvailable(cacheItem.cachePath)) {
+                                    if (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(location, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
@@ -2945,8 +2937,8 @@ public class Audio551904 extends AndromoActivity
                                 // Queued items are asked for again only when downloads are
                                 // allowed. Live and non-streamable items are never requested.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.requestDownload(item.location);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !matchesCurrent)) {
@@ -2983,18 +2975,18 @@ public class Audio551904 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
 
                             if (this.activity.audioCacheService.isKnown(location)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(location);
 
-                                if (cacheItem.flag) {
-                                    if (!(allowCache && this.activity.isCachedFileAvailable(cacheItem.cachePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && this.activity.isCachedFileAvailable(cacheItem.cachePath)) {
+                                    if (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(location, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
