@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio545494 extends AndromoActivity implements PlaylistAdapter.ItemClickListener,
         View.OnClickListener, PlaylistAdapter.ContextMenuListener {
     
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
 
     private static boolean initialized = true;
 
@@ -188,7 +188,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
     
     private Playlist playlist;
 
-    private PlaybackSession playbackSession;
+    private PendingCacheRequest playbackSession;
 
     private View trackInfoView;
 
@@ -224,7 +224,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -233,10 +233,10 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                     // When the service already holds a matching, non-empty playlist, this screen
                     // adopts the service's instance, so both share one current index and state.
                     // Otherwise this screen's playlist is pushed into the service.
-                    if (playlist.matches(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.playbackMode = 0;
-                        audioService.setHoldPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -246,8 +246,8 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 0;
-                    audioService.setHoldPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the start intent takes precedence over a pending start at
@@ -412,7 +412,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistPos);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -477,7 +477,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
             case GROUP_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistPos);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                         // Each PendingIntent gets its own request code. Extras are not part of
                         // PendingIntent identity, so with flags 0 a reused code would hand back an
@@ -497,7 +497,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                                     downloadPlaylist.id);
                         }
                         intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio545494_PlaylistManager.getPrefix());
+                                Audio545494_PlaylistManager.getActionBase());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TITLE", title);
                         }
@@ -543,9 +543,9 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
             case GROUP_ID_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistPos);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                             return true;
                         }
                         else {
@@ -580,11 +580,11 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the service is on this
                     // playlist and the row is its current track.
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistPos);
                     if (isCurrentPlaylist) {
-                        audioService.playbackMode = 0;
-                        audioService.setHoldPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -594,11 +594,11 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case GROUP_ID_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistPos);
                     if (isCurrentPlaylist) {
-                        audioService.playbackMode = 0;
-                        audioService.setHoldPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -608,22 +608,22 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case GROUP_ID_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistPos);
                     // Reset always zeroes the cached playback position when the cache service is
                     // bound. The service itself is rewound only for the current track.
                     boolean statusChanged = false;
                     if (isCurrentPlaylist) {
-                        audioService.playbackMode = 0;
-                        audioService.setHoldPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(playlistPos), 0);
+                            audioCacheService.updateProgress(playlist.getUri(playlistPos), 0);
                         }
                         statusChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(playlistPos), 0);
+                        audioCacheService.updateProgress(playlist.getUri(playlistPos), 0);
                         statusChanged = true;
                     }
                     if (statusChanged) {
@@ -640,7 +640,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem audioItem = playlist.getItem(playlistPos);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -734,7 +734,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
@@ -786,7 +786,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 // playlist matches the old one, so a service playing some other list is left
                 // alone.
                 boolean syncService = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
                 // The stored repeat and shuffle modes are read before the swap and forced onto the
                 // loaded playlist, so the user's saved modes win over whatever the file carried.
                 RepeatMode repeatMode = getRepeatMode();
@@ -806,13 +806,13 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                     
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     refreshPlaybackUi();
                     
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -824,7 +824,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
             else if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean syncService = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio545494_PlaylistManager.getPlaylist();
@@ -839,7 +839,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                     
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenuItem();
@@ -976,7 +976,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         if (bodyBgColor == -1) {
             int colorsThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorsThemeResource != 0) {
-                bodyBgColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, colorsThemeResource));
+                bodyBgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorsThemeResource));
                 iconColor = bodyBgColor;
             }
         } else {
@@ -989,7 +989,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         int colorsThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorsThemeResource != 0) {
             selectedIconColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.wrapTheme(this, colorsThemeResource), iconColor);
+                    ThemeUtils.getThemedContext(this, colorsThemeResource), iconColor);
         }
         
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1093,7 +1093,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
     
         // -1 marks an unset theme color. The station default is then used.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getStationId(this);
         }
         
         boolean alreadyRestored = false;
@@ -1139,7 +1139,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
 
         // With no stored playlist, an expandable one is requested from the playlist manager and
         // arrives by broadcast. A fixed one is built here synchronously from the resource arrays.
-        if (Audio545494_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio545494_PlaylistManager.isLoading(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio545494_track_types, R.array.Audio545494_track_files);
             if (playlistExpandable) {
@@ -1149,12 +1149,12 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 loadPlaylist((showingTrackInfo || alreadyRestored) ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = PLAYLIST_PREFIX;
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                expander.fileKey = PLAYLIST_PREFIX;
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Audio545494_track_files,
                         R.array.Audio545494_track_titles, R.array.Audio545494_track_descriptions,
                         R.array.Audio545494_track_types);
-                loadedExpander.loadMode = Playlist.PlaylistMode.AUTOMATIC;
+                loadedExpander.source = Playlist.PlaylistMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
                 // The id is the class name, so every playlist this screen builds carries the same
@@ -1176,7 +1176,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
             }
             // If the manager is still working from an earlier request, the refresh progress is
             // shown again.
-            if (Audio545494_PlaylistManager.isBusy(this)) {
+            if (Audio545494_PlaylistManager.isExpanding(this)) {
                 showRefreshMenuItem();
             }
         }
@@ -1184,7 +1184,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1261,8 +1261,8 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio545494_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = PLAYLIST_PREFIX;
-        expander.loadMode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.fileKey = PLAYLIST_PREFIX;
+        expander.source = Playlist.PlaylistMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -1385,7 +1385,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
     
     private void setAsWithPermission(int requestCode, int position) {
@@ -1467,7 +1467,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title view is
                     // cached or the status is unset or no-track. An error message shown through
@@ -1544,7 +1544,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                     // Play hands this screen's playlist to the service, starting at the current
                     // index or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX",
@@ -1599,7 +1599,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1706,7 +1706,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         // a later refresh.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchTitle = playlist.matches(audioService.getPlaylist());
+                boolean matchTitle = playlist.isSameAs(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 boolean isPausedOnOtherPlaylist = audioService.isPaused() && !matchTitle;
                 if (isStopped || isPausedOnOtherPlaylist) {
@@ -1716,7 +1716,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 playlistPending = false;
             }
             else if (playlistPending) {
-                boolean matchTitle = playlist.matches(audioService.getPlaylist());
+                boolean matchTitle = playlist.isSameAs(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 boolean isPausedOnOtherPlaylist = audioService.isPaused() && !matchTitle;
                 if (isStopped || isPausedOnOtherPlaylist) {
@@ -1740,8 +1740,8 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 0;
-            audioService.setHoldPlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", position);
@@ -1986,7 +1986,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
 
         // An expandable playlist the manager has not saved yet is saved when the screen stops.
         if (playlistExpandable) {
-            if (Audio545494_PlaylistManager.isSaved(this) == false) {
+            if (Audio545494_PlaylistManager.isSaving(this) == false) {
                 savePlaylist();
             }
         }
@@ -2064,7 +2064,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2079,7 +2079,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2144,7 +2144,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
             // While the service is active, the share text is built from its now-playing text plus
             // any shareable uri. Otherwise the current playlist item is described. With nothing at
             // all, the station name is used.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (title.equals(getString(R.string.no_track)) == false) {
@@ -2152,7 +2152,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2457,18 +2457,18 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
             // fresh fetch.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     // A live stream is fetched again only when its uri differs from lastHtml. A
                     // null uri, or the same uri, shows the dialog with the empty result instead.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.MetadataCallbacks() {
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.DialogListener() {
                             @Override
-                            public void onComplete(AsyncTask task, DownloadResult result) {
-                                // Only the task currently held in metadataTask may show results. A
+                            public void onResult(StreamMetadata result) {
+                                // Only the task for the item still pending may show results. A
                                 // task that was cancelled or replaced, and still completes, is
                                 // ignored.
-                                if (task == metadataTask) {
+                                if (audioItem == pendingTrackItem) {
                                     showTrackInfo(audioItem, result);
                                 }
                             }
@@ -2477,16 +2477,16 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                         streamTask.execute(new String[] {audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                     break;
                 }
 
                 pendingTrackItem = audioItem;
-                MetadataTask.MetadataCallbacks callbacks = new MetadataTask.MetadataCallbacks() {
+                StreamMetadataTask.DialogListener callbacks = new StreamMetadataTask.DialogListener() {
                     @Override
-                    public void onComplete(AsyncTask task, DownloadResult result) {
-                        if (task == metadataTask) {
+                    public void onResult(StreamMetadata result) {
+                        if (audioItem == pendingTrackItem) {
                             showTrackInfo(audioItem, result);
                         }
                     }
@@ -2565,23 +2565,23 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         return ((url != null) && (url.equals(lastHtml) == false));
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
+    private void setTrackInfo(AudioItem item, StreamMetadata result) {
         String shoutcastText;
-        // A null result and the DownloadResult.empty() instance both give a bare title and a blank
+        // A null result and the StreamMetadata.empty() instance both give a bare title and a blank
         // stream section. Any other result fills the listener and bitrate lines.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (result.getCurrentSong().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // The current song goes under the track title after one blank line. For example,
                 // "Track" and "Song" become "Track", an empty line, then "Song".
-                trackInfoTitle = item.title + separator + separator + result.getCurrentSong();
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            // A non-zero onlineStatus selects the online label. Each following value lands on its
+            // A non-zero status selects the online label. Each following value lands on its
             // own line, joined by the platform line separator.
-            shoutcastText = getString(result.onlineStatus != 0 ?
+            shoutcastText = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     separator +
                     getString(R.string.metadata_current_listeners,
@@ -2610,9 +2610,9 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * The task and pending item are cleared at once. A later cancel of the progress dialog then
      * finds no task, and onSaveInstanceState stops saving the item. The dialog swap itself is
-     * posted, because onComplete may arrive on a path where dialogs cannot be touched directly.
+     * posted, because onResult may arrive on a path where dialogs cannot be touched directly.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2634,9 +2634,9 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * Brings the service onto newPlaylist while keeping the track the service is already on.
-     * Callers assign the playlist field before calling, so the isIdentical check below compares
+     * Callers assign the playlist field before calling, so the isEqualTo check below compares
      * the service's playlist against the new one. When the service has no playlist yet, the new
-     * one is handed over as is. When its playlist does not match by matches(), the method returns
+     * one is handed over as is. When its playlist does not match by isSameAs(), the method returns
      * early and the service keeps its own playlist untouched.
      */
     private void syncPlaylist(Playlist newPlaylist) {
@@ -2644,10 +2644,10 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist prevPlaylist = audioService.getPlaylist();
             if (prevPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 
-                if (prevPlaylist.isIdentical(playlist) == false) {
-                    boolean matchTitle = prevPlaylist.matches(newPlaylist);
+                if (prevPlaylist.isEqualTo(playlist) == false) {
+                    boolean matchTitle = prevPlaylist.isSameAs(newPlaylist);
                     if (!matchTitle) {
                         return;
                     }
@@ -2658,12 +2658,12 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                     // newPlaylist, first by item and then by uri.
                     int newIndex = prevPlaylist.getCurrentIndex();
                     if (newIndex == -1
-                            || AudioItem.same(prevPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
+                            || AudioItem.areSame(prevPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = newPlaylist.indexOf(serviceItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(serviceItem.uri);
+                                newIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -2679,10 +2679,10 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 
                 // The playback state is copied only when the service already had a playlist. A
                 // playlist handed to a service that had none keeps its own playerState.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2702,7 +2702,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         // False when the cache service is unbound or the name is null or empty. Otherwise the
         // result depends on the file existing at the cache path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
     
     private void setAsSound(int position, int type) {
@@ -2715,7 +2715,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                 AudioItem audioItem = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2894,7 +2894,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
     
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps onCreateOptionsMenu from showing progress again.
         progressWhenReady = false;
@@ -2904,7 +2904,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
         // Without a menu item yet, remember to start once the menu is created
         boolean delayPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayPending = false;
         }
         progressWhenReady = delayPending;
@@ -2954,7 +2954,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     result += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isStream()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2994,11 +2994,11 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
             boolean anyChanges = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkUtils.isCacheUsable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheUsable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
-                    boolean matchTitle = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchTitle = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = (matchTitle) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     
@@ -3012,22 +3012,22 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
 
                             boolean onTrackRow = item.matches(serviceTrack);
                             
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is dropped when the cache is unusable or
                                     // its file is missing.
                                     if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         anyChanges = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }
@@ -3037,15 +3037,15 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is cacheable and not a live stream.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                      (matchTitle == false || onTrackRow == false)) {
 
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
@@ -3060,11 +3060,11 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                                     else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(url, cacheState);
+                                    activity.audioCacheService.setItemStatus(url, cacheState);
                                     anyChanges = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -3080,20 +3080,20 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         anyChanges = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }

@@ -49,8 +49,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Torravel.DjLaguDayakHaning.Playlist.AdvanceReason;
-import com.Torravel.DjLaguDayakHaning.Playlist.PlaylistBuilder;
-import com.Torravel.DjLaguDayakHaning.Playlist.PlaylistSource;
+import com.Torravel.DjLaguDayakHaning.Playlist.PlaylistExpander;
+import com.Torravel.DjLaguDayakHaning.Playlist.PlaylistMode;
 import com.Torravel.DjLaguDayakHaning.Playlist.RepeatMode;
 import com.Torravel.DjLaguDayakHaning.Playlist.ShuffleMode;
 
@@ -229,7 +229,7 @@ public class Audio545496 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Audio545496.themeHelper.isThemeEnabled(this, "material");
+		return Audio545496.themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -252,9 +252,9 @@ public class Audio545496 extends AndromoActivity
 
 		String title = item.title;
 		if (title == null || title.length() <= 0) {
-			String url = item.url;
+			String url = item.uri;
 			if (url != null && url.length() > 0) {
-				text = item.url;
+				text = item.uri;
 			}
 			return this.getString(R.string.listening_to, text);
 		}
@@ -291,11 +291,11 @@ public class Audio545496 extends AndromoActivity
 			text += ")";
 		}
 
-		if (item.shouldShareUrl()) {
+		if (item.isStream()) {
 			if (text.length() > 0) {
 				text += " ";
 			}
-			text += item.url;
+			text += item.uri;
 		}
 
 		return this.getString(R.string.listening_to, text);
@@ -351,7 +351,7 @@ public class Audio545496 extends AndromoActivity
 			serviceList.shuffleMode = mode;
 			// The service's list is reshuffled only when its contents differ from the local list
 			// just shuffled, so a list with the same contents is not shuffled twice.
-			boolean differentList = this.playlist == null || !serviceList.hasSameContents(this.playlist);
+			boolean differentList = this.playlist == null || !serviceList.hasSameOrder(this.playlist);
 			if (mode == ShuffleMode.SHUFFLE && differentList) {
 				serviceList.shuffle();
 			}
@@ -533,12 +533,12 @@ public class Audio545496 extends AndromoActivity
 		// This id must match the one in onCreate, so the expanded list and the resource-built list
 		// count as the same playlist.
 		String id = "Audio545496/playlist_987199_245788_545496";
-		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.id = id;
-		builder.source = PlaylistSource.AUTOMATIC;
+		PlaylistExpander builder = new PlaylistExpander(this);
+		builder.fileKey = id;
+		builder.source = PlaylistMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Playlist defaultPlaylist = builder.build();
 		// The manager receives the empty default list before the service starts, and fills it from
 		// the resource arrays named in the extras.
@@ -636,7 +636,7 @@ public class Audio545496 extends AndromoActivity
 					editor.putInt(LIST_INDEX, index);
 					if (this.playlist != null) {
 						// PLAYER_STATE and CURRENT_TRACK are written only when a playlist exists.
-						editor.putString(PLAYER_STATE, this.playlist.state.name());
+						editor.putString(PLAYER_STATE, this.playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -669,7 +669,7 @@ public class Audio545496 extends AndromoActivity
 		// Needs a bound cache service. The stored local name is resolved to a path by that service
 		// before the existence check.
 		return this.cacheService != null && localFile != null && localFile.length() > 0
-			&& new File(this.cacheService.getLocalPath(localFile)).exists();
+			&& new File(this.cacheService.getCachePath(localFile)).exists();
 	}
 
 	private boolean canWriteSettings()
@@ -701,7 +701,7 @@ public class Audio545496 extends AndromoActivity
 		// Until the options menu exists there is no item to animate. The request is kept in
 		// startProgressWhenReady and replayed by onCreateOptionsMenu.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -711,7 +711,7 @@ public class Audio545496 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -723,7 +723,7 @@ public class Audio545496 extends AndromoActivity
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-					if (this.audioService.isPrepared()) {
+					if (this.audioService.hasTrack()) {
 						// The bar's range is the track duration, in the same units as getPosition
 						// and seekTo.
 						this.seekBar.setMax(this.audioService.getDuration());
@@ -732,7 +732,7 @@ public class Audio545496 extends AndromoActivity
 								|| this.statusText.equals(this.getString(R.string.no_track))) {
 							this.setTrackTitle(this.audioService.getNowPlayingText());
 						}
-						int position = this.audioService.getPosition();
+						int position = this.audioService.getCurrentPosition();
 						String title = "0:00";
 						// A position of -1 shows the bar at 0 and the time as "0:00"; the same
 						// goes for a duration of -1.
@@ -835,7 +835,7 @@ public class Audio545496 extends AndromoActivity
 		if (this.audioService != null && newList != null) {
 			Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// When the service's list is not equal to newList and is not the same list either,
 				// the service is playing something else. It keeps its own playlist and nothing is
 				// handed over.
@@ -848,12 +848,12 @@ public class Audio545496 extends AndromoActivity
 					// and then by URL. It stays -1 when nothing matches or there is no current
 					// item.
 					int newTrack = serviceList.getCurrentIndex();
-					if (newTrack == -1 || !AudioItem.isSameItem(serviceList.getItem(newTrack), this.audioService.getCurrentItem())) {
+					if (newTrack == -1 || !AudioItem.areSame(serviceList.getItem(newTrack), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							newTrack = newList.indexOf(currentItem);
 							if (newTrack == -1) {
-								newTrack = newList.indexOfUrl(currentItem.url);
+								newTrack = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newTrack = -1;
@@ -867,7 +867,7 @@ public class Audio545496 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state, so the adapter and buttons
 				// show the same state before and after the swap.
-				newList.state = this.audioService.getState();
+				newList.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newList);
 			this.audioService.startPosition = 0;
@@ -1056,7 +1056,7 @@ public class Audio545496 extends AndromoActivity
 				}
 				if (audioItem != null) {
 					// Live streams have no file to save, so they cannot be used as sounds.
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						String typeName = this.getSoundTypeName(type);
 						String message = this.getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1155,7 +1155,7 @@ public class Audio545496 extends AndromoActivity
 
 		// Resolved once per activity instance. The share text falls back to this station label.
 		if (this.appLabelId == -1) {
-			this.appLabelId = StationNames.getLabelId(this);
+			this.appLabelId = StationNames.getStationId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1224,15 +1224,15 @@ public class Audio545496 extends AndromoActivity
 				}
 				this.loadPlaylist(cacheTimeoutMs);
 			} else {
-				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
+				PlaylistExpander playlistBuilder = new PlaylistExpander(this);
 				// Must match the id used in expandPlaylist.
 				String id = "Audio545496/playlist_987199_245788_545496";
-				playlistBuilder.id = id;
-				PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio545496_track_files, R.array.Audio545496_track_titles, R.array.Audio545496_track_descriptions, R.array.Audio545496_track_types);
-				resourceBuilder.source = PlaylistSource.AUTOMATIC;
+				playlistBuilder.fileKey = id;
+				PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio545496_track_files, R.array.Audio545496_track_titles, R.array.Audio545496_track_descriptions, R.array.Audio545496_track_types);
+				resourceBuilder.source = PlaylistMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.ownerClassName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshList();
 			}
@@ -1243,7 +1243,7 @@ public class Audio545496 extends AndromoActivity
 
 		// Banner ad in the content area
 		LinearLayout bannerLayout = this.findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, bannerLayout);
+		AdManager.loadBanner(this, bannerLayout);
 
 		WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1262,7 +1262,7 @@ public class Audio545496 extends AndromoActivity
 		super.onDelayedAdLoad();
 		// Banner ad in the content area
 		LinearLayout bannerLayout = this.findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, bannerLayout);
+		AdManager.loadBanner(this, bannerLayout);
 	}
 
 	@Override
@@ -1411,7 +1411,7 @@ public class Audio545496 extends AndromoActivity
 				// service is not prepared, it describes the list's current item. If both are
 				// empty, the station label is used.
 				String audioText = "";
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						String noTrack = this.getString(R.string.no_track);
@@ -1420,11 +1420,11 @@ public class Audio545496 extends AndromoActivity
 						}
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUrl()) {
+					if (audioItem != null && audioItem.isStream()) {
 						if (audioText.length() > 0) {
 							audioText += " ";
 						}
-						audioText += audioItem.url;
+						audioText += audioItem.uri;
 					}
 				} else if (this.playlist != null) {
 					int index = this.playlist.getCurrentIndex();
@@ -1434,7 +1434,7 @@ public class Audio545496 extends AndromoActivity
 					}
 				}
 				if (audioText.length() == 0) {
-					String station = StationNames.getLabel(this, this.appLabelId);
+					String station = StationNames.getName(this, this.appLabelId);
 					audioText = this.getString(R.string.listening_to, station);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1547,7 +1547,7 @@ public class Audio545496 extends AndromoActivity
 					Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.next(AdvanceReason.MANUAL);
+					this.playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1600,7 +1600,7 @@ public class Audio545496 extends AndromoActivity
 		{
 			if (Audio545496.this.audioService != null) {
 				if (Audio545496.this.seekBar != null) {
-					int position = Audio545496.this.audioService.getPosition();
+					int position = Audio545496.this.audioService.getCurrentPosition();
 					if (position != -1) {
 						Audio545496.this.seekBar.setProgress(position);
 						String currentTime = TimeFormat.format(position);
@@ -1717,7 +1717,7 @@ public class Audio545496 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index)
+	public void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(index)) {
@@ -1760,7 +1760,7 @@ public class Audio545496 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action, as set up in
-        // onCreateTrackMenu. An id of -1 is not one of those entries.
+        // onCreateContextMenu. An id of -1 is not one of those entries.
         int trackIndex = item.getItemId();
 
         if (trackIndex == -1) {
@@ -1826,7 +1826,7 @@ public class Audio545496 extends AndromoActivity
                         if (audioItem != null) {
                             String text = this.describeItem(audioItem);
                             if (text.length() == 0) {
-                                String station = StationNames.getLabel(this, this.appLabelId);
+                                String station = StationNames.getName(this, this.appLabelId);
                                 text = this.getString(R.string.listening_to, station);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1851,7 +1851,7 @@ public class Audio545496 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.type.isLive();
                         this.trackInfoItem = trackItem;
                         // Showing dialog 3 triggers onPrepareDialog(3), which starts the metadata
                         // fetch for trackInfoItem.
@@ -1884,11 +1884,11 @@ public class Audio545496 extends AndromoActivity
                                 audioService.seekTo(0);
                                 if (this.cacheService != null) {
                                     // The cache's stored position is keyed by the track URL.
-                                    this.cacheService.setPosition(this.playlist.getTrackUrl(trackIndex), 0);
+                                    this.cacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getTrackUrl(trackIndex), 0);
+                                this.cacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1904,13 +1904,13 @@ public class Audio545496 extends AndromoActivity
                             return true;
                         }
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLive()) {
                             // The play intent and the load intent each get their own request code
-                            // from IdGenerator. PendingIntents with the same request code and
+                            // from RequestCodes. PendingIntents with the same request code and
                             // equal intents would otherwise be the same object, and a later
                             // request would reuse an earlier one.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentList = this.playlist;
                             String currentTitle = audioItem.title;
                             intent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.PLAY", null, this, AudioService.class);
@@ -1929,18 +1929,18 @@ public class Audio545496 extends AndromoActivity
                             // holds the list.
                             Intent loadIntent = Audio545496_PlaylistManager.createLoadIntent(this, REUSABLE_FILENAME);
                             intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // The cache service fires this PendingIntent once the download ends.
                             // If the service is not bound, the same PendingIntent goes out as
                             // AUTOPLAY_INTENT on a DOWNLOAD intent instead.
                             PendingIntent servicePending = PendingIntent.getService(this, requestCode, intent, 0);
                             if (servicePending != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.queueDownload(audioItem.url, false, true, servicePending);
+                                    this.cacheService.download(audioItem.uri, false, true, servicePending);
                                 } else {
                                     intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", true);
                                     intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", servicePending);
                                     this.startService(intent);
@@ -1957,14 +1957,14 @@ public class Audio545496 extends AndromoActivity
                     case CONTEXT_MENU_CACHE_TRACK:
                         if (this.playlist != null) {
                             AudioItem cacheItem = this.playlist.getItem(trackIndex);
-                            if (cacheItem != null && cacheItem.isCacheable()
-                                    && !cacheItem.type.isLiveStream()) {
+                            if (cacheItem != null && cacheItem.isDownloadable()
+                                    && !cacheItem.type.isLive()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.cacheTrack(cacheItem.url);
+                                    this.cacheService.requestDownload(cacheItem.uri);
                                 } else {
                                     intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", cacheItem.url);
+                                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", cacheItem.uri);
                                     intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -1976,7 +1976,7 @@ public class Audio545496 extends AndromoActivity
                         if (this.playlist != null && this.cacheService != null) {
                             AudioItem keepItem = this.playlist.getItem(trackIndex);
                             if (keepItem != null) {
-                                this.cacheService.keepCached(keepItem.url);
+                                this.cacheService.keepCached(keepItem.uri);
                                 return true;
                             }
                         }
@@ -1986,11 +1986,11 @@ public class Audio545496 extends AndromoActivity
                             AudioItem uncacheItem = this.playlist.getItem(trackIndex);
                             if (uncacheItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCached(uncacheItem.url);
+                                    this.cacheService.deleteFromCache(uncacheItem.uri);
                                 } else {
                                     intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", uncacheItem.url);
+                                    intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", uncacheItem.uri);
                                     this.startService(intent);
                                 }
                                 return true;
@@ -2039,7 +2039,7 @@ public class Audio545496 extends AndromoActivity
     }
 
 	@Override
-	public void onTrackClick(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0) {
 			return;
@@ -2311,15 +2311,15 @@ public class Audio545496 extends AndromoActivity
 			}
 			case 3: {
 				if (this.trackInfoItem != null) {
-					if (this.trackInfoItem.type.isLiveStream()) {
+					if (this.trackInfoItem.type.isLive()) {
 						// A stream URL equal to lastBadHtml skips the network fetch and shows the
 						// dialog with empty metadata.
-						if (this.isNewHtml(this.trackInfoItem.url)) {
+						if (this.isNewHtml(this.trackInfoItem.uri)) {
 							AudioItem trackItem = this.trackInfoItem;
 							StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
 							StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 							this.trackInfoTask = streamTask;
-							streamTask.execute(new String[] { trackItem.url });
+							streamTask.execute(new String[] { trackItem.uri });
 						} else {
 							AudioItem trackItem = this.trackInfoItem;
 							StreamMetadata metadata = StreamMetadata.empty();
@@ -2332,7 +2332,7 @@ public class Audio545496 extends AndromoActivity
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							this.trackInfoTask = assetTask;
 							try {
-								String url = trackItem.url;
+								String url = trackItem.uri;
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and url "a.mp3" open "music/a.mp3". A null or empty folder uses
 								// the url as it is.
@@ -2349,13 +2349,13 @@ public class Audio545496 extends AndromoActivity
 								this.trackInfoTask = null;
 								this.trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new TrackInfoFallback(this, trackItem));
+									showTrackInfo(trackItem, StreamMetadata.empty());
 								}
 							}
 						} else {
 							FileMetadataTask fileTask = new FileMetadataTask(callback);
 							this.trackInfoTask = fileTask;
-							fileTask.execute(new String[] { trackItem.url });
+							fileTask.execute(new String[] { trackItem.uri });
 						}
 					}
 				} else if (handler != null) {
@@ -2368,7 +2368,7 @@ public class Audio545496 extends AndromoActivity
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata metadata)
 	{
 		// Clearing these tells the rest of the activity that no fetch is in flight, so a later
 		// onSaveInstanceState no longer stores the item.
@@ -2388,7 +2388,7 @@ public class Audio545496 extends AndromoActivity
 					// that is empty but was built separately takes the online/listeners branch.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String streamTitle = metadata.getStreamTitle();
+						String streamTitle = metadata.getSongTitle();
 						// With a stream title the dialog title is "<item title>", a blank line,
 						// then "<stream title>". That is two line separators between the two
 						// parts.
@@ -2402,7 +2402,7 @@ public class Audio545496 extends AndromoActivity
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSeparator
 							+ Audio545496.this.getString(R.string.metadata_current_listeners,
-								Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + lineSeparator
+								Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
 							+ Audio545496.this.getString(R.string.metadata_peak_listeners,
 								Integer.valueOf(metadata.peakListeners)) + lineSeparator
 							+ Audio545496.this.getString(R.string.metadata_max_listeners,
@@ -2423,7 +2423,7 @@ public class Audio545496 extends AndromoActivity
 					// fills the dialog only when this flag is set.
 					Audio545496.this.showingTrackInfo = true;
 					Audio545496.this.showDialog(2);
-					Audio545496.this.isNewHtml(trackInfoItem.url);
+					Audio545496.this.isNewHtml(trackInfoItem.uri);
 				}
 			});
 		}
@@ -2782,8 +2782,8 @@ public class Audio545496 extends AndromoActivity
 			Playlist currentList = activity.playlist;
 			boolean changed = false;
 			if (currentList != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheEnabled();
+				boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no track in this list counts as
@@ -2794,37 +2794,37 @@ public class Audio545496 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							boolean isCurrent = trackItem.matches(currentItem);
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
+							if (activity.cacheService.isKnown(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A track marked downloaded loses that mark when storage is
 								// unavailable or its cached file is gone.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.localFile))) {
-										activity.cacheService.setDownloaded(url, false);
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
-										activity.cacheService.setDownloaded(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued tracks are queued again only when downloads are allowed,
 								// and only if they are cacheable and not live streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-										activity.cacheService.cacheTrack(trackItem.url);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+										activity.cacheService.requestDownload(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isCurrent)) {
 									// A PLAYING or STREAMING entry for a track that is not the
 									// service's current track is stale and is marked STOPPED.
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2833,23 +2833,23 @@ public class Audio545496 extends AndromoActivity
 							// leaves it unchanged.
 							if (playingPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2862,22 +2862,22 @@ public class Audio545496 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
+							String url = trackItem.uri;
+							if (activity.cacheService.isKnown(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemFlag(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
-										activity.cacheService.setDownloaded(url, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3013,7 +3013,7 @@ public class Audio545496 extends AndromoActivity
 			return;
 		}
 
-		AdHelper.reset();
+		AdManager.reset();
 		PlaylistStatus status = Audio545496_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			this.expandPlaylist();
@@ -3046,7 +3046,7 @@ public class Audio545496 extends AndromoActivity
 		if (primary == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primary = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = primary;
 			}
 		} else {
@@ -3056,7 +3056,7 @@ public class Audio545496 extends AndromoActivity
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			int textColor = this.primaryColor;
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 		
 		ImageView playButton = this.findViewById(R.id.play);

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.Torravel.DjLaguDayakHaning.AudioService.PlaybackState;
 import com.Torravel.DjLaguDayakHaning.CacheItem.CacheState;
 import com.Torravel.DjLaguDayakHaning.Playlist.AdvanceReason;
-import com.Torravel.DjLaguDayakHaning.Playlist.PlaylistSource;
+import com.Torravel.DjLaguDayakHaning.Playlist.PlaylistMode;
 import com.Torravel.DjLaguDayakHaning.Playlist.RepeatMode;
 import com.Torravel.DjLaguDayakHaning.Playlist.ShuffleMode;
 
@@ -61,7 +61,7 @@ import java.io.IOException;
 
 public class Audio545498 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper parentNavHelper = new AndromoActivity.ActivityHelper(); // Tells whether parent navigation is OK
+    private static AndromoActivity.ThemeHelper parentNavHelper = new AndromoActivity.ThemeHelper(); // Tells whether parent navigation is OK
     private int toolbarColor; // Color of toolbar (only if using a palette)
     private String statusText;
     private AudioService audioService;
@@ -114,7 +114,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo; // Tells whether track info is being shown
     private Playlist playlist; // A playlist of AudioItems
-    private CacheMonitor cacheMonitor;
+    private PendingCacheRequest cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -162,15 +162,15 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The null checks below allow for serviceRef.get() yielding no service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            // The null checks below allow for serviceReference.get() yielding no service.
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update the UI
             updatePlaybackUi();
 
             // Start blinking if paused
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinkController != null)
                     blinkController.start();
             }
@@ -191,7 +191,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                         // nothing by itself; playback here starts only through the auto-play
                         // checks below.
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         // Update list adapter using the same playlist as the service
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -202,7 +202,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet: hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launch intent wins over playing the first track. Both
@@ -233,7 +233,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Runs on every connect to the cache service. The shared cache file is selected first,
@@ -272,12 +272,12 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null)
                 return;
 
-            int progress = audioService.getProgress();
+            int progress = audioService.getCurrentPosition();
 
             // Update seekbar's handle. If the progress is -1, we reset the offset on the time UI.
             if (progress != -1) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormat.formatTime(progress));
+                setCurrentTime(TimeFormat.format(progress));
             } else {
                 seekBar.setProgress(progress);
                 setCurrentTime("0:00");
@@ -343,7 +343,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     trackLabel = title;
 
                 // Add the station's URI if it's a live stream
-                if (item.isStation()) {
+                if (item.isStream()) {
                     if (trackLabel.length() > 0)
                         trackLabel += " ";
 
@@ -452,10 +452,10 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
             String nl = System.getProperty("line.separator");
 
             // Get the combined title & description
-            trackInfoTitle = (metadata.getDescription().length() > 0) ? item.title + nl + nl + metadata.getDescription() : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + nl + nl + metadata.getSongTitle() : item.title;
 
             // Assemble the Shoutcast contents
-            shoutcastMsg = getString((metadata.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastMsg = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + nl + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + nl + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -535,7 +535,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                 // When the service's list matches the local one, it is not shuffled a second time
                 // here.
                 if (playlist != null)
-                    shouldShuffle = !servicePlaylist.matches(playlist);
+                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
 
                 if (shouldShuffle)
                     servicePlaylist.shuffle();
@@ -650,13 +650,13 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
      * as decline, plus a cancel listener. Both declining paths must clear the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener ce) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
 
-        builder.a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
-        builder.a(ce);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(ce);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -745,12 +745,12 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepareComparison();
+            Playlist.prepare();
 
             // Callers set the playlist field to newPlaylist before calling, so this block runs
             // only when the service holds some other object. When the service already holds
             // newPlaylist itself, the index it has is kept.
-            if (!servicePlaylist.isSameObject(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // A different playlist stays with the service: the method returns without handing
                 // over the new one or copying any state.
                 if (!servicePlaylist.isSameAs(newPlaylist))
@@ -769,7 +769,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                         // 5.
                         currentIndex = newPlaylist.indexOf(curr);
                         if (currentIndex == -1)
-                            currentIndex = newPlaylist.indexOf(curr.uri);
+                            currentIndex = newPlaylist.indexOfUri(curr.uri);
                     } else
                         currentIndex = -1;
                 }
@@ -781,7 +781,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
             }
 
             // Copied so the new list's rows show the state the service is actually in.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Also reached when the service had no playlist at all; then no index or state is carried
@@ -813,12 +813,12 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int swatchColor) {
         // Resolve toolbar theme
         if (swatchColor == -1) {
-            int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (ref != 0) {
                 // Get the primary text color from the style
-                int resId = ThemeUtils.resolveStyle(this, ref);
-                swatchColor = ThemeUtils.contrastColor(resId);
+                Context themed = ThemeUtils.getThemedContext(this, ref);
+                swatchColor = ThemeUtils.getPrimaryColor(themed);
                 activeTint = swatchColor;
             }
         } else
@@ -827,9 +827,9 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
 
         // Derive the secondary color from the toolbar theme
-        int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (ref != 0)
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, ref), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ref), activeTint);
 
         // Update the UI
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -943,7 +943,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
         // Make sure we pass the most up-to-date playlist to the service
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
 
         // Create the service command
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1029,15 +1029,15 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545498.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545498_PlaylistManager.class);
 
         // Prepare a Playlist object to pass via PlaylistManager
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this); // Used to build our playlist
+        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this); // Used to build our playlist
 
         // Same id as the list built from resources in onCreate.
-        b.id = "Audio545498/playlist_987199_245788_545498";
+        b.fileKey = "Audio545498/playlist_987199_245788_545498";
 
-        b.source = PlaylistSource.AUTOMATIC; // Playlist is automatic
+        b.source = PlaylistMode.AUTOMATIC; // Playlist is automatic
         b.shuffleMode = getShuffleMode(); // Get the user-configured shuffle mode
         b.repeatMode = getRepeatMode(); // Get the user-configured repeat mode
-        b.ownerClass = getClass().getName(); // Set the owner class name
+        b.id = getClass().getName(); // Set the owner class name
 
         // Set the playlist in PlaylistManager's queue
         Audio545498_PlaylistManager.setPendingPlaylist(b.build());
@@ -1084,13 +1084,13 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // A requested track plays only when the service is preparing, or paused on a different
+            // A requested track plays only when the service is stopped, or paused on a different
             // playlist; otherwise current playback is left alone. The request is dropped either
             // way.
             if (autoPlayTrack >= 0) {
                 // Check if the service's playlist equals the current playlist
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
                 // Cleanup the pending start track variable
                 autoPlayTrack = -1;
@@ -1100,7 +1100,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                 // Same as above but with first track
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
 
@@ -1181,7 +1181,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     // Playback state and track are written only with a playlist; listIndex is
                     // saved either way.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1219,7 +1219,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         // Update the refresh menu item
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
 
@@ -1230,7 +1230,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         // Disable pending progress indicator
         progressPending = false;
@@ -1265,14 +1265,14 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                     // Set the track title
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle()); // Current track title
+                        setTrackTitle(audioService.getNowPlayingText()); // Current track title
 
                     // Set the seekbar's initial progress. If no position was saved, we reset the seekbar to 0.
                     String currentTimeString;
-                    int position = audioService.getProgress();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTimeString = TimeFormat.formatTime(position);
+                        currentTimeString = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeString = "0:00";
@@ -1286,7 +1286,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     if (duration != -1)
-                        totalTimeString = TimeFormat.formatTime(duration);
+                        totalTimeString = TimeFormat.format(duration);
                     else
                         totalTimeString = "0:00";
 
@@ -1317,7 +1317,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                                     // The time text follows the handle even when the seek is not
                                     // passed to the service.
-                                    setCurrentTime(TimeFormat.formatTime(progress));
+                                    setCurrentTime(TimeFormat.format(progress));
                                 }
                             }
 
@@ -1405,7 +1405,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavHelper.canReachParent(this, "material");
+        return parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1482,11 +1482,11 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
             // When the service plays another list, prev and next only move this list's current
             // index, so Play starts from there.
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
                 // Move to the previous track so the user can start exploring via Play
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                 if (adapter != null)
@@ -1606,7 +1606,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                             // If no track label is available, use the station name
                             if (trackLabel.length() == 0)
-                                trackLabel = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                                trackLabel = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain"); // Type of the content that we wish to share
@@ -1626,9 +1626,9 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Request code used to forward the autoplay request through AudioCacheService
-                        int requestCode = RequestCodes.nextId();
+                        int requestCode = RequestCodes.next();
 
                         Playlist audioFolder = playlist;
 
@@ -1645,17 +1645,17 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", audioFolder.id);
 
                         // Add the playlist manager's prefix
-                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX", Audio545498_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX", Audio545498_PlaylistManager.getActionPrefix());
 
                         // Include the track title if it's not null or empty
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TITLE", trackTitle);
 
                         // Let AudioService reload the playlist
-                        Intent loadIntent = Audio545498_PlaylistManager.buildLoadIntent(this, "Audio545498_playlist.json");
+                        Intent loadIntent = Audio545498_PlaylistManager.createLoadIntent(this, "Audio545498_playlist.json");
                         // Its own request code, so this PendingIntent is not merged with the play
                         // PendingIntent.
-                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Create a PendingIntent we can use to receive data from AudioCacheService
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1691,7 +1691,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // If we have a reference to the cache service, call it directly. Otherwise, start the service.
                         if (cacheService != null)
                             cacheService.requestDownload(audioItem.uri);
@@ -1727,18 +1727,18 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the row the service is currently playing from this
                 // same playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1749,9 +1749,9 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     boolean needsUpdate = false; // Whether the UI needs updating after all the processing
 
                     // If the item is also the current item, rewind it
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -1917,7 +1917,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Check if there's a saved playlist
-        if (!Audio545498_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio545498_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio545498_track_types, R.array.Audio545498_track_files);
 
@@ -1933,16 +1933,16 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(refreshInterval);
             } else {
                 // Build the local playlist from the resource arrays
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this); // Used to build our playlist
+                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this); // Used to build our playlist
 
-                b.id = "Audio545498/playlist_987199_245788_545498";
+                b.fileKey = "Audio545498/playlist_987199_245788_545498";
 
-                Playlist.PlaylistBuilder builder = b.fromResources(this, R.array.Audio545498_track_files, R.array.Audio545498_track_titles,
+                Playlist.PlaylistExpander builder = b.fromResources(this, R.array.Audio545498_track_files, R.array.Audio545498_track_titles,
                         R.array.Audio545498_track_descriptions, R.array.Audio545498_track_types);
-                builder.source = PlaylistSource.AUTOMATIC;
+                builder.source = PlaylistMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1953,8 +1953,8 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
                 playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Audio545498_track_types, R.array.Audio545498_track_files);
 
-            // A load still running from before gets its progress indicator back.
-            if (Audio545498_PlaylistManager.isLoading(this))
+            // An expansion still running from before gets its progress indicator back.
+            if (Audio545498_PlaylistManager.isExpanding(this))
                 updateRefreshAction();
         }
 
@@ -1986,10 +1986,10 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Inflate dialog box
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
                                 android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -1997,7 +1997,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -2005,7 +2005,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
                 break;
             // Progress dialog while getting track info
             case 3: {
@@ -2151,7 +2151,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                 // If the service has a track, generate the label from it
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2159,7 +2159,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                     // Add the station URI
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStation()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (trackLabel.length() > 0)
                             trackLabel += " ";
 
@@ -2172,7 +2172,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                 // If no track label is available, use the station name
                 if (trackLabel.length() == 0)
-                    trackLabel = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                    trackLabel = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 // Generate & send the Intent
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain"); // Type of the content that we wish to share
@@ -2376,9 +2376,9 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.DialogListener() {
                                 @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             });
@@ -2394,9 +2394,9 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     // Asset file or media file
                     pendingTrackInfoItem = item;
 
-                    MediaMetadataTask.Listener mediaListener = new MediaMetadataTask.Listener() {
+                    TrackInfoCallback mediaListener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataReady(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Cleared before posting, so a state save during the wait does not
                             // restore a finished fetch.
                             trackInfoTask = null;
@@ -2409,10 +2409,10 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
 
                                         // An empty tag title falls back to the playlist title.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2451,7 +2451,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    MediaMetadataTask mediaTask = new MediaMetadataTask(mediaListener);
+                    FileMetadataTask mediaTask = new FileMetadataTask(mediaListener);
                     trackInfoTask = mediaTask;
                     mediaTask.execute(new String[]{item.uri});
                 } else {
@@ -2559,9 +2559,9 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
-            PlaylistStatus playlistStatus = Audio545498_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio545498_PlaylistManager.readStatus(this);
 
             // Re-expands or reloads according to the status the manager last recorded; other
             // statuses leave the list as it is.
@@ -2701,7 +2701,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the expandable playlist if it hasn't been saved yet
-        if (playlistExpandable && !Audio545498_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio545498_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         // Cancel the cache sync task if it's running
         if (cacheSyncTask != null) {
@@ -2825,7 +2825,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     // Start blinking if paused
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (blinkController != null)
                             blinkController.start();
                     }
@@ -2934,7 +2934,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Get the track title from the service
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Preparing already shows the pause button, so the controls match the
                         // playback that is about to start.
@@ -3011,7 +3011,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
 
                     // Set the TextView for the elapsed time
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
 
@@ -3023,7 +3023,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                     trackTitle = getString(R.string.no_track); // Reset the title if the string is null
                 else {
                     // Clear the title if the audio service is stopped
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackTitle = "";
                 }
@@ -3060,8 +3060,8 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null) {
                 // Both settings are read once per run, so a change takes effect on the next sync.
-                boolean wifiEnabled = NetworkUtils.isWifiOnly();
-                boolean autocache = NetworkUtils.isAutoDownload();
+                boolean wifiEnabled = NetworkUtils.isCacheEnabled();
+                boolean autocache = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist is its current item used.
@@ -3081,7 +3081,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
 
                             // Update status only if the item has been cached before
                             if (activity.cacheService.isKnown(uri)) {
@@ -3089,14 +3089,14 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned item stays pinned only while the wifi-only setting is
                                 // on and its file exists; otherwise the pin is dropped.
-                                if (result.pinned) {
-                                    if (!(wifiEnabled && activity.cachedFileExists(result.path))) {
+                                if (result.downloaded) {
+                                    if (!(wifiEnabled && activity.cachedFileExists(result.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         requestUIUpdate = true;
                                     }
                                 } else if (result.state == CacheState.DOWNLOADED) {
                                     // Pin the item if the downloaded file is found, otherwise clear its state
-                                    if (wifiEnabled && activity.cachedFileExists(result.path))
+                                    if (wifiEnabled && activity.cachedFileExists(result.fileName))
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheState.NONE);
@@ -3111,7 +3111,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                                 // Try to download again if the item was queued
                                 if (autocache && state == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                         activity.cacheService.requestDownload(audioItem.uri);
                                 }
 
@@ -3157,10 +3157,10 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem result = activity.cacheService.getCacheItem(uri);
 
-                                if (result.pinned) {
+                                if (result.downloaded) {
                                     // The pin is still valid, so nothing changes for this item and
                                     // it does not request a redraw.
-                                    if (wifiEnabled && activity.cachedFileExists(result.path))
+                                    if (wifiEnabled && activity.cachedFileExists(result.fileName))
                                         continue;
 
                                     activity.cacheService.setItemFlag(uri, false);
@@ -3170,7 +3170,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                                     if (result.state != CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (wifiEnabled && activity.cachedFileExists(result.path))
+                                    if (wifiEnabled && activity.cachedFileExists(result.fileName))
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheState.NONE);

@@ -2,7 +2,7 @@ package com.Torravel.DjLaguDayakHaning;
 
 import android.widget.Toast;
 
-final class Audio545496$19 implements Runnable
+final class ClearDialogRunnable implements Runnable
 {
 
 	final Audio545496 this$0;
@@ -15,7 +15,7 @@ final class Audio545496$19 implements Runnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio545496$19(Audio545496 audio545496)
+    ClearDialogRunnable(Audio545496 audio545496)
     {
     	this$0 = audio545496;
     }

@@ -4,17 +4,17 @@ package com.Torravel.DjLaguDayakHaning;
  * Stores the error text on the owning activity only for codes -3 and -1; every other code is
  * ignored.
  */
-final class Audio545496$16 implements StreamMetadataTask.DialogListener
+final class StreamInfoCallback implements StreamMetadataTask.DialogListener
 {
 
 	final Audio545496 this$0;
 	final AudioItem val$item;
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(StreamMetadata downloadresult)
     {
         // Delegates the result, together with the item captured when the listener was created.
-        Audio545496.access$3300(this$0, val$item, downloadresult);
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio545496$16 implements StreamMetadataTask.DialogListener
         }
     }
 
-    Audio545496$16(Audio545496 audio545496, AudioItem audioitem)
+    StreamInfoCallback(Audio545496 audio545496, AudioItem audioitem)
     {
     	this$0 = audio545496;
     	val$item = audioitem;

@@ -1,6 +1,6 @@
 package com.Torravel.DjLaguDayakHaning;
 
-final class Audio545496$17 implements TrackInfoCallback
+final class FileInfoCallback implements TrackInfoCallback
 {
 
 	final Audio545496 this$0;
@@ -11,7 +11,8 @@ final class Audio545496$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         this$0.removeDialog(3);
-        Audio545496.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -27,13 +28,12 @@ final class Audio545496$17 implements TrackInfoCallback
         // The shoutcast field is always cleared, even when track info was found.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio545496.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio545496.access$5500(this$0);
         this$0.showDialog(2);
     }
 
-    Audio545496$17(Audio545496 audio545496, AudioItem audioitem)
+    FileInfoCallback(Audio545496 audio545496, AudioItem audioitem)
     {
     	this$0 = audio545496;
     	val$item = audioitem;
