@@ -56,7 +56,7 @@ import java.io.IOException;
  * unless the service is playing this activity's playlist.
  */
 public class Audio545500 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static ThemeHelper themeHelper = new ThemeHelper();
 	private static boolean defaultEnabled = true;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -147,7 +147,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				// the list shown until now. The service gets the loaded list only when it is
 				// connected and either holds no list or plays a list that matches the current one.
 				// A service playing some other list is left alone.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					restartService = false;
 				}
 				// Repeat and shuffle are read from the shared preferences and copied onto the
@@ -171,7 +171,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 					updateControls();
 					isProgressLoggingEnabled();
 					// A paused service starts the time display blinking again after a reload.
-					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheStatusEnabled();
@@ -182,7 +182,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.Torravel.DjLaguDayakHaning.Audio545500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean restartService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					restartService = false;
 				}
 				repeatMode = getRepeatMode();
@@ -264,7 +264,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE",
 						0);
 				// valueOf throws if the STATE extra is missing or names no known state.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Stopped:
 					resetProgress();
@@ -321,7 +321,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 									"com.Torravel.DjLaguDayakHaning.extra.SEEK_POSITION",
 									0);
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.format(pos));
+					setCurrentTime(TimeFormat.format(pos));
 				} else {
 					isProgressLoggingEnabled();
 				}
@@ -337,7 +337,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getState() == AudioService.State.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -365,12 +365,12 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist;
 			ServiceBinder myBinder = (ServiceBinder) binder;
 			audioService = (AudioService) myBinder
-					.service.get();
+					.serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			isProgressLoggingEnabled();
 			if (audioService != null && isServicePlayingPlaylist()
-					&& audioService.getState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -382,13 +382,13 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 						|| servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(isCacheStatusEnabled());
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoResume(isCacheStatusEnabled());
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(isCacheStatusEnabled());
+					audioService.setAutoResume(isCacheStatusEnabled());
 					isCacheStatusEnabled();
-					AudioListAdapter adapter = (AudioListAdapter) recycler
+					PlaylistAdapter adapter = (PlaylistAdapter) recycler
 							.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -423,11 +423,11 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			ServiceBinder myBinder = (ServiceBinder) binder;
 			audioCacheService = (AudioCacheService) myBinder
-					.service.get();
+					.serviceReference.get();
 			audioCacheBound = true;
 			// The common cache file is loaded first so that the merge adds to it rather than being
 			// overwritten.
-			audioCacheService.loadFile("audio_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio545500_cache.dat");
 			isCacheStatusEnabled();
 		}
@@ -445,7 +445,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the time view between visible and invisible. The flag only advances while
 	 * the view exists.
 	 */
-	private BlinkController blinkTimer = new BlinkController(
+	private BlinkTimer blinkTimer = new BlinkTimer(
 			new Runnable() {
 				@Override
 				public final void run() {
@@ -472,7 +472,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 					// to "0:00".
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.format(pos));
+						setCurrentTime(TimeFormat.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTime(TOTAL_TIME_DEFAULT);
@@ -528,7 +528,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdController.showBanner(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -548,7 +548,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on restart. EXPANDED triggers a new expansion.
 		// SAVED reloads the saved file with a maximum age of 86400000 ms, which is 24 hours.
 		if (playlistExpandable) {
-			AdController.reset();
+			AdManager.reset();
 			status = Audio545500_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -877,7 +877,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			String shareMsg = "";
 			// When the service has no track loaded, the playlist's current item is described
 			// instead. A current index of -1 leaves the message empty.
-			if (audioService == null || !audioService.isTrackLoaded()) {
+			if (audioService == null || !audioService.hasTrack()) {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareMsg = buildTrackTitle(playlist.getCurrentItem());
 				}
@@ -927,9 +927,9 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(
@@ -939,12 +939,12 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1147,14 +1147,14 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				String uri;
 				// For a live stream, status is only fetched when its URI differs from lastBadHtml.
 				// Otherwise the dialog opens with an empty result.
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLive()) {
 					uri = item.uri;
 					if (isNewBadHtml(uri)) {
 						pendingTrackInfoItem = item;
 						StreamMetadataTask task = new StreamMetadataTask(
-								new StreamMetadataTask.Listener() {
+								new StreamMetadataTask.DialogListener() {
 									@Override
-									public void onStatusLoaded(DownloadResult result) {
+									public void onResult(StreamMetadata result) {
 										showTrackInfo(item, result);
 									}
 								});
@@ -1163,14 +1163,13 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 								uri
 						});
 					} else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					MetadataTask.Listener callback = new MetadataTask.Listener() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onMetadataLoaded(final String title, final String album,
-								final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
 							metadataTask = null;
 							pendingTrackInfoItem = null;
 							// UI work is posted to the handler created with the activity, so
@@ -1182,10 +1181,10 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										// The item's own title is used when the file holds no
 										// title tag.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+										trackInfoAlbum = info != null ? info.album : null;
+										trackInfoArtist = info != null ? info.artist : null;
+										trackInfoYear = info != null ? info.year : null;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -1224,7 +1223,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, DownloadResult.empty());
+										showTrackInfo(item, StreamMetadata.empty());
 									}
 								});
 							}
@@ -1298,7 +1297,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1310,9 +1309,9 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent(
 				"com.Torravel.DjLaguDayakHaning.Audio545500.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio545500_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.fileKey = "Audio545500/playlist_987199_245788_545500";
-		builder.mode = Playlist.LoadMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
@@ -1379,9 +1378,9 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		}
 		// The adapter is created on the first refresh. Later refreshes only swap its playlist.
 		if (recycler.getAdapter() == null) {
-			recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio545500));
+			recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio545500));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1398,7 +1397,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		// onServiceConnected handles it.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService
+				boolean sameList = playlist.isSameAs(audioService
 						.getPlaylist());
 				// A request only starts playback when the service is stopped, or paused on another
 				// list. It never interrupts this list.
@@ -1407,7 +1406,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean sameList = playlist.matches(audioService
+				boolean sameList = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -1426,7 +1425,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 	private boolean isServicePlayingPlaylist() {
 		return (audioService != null
 				&& playlist != null && playlist
-				.matches(audioService.getPlaylist()));
+				.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1436,7 +1435,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean startProgress = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		}
 		progressStarted = startProgress;
@@ -1444,7 +1443,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStarted = false;
 	}
@@ -1527,7 +1526,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = StationNames.getDefaultIndex(this);
+			themeId = StationNames.getStationId(this);
 		}
 
 		boolean showingInfo = false;
@@ -1600,16 +1599,16 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				}
 				startPlaylistLoad(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.fileKey = "Audio545500/playlist_987199_245788_545500";
 				builder = builder
-						.withResources(
+						.fromResources(
 								this,
 								R.array.Audio545500_track_files,
 								R.array.Audio545500_track_titles,
 								R.array.Audio545500_track_descriptions,
 								R.array.Audio545500_track_types);
-				builder.mode = Playlist.LoadMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.id = getClass().getName();
@@ -1636,7 +1635,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdController.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1721,11 +1720,11 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indices from the adapter are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1741,13 +1740,13 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			// the chosen track.
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		// Nothing is played unless the adapter has an item at this index and the service is
 		// connected.
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", trackIndex);
@@ -1774,8 +1773,8 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				// position is carried over. The service list's own index is used if that entry is
 				// still the item being played. Otherwise the new list is searched by item, then by
 				// URI. An index of -1 or out of range leaves the new list's index unchanged.
-				if (!playingList.isSame((Object) playlist)) {
-					if (!playingList.matches(newList)) {
+				if (!playingList.isEqualTo((Object) playlist)) {
+					if (!playingList.isSameAs(newList)) {
 						return;
 					}
 					int index = playingList.getCurrentIndex();
@@ -1836,7 +1835,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		// Menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. The item
 		// id carries the track index, which onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1937,7 +1936,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					item.streamInfo.isLive();
+					item.type.isLive();
 					pendingTrackInfoItem = item;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1948,7 +1947,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				// Only cacheable, non-live items can be downloaded.
-				if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLive()) {
 					// Each PendingIntent gets its own request code. Extras play no part in
 					// PendingIntent matching, so reusing a code with flags 0 would return an
 					// earlier intent that carries another track index.
@@ -2007,9 +2006,9 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(item.uri);
+						audioCacheService.requestDownload(item.uri);
 					} else {
 						Intent downloadIntent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -2039,12 +2038,12 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 
 		case 16:
 			if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist())) {
+					playlist.isSameAs(audioService.getPlaylist())) {
 				// Pause and stop only act when the chosen row is the current track of the list the
 				// service is playing.
-				if (playlist.isCurrent(trackIndex)) {
+				if (playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -2054,10 +2053,10 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 
 		case 17:
 			if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist())) {
-				if (playlist.isCurrent(trackIndex)) {
+					playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -2070,16 +2069,16 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				boolean needsUpdate = false;
 				// For the current track, playback seeks to 0 and the saved progress is reset. For
 				// other tracks, only the saved progress is reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.uriAt(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					}
 					needsUpdate = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.updateProgress(playlist.uriAt(trackIndex), 0);
+					audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					needsUpdate = true;
 				}
 				if (needsUpdate) {
@@ -2290,7 +2289,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -2438,7 +2437,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.next) {
 			if (!isServicePlayingPlaylist()) {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler
 							.getAdapter();
 					if (adapter != null) {
@@ -2524,9 +2523,9 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor != -1) {
 			activeColor = toolbarTextColor;
 		} else {
-			toolbarTextColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarTextColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTextColor != 0) {
-				activeColor = ThemeUtils.getTextColor(
+				activeColor = ThemeUtils.getPrimaryColor(
 						ThemeUtils.getThemedContext(this, toolbarTextColor));
 			}
 		}
@@ -2534,9 +2533,9 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour equals the active one unless the theme supplies a dimmed variant.
 		inactiveColor = activeColor;
 
-		toolbarTextColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarTextColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTextColor != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
+			inactiveColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(this, toolbarTextColor), activeColor);
 		}
 		ImageView imageView;
@@ -2609,7 +2608,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached or it
 					// shows "no track". Text set by broadcasts, such as error messages, is kept.
@@ -2622,7 +2621,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 					// A position or duration of -1 shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						timeString = TimeFormatter.format(position);
+						timeString = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -2631,7 +2630,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 					int total = audioService.getDuration();
 					String totalString = TOTAL_TIME_DEFAULT;
 					if (total != -1) {
-						totalString = TimeFormatter.format(total);
+						totalString = TimeFormat.format(total);
 					}
 					setTotalTime(totalString);
 
@@ -2653,7 +2652,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 									if (isServicePlayingPlaylist()) {
 										audioService.seekTo(progress);
 									}
-									setCurrentTime(TimeFormatter
+									setCurrentTime(TimeFormat
 											.format(progress));
 								}
 							}
@@ -2776,7 +2775,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		return prefs;
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2785,9 +2784,9 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String status = "";
-					// An empty result is recognised by identity with DownloadResult.empty(). Such
+					// An empty result is recognised by identity with StreamMetadata.empty(). Such
 					// a result shows only the item's own title.
-					if (result != null && result != DownloadResult.empty()) {
+					if (result != null && result != StreamMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
 
 						// When the stream reports a song, it is added below the station title
@@ -2867,7 +2866,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+				int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				repeatButton.setColorFilter(accentColor);
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2924,11 +2923,11 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		// The same listener handles both OK and cancel, which is why callers switch on the button
 		// value.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2958,10 +2957,10 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean canDownload = CachePolicy.canDownloadNow();
+				boolean storageAvailable = NetworkUtils.isCacheEnabled();
+				boolean canDownload = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2970,36 +2969,36 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.audioCacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A downloaded entry whose file is gone, or whose storage is
 								// unavailable, loses its downloaded flag.
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only when the cache policy allows
 								// downloading now, and only for cacheable, non-live items.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.streamInfo.isLive()) {
-										activity.audioCacheService.startDownload(item.uri);
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.requestDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
 									// A PLAYING or STREAMING state on anything other than the item
 									// currently played from this list becomes STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3008,23 +3007,23 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 							// state leaves it unchanged.
 							if (playingThisList && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3038,21 +3037,21 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
