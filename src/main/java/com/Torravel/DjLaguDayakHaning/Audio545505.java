@@ -75,7 +75,7 @@ public class Audio545505	extends AndromoActivity
 	
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 	
-	private static final String	PREFS_NAME = "com.example.DjLaguDayakHaning.AudioActivity";
+	private static final String	PREFS_NAME = "com.Torravel.DjLaguDayakHaning.AudioActivity";
 	private static final String PREF_LIST_INDEX = "listIndex";
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String	PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -112,10 +112,10 @@ public class Audio545505	extends AndromoActivity
 			if (!Audio545505.this.isPlaylistCurrent())
 				return;
 			
-			if ("com.example.DjLaguDayakHaning.broadcast.STATE_CHANGED".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.broadcast.STATE_CHANGED".equals(intentAction) == true)
 			{
-				String stateParam = intent.getStringExtra("com.example.DjLaguDayakHaning.extra.STATE");
-				intent.getIntExtra("com.example.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+				String stateParam = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.STATE");
+				intent.getIntExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws on a null or unknown name, so the STATE extra must always carry a
 				// PlaybackState name.
@@ -196,21 +196,21 @@ public class Audio545505	extends AndromoActivity
 				return;
 			}
 			
-			if ("com.example.DjLaguDayakHaning.broadcast.POSITION_CHANGED".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.broadcast.POSITION_CHANGED".equals(intentAction) == true)
 			{
 				if (null != Audio545505.this.mSeekBar)
 				{
-					int seekPosParam = intent.getIntExtra("com.example.DjLaguDayakHaning.extra.SEEK_POSITION", 0);
+					int seekPosParam = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.extra.SEEK_POSITION", 0);
 					Audio545505.this.mSeekBar.setProgress(seekPosParam);
 					
-					Audio545505.this.setTimeCurrent(TimeFormatter.format(seekPosParam));
+					Audio545505.this.setTimeCurrent(TimeFormat.format(seekPosParam));
 				}
 				return;
 			}
 
-			if ("com.example.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction) == true)
 			{
-				String nowPlayingTextParam = intent.getStringExtra("com.example.DjLaguDayakHaning.extra.NOW_PLAYING_TEXT");
+				String nowPlayingTextParam = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.NOW_PLAYING_TEXT");
 				String trackTitle;
 				if (nowPlayingTextParam != null && nowPlayingTextParam.length() != 0)
 				{
@@ -233,14 +233,14 @@ public class Audio545505	extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.DjLaguDayakHaning.broadcast.TRACK_CHANGED".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.broadcast.TRACK_CHANGED".equals(intentAction) == true)
 			{
 				return;
 			}
 
-			if ("com.example.DjLaguDayakHaning.broadcast.ERROR".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.broadcast.ERROR".equals(intentAction) == true)
 			{
-				String errorMessageParam = intent.getStringExtra("com.example.DjLaguDayakHaning.extra.ERROR_MESSAGE");
+				String errorMessageParam = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.ERROR_MESSAGE");
 				if (null != errorMessageParam)
 					Audio545505.this.setStatusText(errorMessageParam);
 				return;
@@ -254,12 +254,12 @@ public class Audio545505	extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			final String intentAction = intent.getAction();
-			if ("com.example.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET".equals(intentAction) == true)
 			{
 				return;
 			}
 
-			if ("com.example.DjLaguDayakHaning.SetRingtoneService.ERROR".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.SetRingtoneService.ERROR".equals(intentAction) == true)
 			{
 				return;
 			}
@@ -281,7 +281,7 @@ public class Audio545505	extends AndromoActivity
 		{
 			final String intentAction = intent.getAction();
 			
-			if ("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction) == true)
 			{
 				boolean isNewPlayList = true;
 				// isNewPlayList ends true only when a service is bound and it holds either no
@@ -331,14 +331,14 @@ public class Audio545505	extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction) == true)
 			{
 				// With no saved playlist to load, the list is rebuilt from the track resources.
 				Audio545505.this.expandPlaylist();
 				return;
 			}
 
-			if ("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction) == true)
 			{
 				boolean isNewPlayList = true;
 				if (	Audio545505.this.mAudioService == null ||
@@ -374,14 +374,14 @@ public class Audio545505	extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction) == true)
 			{
 				return;
 			}
 
-			if ("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.ERROR".equals(intentAction) == true)
+			if ("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.ERROR".equals(intentAction) == true)
 			{
-				String statusParam = intent.getStringExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.STATUS");
+				String statusParam = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.STATUS");
 				if (null != statusParam)
 				{
 					// valueOf throws IllegalArgumentException when the STATUS extra is not a
@@ -481,7 +481,7 @@ public class Audio545505	extends AndromoActivity
 	String mTrackInfoShoutcast;
 	String mTrackInfoDescription;
 	AudioItem mGettingTrackInfo;
-	MetadataLoader mMetadataLoader;
+	MetadataTask mMetadataLoader;
 	volatile String mLastBad7Html;
 	
 	private boolean mPlaylistIsExpandable;
@@ -500,7 +500,7 @@ public class Audio545505	extends AndromoActivity
 				IBinder service)
 		{
 			// mAudioService may still be null after this line. The checks below allow for that.
-			Audio545505.this.mAudioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			Audio545505.this.mAudioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			Audio545505.this.mAudioServiceBound = true;
 			
 			Audio545505.this.updateControls();
@@ -585,7 +585,7 @@ public class Audio545505	extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 				IBinder service)
 		{
-			Audio545505.this.mAudioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			Audio545505.this.mAudioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			Audio545505.this.mAudioCacheServiceBound = true;
 			
 			// The order matters. The shared cache file is selected first, so the entries merged
@@ -608,7 +608,7 @@ public class Audio545505	extends AndromoActivity
 	 * Toggles the elapsed-time view on each tick while paused. mBlinkVisible holds the visibility
 	 * for the next tick.
 	 */
-	private BlinkController mBlinkController = new BlinkController(
+	private BlinkTimer mBlinkController = new BlinkTimer(
 		new Runnable()
 		{
 			@Override
@@ -646,7 +646,7 @@ public class Audio545505	extends AndromoActivity
 						{
 							Audio545505.this.mSeekBar.setProgress(seekPos);
 							
-							Audio545505.this.setTimeCurrent(TimeFormatter.format(seekPos));
+							Audio545505.this.setTimeCurrent(TimeFormat.format(seekPos));
 						}
 						else
 						{
@@ -708,7 +708,7 @@ public class Audio545505	extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sThemeHelper.matchesTheme(this, "material");
+		return sThemeHelper.isReachable(this, "material");
 	}
 
 	/* (non-Javadoc)
@@ -763,7 +763,7 @@ public class Audio545505	extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
 	}
@@ -799,8 +799,8 @@ public class Audio545505	extends AndromoActivity
 					this.owner.mAudioCacheService != null
 				)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+				boolean cacheAutoDownload = NetworkUtils.isAutoDownloadEnabled();
 				
 				if (this.owner.mAudioService != null)
 				{
@@ -812,9 +812,9 @@ public class Audio545505	extends AndromoActivity
 					}
 					else
 					{
-						// An empty item is used when the service plays another list, so isSameItem
+						// An empty item is used when the service plays another list, so matches
 						// treats no item here as current.
-						currentItem = AudioItem.createEmpty();
+						currentItem = AudioItem.empty();
 					}
 					int count = owner.mPlaylist.size();
 					for (int i = 0; i < count; i++)
@@ -824,8 +824,8 @@ public class Audio545505	extends AndromoActivity
 						AudioItem item = owner.mPlaylist.getItem(i);
 						if (item != null)
 						{
-							String itemKey = item.path;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String itemKey = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 							if (owner.mAudioCacheService.isKnown(itemKey) == true)
 							{
 								CacheItem cacheItem = owner.mAudioCacheService.getCacheItem(itemKey);
@@ -845,7 +845,7 @@ public class Audio545505	extends AndromoActivity
 									// An entry marked DOWNLOADED but lacking the flag gets the
 									// flag back if its file exists, and otherwise falls back to
 									// NONE.
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean isOk = cacheEnabled && owner.isCachedFileExists(cacheItem.fileName);
 										if (isOk == true)
@@ -860,17 +860,17 @@ public class Audio545505	extends AndromoActivity
 									}
 								}
 								
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only when auto-download is on,
 								// and never for items that are not downloadable or are live
 								// streams.
 								if (cacheAutoDownload == true && status == CacheItem.CacheState.QUEUED)
 								{
 									if (	item.isDownloadable() &&
-											item.type.isLiveStream() != true
+											item.type.isLive() != true
 										)
 									{
-										owner.mAudioCacheService.requestDownload(item.path);
+										owner.mAudioCacheService.requestDownload(item.uri);
 									}
 								}
 								else
@@ -928,7 +928,7 @@ public class Audio545505	extends AndromoActivity
 						AudioItem item = owner.mPlaylist.getItem(i);
 						if (item != null)
 						{
-							String itemKey = item.path;
+							String itemKey = item.uri;
 							if (owner.mAudioCacheService.isKnown(itemKey) == true)
 							{
 								CacheItem cacheItem = owner.mAudioCacheService.getCacheItem(itemKey);
@@ -941,7 +941,7 @@ public class Audio545505	extends AndromoActivity
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									boolean isOk = cacheEnabled && owner.isCachedFileExists(cacheItem.fileName);
 									if (isOk == true)
@@ -1038,7 +1038,7 @@ public class Audio545505	extends AndromoActivity
 		boolean restoredGettingTrackInfo = false;
 		// -1 means no station is chosen yet. The station name is the last fallback for share text.
 		if (mStationId == -1)
-			mStationId = StationNames.getDefaultId(this);
+			mStationId = StationNames.getStationId(this);
 		if (savedInstanceState != null)
 		{
 			restoredShowingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1095,16 +1095,16 @@ public class Audio545505	extends AndromoActivity
 				// A list that cannot be expanded is built at once from the track resources, with
 				// no round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio545505/playlist_987199_245788_545505";
+				expander.fileKey = "Audio545505/playlist_987199_245788_545505";
 				expander = expander
 						.fromResources(this, R.array.Audio545505_track_files,
 								R.array.Audio545505_track_titles,
 								R.array.Audio545505_track_descriptions,
 								R.array.Audio545505_track_types);
-				expander.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				mPlaylist = expander.build();
 				updatePlaylistView();
 			}
@@ -1124,7 +1124,7 @@ public class Audio545505	extends AndromoActivity
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1142,10 +1142,10 @@ public class Audio545505	extends AndromoActivity
 		// theme defines one. Otherwise mControlColor keeps its previous value.
 		if (status == -1)
 		{
-			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				status = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
+				status = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 				mControlColor = status;
 			}
 		}
@@ -1158,10 +1158,10 @@ public class Audio545505	extends AndromoActivity
 		// when one exists, so shuffle and repeat look dimmer while off.
 		mIndicatorColor = mControlColor;
 		{
-			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				mIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), mControlColor);
+				mIndicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), mControlColor);
 			}
 		}
 		
@@ -1222,7 +1222,7 @@ public class Audio545505	extends AndromoActivity
 				mAudioService.setAutoResume(false);
 				
 				Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
-				intent.putExtra("com.example.DjLaguDayakHaning.extra.TRACK_INDEX", trackPosition);
+				intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", trackPosition);
 				this.startService(intent);
 				// The title view reference is dropped, so the next setStatusText looks it up
 				// again.
@@ -1399,7 +1399,7 @@ public class Audio545505	extends AndromoActivity
 					indicatorButton.setImageDrawable(this.getResources()
 							.getDrawable(
 									R.drawable.ic_repeat_black_24dp));
-					indicatorButton.setColorFilter(ThemeUtils.getAttrColor(this,
+					indicatorButton.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					indicatorButton.setColorFilter(mControlColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1514,9 +1514,9 @@ public class Audio545505	extends AndromoActivity
 	}
 
 	/**
-	 * Example: title "Song", episode "Ep 2", no subtitle and author "Band" give "Song (Ep 2,
-	 * Band)". A remote item then gets a space and its path appended. An item without a title uses
-	 * its path alone, with nothing appended. The result is always wrapped in the listening_to
+	 * Example: title "Song", artist "Band", no album and year "1999" give "Song (Band,
+	 * 1999)". A web item then gets a space and its uri appended. An item without a title uses
+	 * its uri alone, with nothing appended. The result is always wrapped in the listening_to
 	 * string.
 	 */
 	private String getListeningToText(AudioItem item)
@@ -1528,9 +1528,9 @@ public class Audio545505	extends AndromoActivity
 			static_title = item.title;
 			if (static_title == null || static_title.length() <= 0)
 			{
-				static_title = item.path;
+				static_title = item.uri;
 				if (static_title != null && static_title.length() > 0)
-					static_title = item.path;
+					static_title = item.uri;
 				else
 					static_title = "";
 			}
@@ -1546,11 +1546,11 @@ public class Audio545505	extends AndromoActivity
 				hasEpisode = false;
 				hasSubtitle = false;
 				hasAuthor = false;
-				if (item.episode != null && item.episode.length() > 0)
+				if (item.artist != null && item.artist.length() > 0)
 					hasEpisode = true;
-				if (item.subtitle != null && item.subtitle.length() > 0)
+				if (item.album != null && item.album.length() > 0)
 					hasSubtitle = true;
-				if (item.author != null && item.author.length() > 0)
+				if (item.year != null && item.year.length() > 0)
 					hasAuthor = true;
 				if (hasEpisode == true ||
 						hasSubtitle == true ||
@@ -1559,42 +1559,42 @@ public class Audio545505	extends AndromoActivity
 					appendedTitle += " (";
 					if (hasEpisode == true)
 					{
-						appendedTitle += item.episode;
+						appendedTitle += item.artist;
 						if (hasSubtitle == true)
 						{
-							appendedTitle += ", " + item.subtitle;
+							appendedTitle += ", " + item.album;
 						}
 						if (hasAuthor == true)
 						{
-							appendedTitle += ", " + item.author;
+							appendedTitle += ", " + item.year;
 						}
 					}
 					else if (hasSubtitle == true)
 					{
-						appendedTitle += item.subtitle;
+						appendedTitle += item.album;
 						if (hasAuthor == true)
 						{
-							appendedTitle += ", " + item.author;
+							appendedTitle += ", " + item.year;
 						}
 					}
 					else
 					{
 						if (hasAuthor == true)
-							appendedTitle += item.author;
+							appendedTitle += item.year;
 					}
 					appendedTitle += ")";
 				}
 				
 				static_title = appendedTitle;
 				
-				if (item.isRemote() == true)
+				if (item.isStream() == true)
 				{
 					String appendedStatic = static_title;
 					if (appendedStatic.length() > 0)
 					{
 						appendedStatic += " ";
 					}
-					appendedStatic += item.path;
+					appendedStatic += item.uri;
 					
 					static_title = appendedStatic;
 				}
@@ -1606,21 +1606,21 @@ public class Audio545505	extends AndromoActivity
 		return listeningTo;
 	}
 
-	private void setTrackInfo(AudioItem item, DownloadResult result)
+	private void setTrackInfo(AudioItem item, StreamMetadata result)
 	{
 		String shoutcastInfo;
-		// DownloadResult.none() is compared by identity and means no stream metadata, so only the
+		// StreamMetadata.empty() is compared by identity and means no stream metadata, so only the
 		// item's own title and description are shown. Otherwise the title reads: item title, two
 		// line separators, then the stream title.
-		if (result != null && result != DownloadResult.none())
+		if (result != null && result != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (result.getStreamTitle().length() > 0)
-				mTrackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+			if (result.getSongTitle().length() > 0)
+				mTrackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 			else
 				mTrackInfoTitle = item.title;
 			// Any non-zero online value counts as online.
-			shoutcastInfo = getString(result.online != 0
+			shoutcastInfo = getString(result.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ lineSeparator
@@ -1650,7 +1650,7 @@ public class Audio545505	extends AndromoActivity
 	 * Loader and pending item are cleared at once. The dialog work is posted to mHandler, which
 	 * was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		mMetadataLoader = null;
 		mGettingTrackInfo = null;
@@ -1670,7 +1670,7 @@ public class Audio545505	extends AndromoActivity
 						Audio545505.this.mTrackInfoScrollY = 0;
 						Audio545505.this.mShowingTrackInfo = true;
 						Audio545505.this.showDialog(2);
-						Audio545505.this.isNotLastBad7Html(item.path);
+						Audio545505.this.isNotLastBad7Html(item.uri);
 					}
 				}
 			);
@@ -1705,8 +1705,8 @@ public class Audio545505	extends AndromoActivity
 			Playlist servicesList = mAudioService.getPlaylist();
 			if (servicesList != null)
 			{
-				Playlist.isDebugEnabled();
-				if (servicesList.isIdentical((Object) mPlaylist) != true)
+				Playlist.prepare();
+				if (servicesList.isEqualTo((Object) mPlaylist) != true)
 				{
 					if (servicesList.isSameAs(playlist) != true)
 						return;
@@ -1716,7 +1716,7 @@ public class Audio545505	extends AndromoActivity
 					// first and by path second. Example: if the playing item moved from index 3 to
 					// 5 after a refresh, index 5 becomes current.
 					if (	position == -1 ||
-							AudioItem.areEqual(servicesList.getItem(position),
+							AudioItem.areSame(servicesList.getItem(position),
 									mAudioService.getCurrentItem()
 									) != true
 						)
@@ -1726,7 +1726,7 @@ public class Audio545505	extends AndromoActivity
 						{
 							position = playlist.indexOf(currentItem);
 							if (position == -1)
-								position = playlist.indexOfPath(currentItem.path);
+								position = playlist.indexOfUri(currentItem.uri);
 						}
 						else
 							position = -1;
@@ -1736,7 +1736,7 @@ public class Audio545505	extends AndromoActivity
 						playlist.setCurrentIndex(position);
 				}
 				// The playback state is copied even when the two lists are identical.
-				playlist.state = mAudioService.getState();
+				playlist.playerState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(playlist);
 			mAudioService.startPosition = 0;
@@ -1781,7 +1781,7 @@ public class Audio545505	extends AndromoActivity
 					if (seekPos != -1)
 					{
 						mSeekBar.setProgress(seekPos);
-						timeString = TimeFormatter.format(seekPos);
+						timeString = TimeFormat.format(seekPos);
 					}
 					else
 					{
@@ -1793,7 +1793,7 @@ public class Audio545505	extends AndromoActivity
 					
 					int duration = mAudioService.getDuration();
 					if (duration != -1)
-						timeString = TimeFormatter.format(duration);
+						timeString = TimeFormat.format(duration);
 					else
 						timeString = "0:00";
 					
@@ -1827,7 +1827,7 @@ public class Audio545505	extends AndromoActivity
 										mAudioService.seekTo(progress);
 									}
 									
-									timeString = TimeFormatter.format(progress);
+									timeString = TimeFormat.format(progress);
 									setTimeCurrent(timeString);
 								}
 							}
@@ -1905,9 +1905,9 @@ public class Audio545505	extends AndromoActivity
 	
 	private void savePlaylist()
 	{
-		final Intent intent = new Intent("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.action.SAVE",
+		final Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.action.SAVE",
 				null, this, Audio545505_PlaylistManager.class);
-		intent.putExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager takes the list from this static slot, so it must be set before the service
 		// starts.
 		Audio545505_PlaylistManager.setCurrentPlaylist(mPlaylist);
@@ -2000,8 +2000,8 @@ public class Audio545505	extends AndromoActivity
 					int itemIndex = 0;
 					if (mPlaylist != null)
 						itemIndex = mPlaylist.getCurrentIndex();
-					intent.putExtra("com.example.DjLaguDayakHaning.extra.TRACK_INDEX", itemIndex);
-					intent.putExtra("com.example.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", itemIndex);
+					intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					
 					getAnalyticsEventName();
@@ -2039,7 +2039,7 @@ public class Audio545505	extends AndromoActivity
 				if (isPlaylistCurrent() == true)
 				{
 					final Intent intent = new Intent(
-						mAudioService.getPrevAction(),
+						mAudioService.getPreviousAction(),
 						null,
 						this,
 						mAudioService.getClass()
@@ -2052,7 +2052,7 @@ public class Audio545505	extends AndromoActivity
 					// selection and start nothing.
 					if (mPlaylist != null)
 					{
-						mPlaylist.moveToPrevious();
+						mPlaylist.previous();
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -2082,7 +2082,7 @@ public class Audio545505	extends AndromoActivity
 				{
 					if (mPlaylist != null)
 					{
-						mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -2374,7 +2374,7 @@ public class Audio545505	extends AndromoActivity
 										Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// Opens this package's write-settings page. onActivityResult
 								// resumes the pending request.
-								intent.setData(Uri.parse("package:com.example.DjLaguDayakHaning"));
+								intent.setData(Uri.parse("package:com.Torravel.DjLaguDayakHaning"));
 								startActivityForResult(intent, REQUEST_CODE_MANAGE_WRITE_SETTINGS_PERMISSION);
 								return;
 							}
@@ -2417,13 +2417,13 @@ public class Audio545505	extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		final android.support.v7.app.c.a dialogBuilder =
-				new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener);
-		final android.support.v7.app.c dialog = dialogBuilder.c();
+		final android.support.v7.app.AlertDialog.Builder dialogBuilder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 	
@@ -2470,7 +2470,7 @@ public class Audio545505	extends AndromoActivity
 				}
 				if (item != null)
 				{
-					if (item.type.isLiveStream() == true)
+					if (item.type.isLive() == true)
 					{
 						int resourceId = R.string.unable_to_set_live_stream;
 						Toast.makeText(this, getString(resourceId,
@@ -2491,15 +2491,15 @@ public class Audio545505	extends AndromoActivity
 									SetRingtoneService.class
 							);
 							serviceIntent.putExtra(
-									"com.example.DjLaguDayakHaning.SetRingtoneService.AUDIO_ITEM",
+									"com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_ITEM",
 									item
 							);
 							serviceIntent.putExtra(
-									"com.example.DjLaguDayakHaning.SetRingtoneService.AUDIO_FOLDER",
+									"com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_FOLDER",
 									mPlaylist.folder
 							);
 							serviceIntent.putExtra(
-									"com.example.DjLaguDayakHaning.SetRingtoneService.RINGTONE_TYPE",
+									"com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType
 							);
 							this.startService(serviceIntent);
@@ -2537,10 +2537,10 @@ public class Audio545505	extends AndromoActivity
 	}
 
 	/* (non-Javadoc)
-	 * @see com.Torravel.DjLaguDayakHaning.PlaylistAdapter.ContextMenuListener#onCreateItemContextMenu(android.view.ContextMenu, int)
+	 * @see com.Torravel.DjLaguDayakHaning.PlaylistAdapter.ContextMenuListener#onCreateContextMenu(android.view.ContextMenu, int)
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (mPlaylist != null)
 		{
@@ -2590,7 +2590,7 @@ public class Audio545505	extends AndromoActivity
 				AudioItem audioItem = mPlaylist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					mGettingTrackInfo = audioItem;
 					// Dialog 3 shows progress. Its onPrepareDialog starts loading metadata for
 					// mGettingTrackInfo.
@@ -2685,7 +2685,7 @@ public class Audio545505	extends AndromoActivity
 					AudioItem audioItem = mPlaylist.getItem(itemId);
 					if (	audioItem != null &&
 							audioItem.isDownloadable() &&
-							audioItem.type.isLiveStream() != true
+							audioItem.type.isLive() != true
 						)
 					{
 						// With flags 0, PendingIntent.getService returns an existing PendingIntent
@@ -2698,35 +2698,35 @@ public class Audio545505	extends AndromoActivity
 						String audioItemTitle = audioItem.title;
 						
 						Intent autoplayIntent = new Intent(
-								"com.example.DjLaguDayakHaning.audio.action.PLAY",
+								"com.Torravel.DjLaguDayakHaning.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class
 								);
 						autoplayIntent.putExtra(
-								"com.example.DjLaguDayakHaning.extra.TRACK_INDEX",
+								"com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX",
 								itemId
 								);
 						autoplayIntent.putExtra(
-								"com.example.DjLaguDayakHaning.extra.PLAYER_TYPE",
+								"com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE",
 								0);
 						if (mPlaylist != null)
 							autoplayIntent.putExtra(
-									"com.example.DjLaguDayakHaning.extra.PLAYLIST_ID",
+									"com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID",
 									mPlaylist.id
 									);
 						autoplayIntent.putExtra(
-								"com.example.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX",
+								"com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio545505_PlaylistManager.getActionPrefix()
 								);
 						if (	audioItemTitle != null &&
 								audioItemTitle.isEmpty() != true
 							)
-							autoplayIntent.putExtra("com.example.DjLaguDayakHaning.extra.TITLE", audioItemTitle);
+							autoplayIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TITLE", audioItemTitle);
 						Intent loadIntent = Audio545505_PlaylistManager
 								.createLoadIntent(this, PLAYLIST_FILENAME);
 						autoplayIntent.putExtra(
-								"com.example.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT",
+								"com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
 								);
 						
@@ -2742,19 +2742,19 @@ public class Audio545505	extends AndromoActivity
 						// request is sent as a DOWNLOAD intent that starts the service.
 						if (mAudioCacheService != null)
 						{
-							mAudioCacheService.download(audioItem.path, false, true, pendingIntent);
+							mAudioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
 							Intent intent = new Intent(
-									"com.example.DjLaguDayakHaning.AudioCache.action.DOWNLOAD",
+									"com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class
 									);
-							intent.putExtra("com.example.DjLaguDayakHaning.extra.FROM_URI", audioItem.path);
-							intent.putExtra("com.example.DjLaguDayakHaning.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", pendingIntent);
+							intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", true);
+							intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", pendingIntent);
 							this.startService(intent);
 						}
 						getAnalyticsEventName();
@@ -2771,22 +2771,22 @@ public class Audio545505	extends AndromoActivity
 					AudioItem audioItem = mPlaylist.getItem(itemId);
 					if (	audioItem != null &&
 							audioItem.isDownloadable() &&
-							audioItem.type.isLiveStream() != true
+							audioItem.type.isLive() != true
 						)
 					{
 						if (mAudioCacheService != null)
 						{
-							mAudioCacheService.requestDownload(audioItem.path);
+							mAudioCacheService.requestDownload(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent(
-								"com.example.DjLaguDayakHaning.AudioCache.action.DOWNLOAD",
+								"com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD",
 								null,
 								this.getApplicationContext(),
 								AudioCacheService.class
 								);
-						intent.putExtra("com.example.DjLaguDayakHaning.extra.FROM_URI", audioItem.path);
-						intent.putExtra("com.example.DjLaguDayakHaning.extra.AUTOPLAY", false);
+						intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", false);
 						this.startService(intent);
 						return true;
 					}
@@ -2800,7 +2800,7 @@ public class Audio545505	extends AndromoActivity
 					AudioItem audioItem = mPlaylist.getItem(itemId);
 					if (audioItem != null)
 					{
-						mAudioCacheService.cancelDownload(audioItem.path);
+						mAudioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2873,12 +2873,12 @@ public class Audio545505	extends AndromoActivity
 						mAudioService.setAutoResume(false);
 						mAudioService.seekTo(0);
 						if (mAudioCacheService != null)
-							mAudioCacheService.updateProgress(mPlaylist.getItemKey(itemId), 0);
+							mAudioCacheService.updateProgress(mPlaylist.getUri(itemId), 0);
 						updated = true;
 					}
 					else if (mAudioCacheService != null)
 					{
-						mAudioCacheService.updateProgress(mPlaylist.getItemKey(itemId), 0);
+						mAudioCacheService.updateProgress(mPlaylist.getUri(itemId), 0);
 						updated = true;
 					}
 					if (updated == true)
@@ -2902,16 +2902,16 @@ public class Audio545505	extends AndromoActivity
 					{
 						if (mAudioCacheService != null)
 						{
-							mAudioCacheService.deleteFromCache(audioItem.path);
+							mAudioCacheService.deleteFromCache(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent(
-								"com.example.DjLaguDayakHaning.AudioCache.action.DELETE",
+								"com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE",
 								null,
 								this.getApplicationContext(),
 								AudioCacheService.class
 								);
-						intent.putExtra("com.example.DjLaguDayakHaning.extra.FROM_URI", audioItem.path);
+						intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", audioItem.uri);
 						this.startService(intent);
 						return true;
 					}
@@ -2930,7 +2930,7 @@ public class Audio545505	extends AndromoActivity
 	{
 		if (mRefreshItem != null)
 		{
-			android.support.v4.view.g.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
 		}
 		
 		mStartProgressWhenActionReady = false;
@@ -2945,7 +2945,7 @@ public class Audio545505	extends AndromoActivity
 		boolean needRefreshAction;
 		if (mRefreshItem != null)
 		{
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
 			needRefreshAction = false;
 		}
 		else
@@ -2956,50 +2956,50 @@ public class Audio545505	extends AndromoActivity
 	
 	private void loadPlaylist(long maxAge)
 	{
-		final Intent intent = new Intent("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.action.LOAD", null,
+		final Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.action.LOAD", null,
 				this,
 				Audio545505_PlaylistManager.class
 		);
-		intent.putExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
 	}
 
 	private void expandPlaylist()
 	{
-		final Intent intent = new Intent("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.action.EXPAND", null,
+		final Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(),
 				Audio545505_PlaylistManager.class
 		);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio545505/playlist_987199_245788_545505";
+		expander.fileKey = "Audio545505/playlist_987199_245788_545505";
 		
-		expander.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		
 		// An empty list with this screen's id and current modes goes into the manager's static
 		// slot. The manager fills it from the resource arrays named below.
 		Audio545505_PlaylistManager.setCurrentPlaylist(expander.build());
 		
-		intent.putExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio545505_track_files
 		);
-		intent.putExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio545505_track_titles
 		);
-		intent.putExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio545505_track_descriptions
 		);
-		intent.putExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio545505_track_types
 		);
 
-		intent.putExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
 		startRefreshProgress();
 	}
@@ -3195,28 +3195,28 @@ public class Audio545505	extends AndromoActivity
 			final AudioItem item = mGettingTrackInfo;
 			if (item != null)
 			{
-				if (item.type.isLiveStream() == true)
+				if (item.type.isLive() == true)
 				{
 					// A live stream whose path equals mLastBad7Html is not queried again. The
 					// dialog shows the basic track info instead.
-					if (isNotLastBad7Html(item.path) == true)
+					if (isNotLastBad7Html(item.uri) == true)
 					{
 						mGettingTrackInfo = item;
 						final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(
 								new AudioItemCallback(this, item)
 						);
 						mMetadataLoader = streamMetadataTask;
-						streamMetadataTask.execute(item.path);
+						streamMetadataTask.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
 				else
 				{
 					mGettingTrackInfo = item;
-					final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(
+					final TrackInfoCallback trackInfoCallback = new Audio545505TrackInfoCallback(
 							this, item
 					);
 					if (item.isAsset() == true)
@@ -3225,7 +3225,7 @@ public class Audio545505	extends AndromoActivity
 						mMetadataLoader = assetMetadataTask;
 						try
 						{
-							String filePath = item.path;
+							String filePath = item.uri;
 							// Example: folder "music" and path "a.mp3" open "music/a.mp3".
 							if (	mPlaylist.folder != null &&
 									"".equals(mPlaylist.folder) != true
@@ -3251,7 +3251,7 @@ public class Audio545505	extends AndromoActivity
 					{
 						final FileMetadataTask fileMetadataTask = new FileMetadataTask(trackInfoCallback);
 						mMetadataLoader = fileMetadataTask;
-						fileMetadataTask.execute(item.path);
+						fileMetadataTask.execute(item.uri);
 					}
 				}
 			}
@@ -3274,11 +3274,11 @@ public class Audio545505	extends AndromoActivity
 			case 2:
 			{
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a dialogBuilder =
-						new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(mTrackInfoView)
-						.a(android.R.string.ok,
+				final android.support.v7.app.AlertDialog.Builder dialogBuilder =
+						new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(mTrackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -3290,7 +3290,7 @@ public class Audio545505	extends AndromoActivity
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
@@ -3300,7 +3300,7 @@ public class Audio545505	extends AndromoActivity
 								}
 							}
 						);
-				final android.support.v7.app.c dialog = dialogBuilder.c();
+				final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 				return dialog;
 			}
 			case 3:
@@ -3498,13 +3498,13 @@ public class Audio545505	extends AndromoActivity
 							text = getString(R.string.listening_to, currentTrack);
 						AudioItem currentAudioItem = mAudioService.getCurrentItem();
 						if (	currentAudioItem != null &&
-								currentAudioItem.isRemote() == true
+								currentAudioItem.isStream() == true
 						)
 						{
 							String appendedText = text;
 							if (appendedText.length() > 0)
 								appendedText += " ";
-							appendedText += currentAudioItem.path;
+							appendedText += currentAudioItem.uri;
 							
 							text = appendedText;
 						}
@@ -3678,7 +3678,7 @@ public class Audio545505	extends AndromoActivity
 				if (mPlaylist != null)
 				{
 					editor.putString(PREF_PLAYER_STATE,
-							mPlaylist.state.name()
+							mPlaylist.playerState.name()
 					);
 					editor.putInt(PREF_CURRENT_TRACK, mPlaylist.getCurrentIndex());
 				}
@@ -3697,21 +3697,21 @@ public class Audio545505	extends AndromoActivity
 		if (mAudioServiceBound == false && mAudioServiceBinding == false)
 		{
 			mAudioServiceBinding = true;
-			final Intent intent = new Intent("com.example.DjLaguDayakHaning.audio.action.START", null,
+			final Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.START", null,
 					this,
 					AudioService.class
 			);
-			intent.putExtra("com.example.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (mAudioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.DjLaguDayakHaning.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.DjLaguDayakHaning.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.DjLaguDayakHaning.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.DjLaguDayakHaning.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.Torravel.DjLaguDayakHaning.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioServiceReceiver = new AudioServiceReceiver();
 			if (null != mAudioServiceReceiver)
@@ -3721,8 +3721,8 @@ public class Audio545505	extends AndromoActivity
 		if (mSetRingtoneReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.DjLaguDayakHaning.SetRingtoneService.ERROR");
+					"com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.Torravel.DjLaguDayakHaning.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if (null != mSetRingtoneReceiver)
@@ -3732,11 +3732,11 @@ public class Audio545505	extends AndromoActivity
 		if (mPlaylistManagerReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.ERROR");
+					"com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545505.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 			if (null != mPlaylistManagerReceiver)
@@ -3760,7 +3760,7 @@ public class Audio545505	extends AndromoActivity
 		super.onRestart();
 		if (mPlaylistIsExpandable != false)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			
 			PlaylistStatus playlistStatus = Audio545505_PlaylistManager
 					.getStatus(this);

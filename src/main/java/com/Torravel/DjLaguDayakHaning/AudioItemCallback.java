@@ -3,7 +3,7 @@ package com.Torravel.DjLaguDayakHaning;
 /**
  * Passes download results for the one AudioItem fixed at construction to the activity.
  */
-final class AudioItemCallback implements StreamMetadataTask.DownloadListener {
+final class AudioItemCallback implements StreamMetadataTask.DialogListener {
 	final Audio545505 activity;
 	final AudioItem item;
 
@@ -13,18 +13,18 @@ final class AudioItemCallback implements StreamMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onItemError(String errorHtml, int page) {
+	public final void onError(String errorHtml, int page) {
 		// Only error codes -3 and -1 keep the returned HTML
 		if (page != -3 && page != -1) {
 			return;
 		}
 		// Stored on the activity, where a later matching error overwrites it.
-		activity.lastBadHtml = errorHtml;
+		activity.mLastBad7Html = errorHtml;
 	}
 
 	@Override
-	public final void onItemResult(DownloadResult paramDownloadResult) {
-		activity.onDownloadResult(item, paramDownloadResult);
+	public final void onResult(StreamMetadata paramDownloadResult) {
+		activity.showTrackInfo(item, paramDownloadResult);
 	}
 
 }

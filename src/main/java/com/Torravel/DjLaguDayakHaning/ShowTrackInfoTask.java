@@ -16,16 +16,14 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.saveState();
-		activity.dismissCurrentOverlay();
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity.adjustWindowFlags();
-		activity.showingTrackInfo = true;
+		activity.mTrackInfoTitle = item.title;
+		activity.mTrackInfoArtist = "";
+		activity.mTrackInfoAlbum = "";
+		activity.mTrackInfoYear = "";
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.description;
+		activity.mTrackInfoScrollY = 0;
+		activity.mShowingTrackInfo = true;
 		activity.showDialog(2);
 		return;
 	}
