@@ -11,24 +11,24 @@ final class Audio545505TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Dialog 3 is removed before state is saved and dialog 2 is shown.
+		// Dialog 3 is removed and the finished lookup cleared before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.saveState();
-		activity.trackInfoTitle = item.title;
+		activity.mMetadataLoader = null;
+		activity.mGettingTrackInfo = null;
+		activity.mTrackInfoTitle = item.title;
 		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.mTrackInfoArtist = trackinfo.artist;
+			activity.mTrackInfoAlbum = trackinfo.album;
+			activity.mTrackInfoYear = trackinfo.year;
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.mTrackInfoArtist = "";
+			activity.mTrackInfoAlbum = "";
+			activity.mTrackInfoYear = "";
 		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity.adjustWindowFlags();
-		activity.showingTrackInfo = true;
-		activity.dismissCurrentOverlay();
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.description;
+		activity.mTrackInfoScrollY = 0;
+		activity.mShowingTrackInfo = true;
 		// Shown only after every trackInfo field is set, so the dialog reads this item's values.
 		activity.showDialog(2);
 		return;
