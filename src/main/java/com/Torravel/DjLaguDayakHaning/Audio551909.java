@@ -78,7 +78,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledFlag = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
 
     private String statusText;  // for remembering last track title
 
@@ -137,7 +137,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     String            trackInfoShoutcast;
     String            trackInfoDescription;
     AudioItem         pendingTrackInfoItem;
-    MetadataLoader    metadataTask;
+    MetadataTask      metadataTask;
 
     // Toast
     private Toast     toast = null;
@@ -168,16 +168,16 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             updateControls();
 
-            // A service paused on this playlist stops the blink, as the Paused broadcast does.
+            // A service paused on this playlist starts the blink, as the Paused broadcast does.
             if (audioService != null && isPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -191,8 +191,8 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.resumeIndex = 0; // disable autoresume
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0; // disable autoresume
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -201,8 +201,8 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumeIndex = 0; // disable autoresume
-                    audioService.setPendingPlay(false);
+                    audioService.startPosition = 0; // disable autoresume
+                    audioService.setAutoResume(false);
                 }
 
                 // A launch-time autoPlayTrack takes precedence over a pending reload. Both are
@@ -234,10 +234,10 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCommonCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio551909_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio551909_cache.dat");
         }
 
         @Override
@@ -249,12 +249,12 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinker Runnable
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
-                // Each run flips visibility; BlinkController sets how often it runs.
+                // Each run flips visibility; BlinkTimer sets how often it runs.
                 blinkVisible = !blinkVisible;
             }
         }
@@ -268,12 +268,12 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
             }
 
             // -1 means the position is unknown; setProgress clamps it to 0.
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
 
             // Update position text
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.format(currentPosition));
+                setCurrentTime(TimeFormat.format(currentPosition));
             } else {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime("0:00");
@@ -315,7 +315,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
         // Entries are added only for a valid index. The group ID selects the action and the item
         // ID carries the track index to onContextItemSelected.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(which)) {
-            AudioItem track = currentPlaylist.get(which);
+            AudioItem track = currentPlaylist.getItem(which);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -398,7 +398,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     String message = "";
 
                     if (currentPlaylist != null) {
-                        track = currentPlaylist.get(which);
+                        track = currentPlaylist.getItem(which);
 
                         if (track != null) {
                             message = getTrackDescription(track);
@@ -423,9 +423,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
             case 6: // Show track info
                 if (currentPlaylist != null) {
-                    track = currentPlaylist.get(which);
+                    track = currentPlaylist.getItem(which);
                     if (track != null) {
-                        track.playerType.isStream();
+                        track.type.isLive();
                         // The item is stored before showDialog because onPrepareDialog reads
                         // pendingTrackInfoItem to start the fetch.
                         pendingTrackInfoItem = track;
@@ -437,9 +437,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Add to cache and play
                 if (currentPlaylist != null) {
-                    track = currentPlaylist.get(which);
+                    track = currentPlaylist.getItem(which);
 
-                    if (track != null && track.canCache() && !track.playerType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // returns an existing PendingIntent when the request code and intent
                         // match; extras are not part of that match, so old TRACK_INDEX extras
@@ -453,7 +453,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                         play.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", which);
                         play.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            play.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", list.playlistId);
+                            play.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", list.id);
                         }
                         play.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio551909_PlaylistManager.getPrefix());
@@ -496,10 +496,10 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Download to cache
                 if (currentPlaylist != null) {
-                    track = currentPlaylist.get(which);
+                    track = currentPlaylist.getItem(which);
 
                     // Streams and items that cannot be cached are never downloaded.
-                    if (track != null && track.canCache() && !track.playerType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(track.uri);
                         } else {
@@ -516,7 +516,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
             case 13: // Cancel download
                 if (currentPlaylist != null && cacheService != null) {
-                    track = currentPlaylist.get(which);
+                    track = currentPlaylist.getItem(which);
 
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
@@ -538,9 +538,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // Acts only when the service is on this same playlist and the index is
                     // playable; otherwise the item is consumed with no effect.
-                    if (samePlaylist && currentPlaylist.canPlay(which)) {
-                        audioService.resumeIndex = 0; // disable autoresume
-                        audioService.setPendingPlay(false);
+                    if (samePlaylist && currentPlaylist.isCurrentIndex(which)) {
+                        audioService.startPosition = 0; // disable autoresume
+                        audioService.setAutoResume(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                         return true;
@@ -552,9 +552,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && currentPlaylist != null) {
                     boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    if (samePlaylist && currentPlaylist.canPlay(which)) {
-                        audioService.resumeIndex = 0; // disable autoresume
-                        audioService.setPendingPlay(false);
+                    if (samePlaylist && currentPlaylist.isCurrentIndex(which)) {
+                        audioService.startPosition = 0; // disable autoresume
+                        audioService.setAutoResume(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                         return true;
@@ -570,9 +570,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     // With the service on this playlist, playback seeks to 0 and the saved
                     // progress is reset. Otherwise only the cache service's progress is reset, and
                     // nothing happens without the cache service.
-                    if (samePlaylist && currentPlaylist.canPlay(which)) {
-                        audioService.resumeIndex = 0; // disable autoresume
-                        audioService.setPendingPlay(false);
+                    if (samePlaylist && currentPlaylist.isCurrentIndex(which)) {
+                        audioService.startPosition = 0; // disable autoresume
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.updateProgress(currentPlaylist.getUri(which), 0);
@@ -598,7 +598,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Delete from cache
                 if (currentPlaylist != null) {
-                    track = currentPlaylist.get(which);
+                    track = currentPlaylist.getItem(which);
 
                     if (track != null) {
                         if (cacheService != null) {
@@ -663,7 +663,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (track.isNamed()) {
+                if (track.isStream()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -805,7 +805,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumeIndex = 0; // disable autoresume
+                        audioService.startPosition = 0; // disable autoresume
                     }
 
                     updateControls();
@@ -813,7 +813,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -841,7 +841,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumeIndex = 0; // disable autoresume
+                        audioService.startPosition = 0; // disable autoresume
                     }
                 }
 
@@ -916,7 +916,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -936,7 +936,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
 
@@ -953,7 +953,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.format(currentPosition));
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 }
             } else if ("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.extra.NOW_PLAYING_TEXT");
@@ -1008,8 +1008,8 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
         // Set sound playlist
         audioService.setPlaylist(currentPlaylist);
-        audioService.resumeIndex = 0; // disable autoresume
-        audioService.setPendingPlay(false);
+        audioService.startPosition = 0; // disable autoresume
+        audioService.setAutoResume(false);
 
         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         play.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", index);
@@ -1055,7 +1055,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                 // searches give -1, isValidIndex fails and the index is left unchanged.
                 int newCurrentTrack = servicePlaylist.getCurrentIndex();
                 if (newCurrentTrack == -1 ||
-                        !AudioItem.isSameItem(servicePlaylist.get(newCurrentTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(newCurrentTrack), audioService.getCurrentItem())) {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
                         newCurrentTrack = playlist.indexOf(currentTrack);
@@ -1072,11 +1072,11 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
             }
 
             // The service's state is copied so the rows render as playing or paused.
-            playlist.playbackState = audioService.getState();
+            playlist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(playlist);
-        audioService.resumeIndex = 0; // disable autoresume
+        audioService.startPosition = 0; // disable autoresume
     }
 
     // Set up the list adapter and restore the list position
@@ -1147,8 +1147,8 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.currentPlaylist != null && owner.cacheService != null) {
-                boolean enableCaching = CacheSettings.isCacheEnabled();
-                boolean enableDownloading = CacheSettings.isDownloadEnabled();
+                boolean enableCaching = NetworkUtils.isCacheEnabled();
+                boolean enableDownloading = NetworkUtils.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean matchingPlaylist = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
@@ -1159,20 +1159,20 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
                     // The loop stops early once the task is cancelled.
                     for (int track = 0; track < numberOfShoutcasts && !isCancelled(); track++) {
-                        AudioItem shoutcastItem = owner.currentPlaylist.get(track);
+                        AudioItem shoutcastItem = owner.currentPlaylist.getItem(track);
                         if (shoutcastItem == null) {
                             continue;
                         }
 
                         String uri = shoutcastItem.uri;
-                        boolean playing = shoutcastItem.isSameAs(currentAudio);
+                        boolean playing = shoutcastItem.matches(currentAudio);
                         if (owner.cacheService.isKnown(uri)) {
                             CacheItem item = owner.cacheService.getCacheItem(uri);
                             // Pinned items lose the pin when caching is off or the file is
                             // missing.
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 // Pinned item: Check it and unmark if needed
-                                boolean okay = enableCaching && owner.existsInContentCache(item.filePath);
+                                boolean okay = enableCaching && owner.existsInContentCache(item.fileName);
 
                                 if (!okay) {
                                     // Item is no longer valid (caching is off or file is gone)
@@ -1181,7 +1181,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Unpinned downloaded item: See if the item was marked as downloaded but does not actually exist
-                                boolean okay = enableCaching && owner.existsInContentCache(item.filePath);
+                                boolean okay = enableCaching && owner.existsInContentCache(item.fileName);
 
                                 // An unpinned DOWNLOADED item is pinned when its file exists and
                                 // reset to NONE otherwise; both paths count as a change.
@@ -1200,7 +1200,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                             // items other than the current one are reset to STOPPED.
                             if (enableDownloading && state == CacheItem.CacheState.QUEUED) {
                                 // If download is enabled, re-queue the item if it was marked as queued
-                                if (shoutcastItem.canCache() && !shoutcastItem.playerType.isStream()) {
+                                if (shoutcastItem.isDownloadable() && !shoutcastItem.type.isLive()) {
                                     owner.cacheService.requestDownload(shoutcastItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchingPlaylist || !playing)) {
@@ -1215,7 +1215,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                             // The current item gets STREAMING, PLAYING or PAUSED from the service;
                             // any other service state leaves it as is.
                             if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreamingNow()) {
+                                if (owner.audioService.isStreaming()) {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -1233,7 +1233,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     int          numberOfShoutcasts = owner.currentPlaylist.size();
 
                     for (int track = 0; track < numberOfShoutcasts && !isCancelled(); track++) {
-                        AudioItem shoutcastItem = owner.currentPlaylist.get(track);
+                        AudioItem shoutcastItem = owner.currentPlaylist.getItem(track);
                         if (shoutcastItem == null) {
                             continue;
                         }
@@ -1241,9 +1241,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                         String uri = shoutcastItem.uri;
                         if (owner.cacheService.isKnown(uri)) {
                             CacheItem item = owner.cacheService.getCacheItem(uri);
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 // Pinned item: Check it and unmark if needed
-                                boolean okay = enableCaching && owner.existsInContentCache(item.filePath);
+                                boolean okay = enableCaching && owner.existsInContentCache(item.fileName);
 
                                 if (!okay) {
                                     // Item is no longer valid (caching is off or file is gone)
@@ -1252,7 +1252,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Unpinned downloaded item: See if the item was marked as downloaded but does not actually exist
-                                boolean okay = enableCaching && owner.existsInContentCache(item.filePath);
+                                boolean okay = enableCaching && owner.existsInContentCache(item.fileName);
 
                                 if (okay) {
                                     owner.cacheService.setItemFlag(uri, true);
@@ -1295,7 +1295,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     private boolean existsInContentCache(String fileName) {
         // False for a null or empty name, or when the cache service is not bound.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Update all controls, based on current state
@@ -1334,16 +1334,16 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
             // or the no-track placeholder is showing. playTrack clears trackTitleView to force
             // this.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             String timeString;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 from getPosition or getDuration means unknown and is shown as 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
-                timeString = TimeFormatter.format(position);
+                timeString = TimeFormat.format(position);
             } else {
                 seekBar.setProgress(0);
                 timeString = "0:00";
@@ -1351,7 +1351,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
             setCurrentTime(timeString);
 
             int duration = audioService.getDuration();
-            timeString = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+            timeString = duration != -1 ? TimeFormat.format(duration) : "0:00";
             setTotalTime(timeString);
 
             if (audioService.isPlaying()) {
@@ -1381,7 +1381,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistPlaying()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             }
         });
@@ -1408,14 +1408,14 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent expandPlaylist = new Intent("com.Torravel.DjLaguDayakHaning.Audio551909.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551909_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        // fileKey and playlistId match onCreate's non-expandable branch; keep the two in step.
+        // fileKey and id match onCreate's non-expandable branch; keep the two in step.
         builder.fileKey = "Audio551909/playlist_987199_245788_551909";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // As with saving, the EXPAND intent carries only resource IDs and the file name. The
         // playlist built here, without track resources, reaches the manager through
@@ -1438,7 +1438,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     }
 
     // Call when track info should be shown
-    void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         // These are cleared first because the fetch is over, and onSaveInstanceState and onCreate
         // treat a non-null pending item as a fetch still in progress.
@@ -1458,10 +1458,10 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     String displayString;
                     String statusString = "";
 
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            displayString = item.title + lineSeparator + lineSeparator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            displayString = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             displayString = item.title;
                         }
@@ -1506,9 +1506,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled separately only when isSameContent reports a
+                // The service's list is shuffled separately only when hasSameOrder reports a
                 // difference from currentPlaylist.
-                boolean needShuffle = (currentPlaylist != null) ? !serviceList.isSameContent(currentPlaylist) : true;
+                boolean needShuffle = (currentPlaylist != null) ? !serviceList.hasSameOrder(currentPlaylist) : true;
 
                 if (needShuffle) {
                     serviceList.shuffle();
@@ -1601,7 +1601,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1806,23 +1806,23 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
                 // For streams, the fetch is skipped when the URI equals lastBadHtml, and the info
                 // is shown with an empty result instead.
-                if (item.playerType.isStream()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        StreamMetadataListener listener = new StreamMetadataListener(this, item);
+                        Audio551909StreamInfoListener listener = new Audio551909StreamInfoListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                     return;
                 }
 
                 pendingTrackInfoItem = item;
 
-                MetadataListener listener = new MetadataListener(this, item);
+                Audio551909TrackInfoListener listener = new Audio551909TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1899,19 +1899,19 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's track title, plus the URI for named items,
                 // then the description of this playlist's current track, then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isNamed()) {
+                    if (currentTrack != null && currentTrack.isStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentTrack.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    message = getTrackDescription(currentPlaylist.getCurrent());
+                    message = getTrackDescription(currentPlaylist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -2314,19 +2314,19 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(showingTrackInfo || wasShowingTrackInfo ? 0 : MAX_METADATA_AGE_MILLISECS);
             } else {
                 // Playlist cannot be expanded -- just build it from what we have
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.fileKey = "Audio551909/playlist_987199_245788_551909";
                 // The returned builder is the one used from here on.
-                builder = builder.withResources(this, R.array.Audio551909_track_files,
+                builder = builder.fromResources(this, R.array.Audio551909_track_files,
                         R.array.Audio551909_track_titles, R.array.Audio551909_track_descriptions,
                         R.array.Audio551909_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.PlaylistMode.AUTOMATIC;
                 // Modes come from preferences, so a rebuilt list keeps the user's shuffle and
                 // repeat choice.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 currentPlaylist = builder.build();
                 refreshAdapter();
@@ -2349,7 +2349,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.showContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2366,7 +2366,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnim() {
         // refreshAnimating stays true until the item exists; onCreateOptionsMenu checks it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2376,7 +2376,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     // Stop the refresh action icon from spinning
     private void stopRefreshAnim() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2407,7 +2407,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2504,7 +2504,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Set sound playlist if necessary. Can happen if the service was never started.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumeIndex = 0; // disable autoresume
+                        audioService.startPosition = 0; // disable autoresume
 
                         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The playlist's current index is sent, or 0 when there is no playlist. A
@@ -2544,11 +2544,11 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     // playing another list, prev only moves this list's selection and redraws the
                     // rows.
                     if (isPlaylistPlaying()) {
-                        Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prev);
                     } else {
                         if (currentPlaylist != null) {
-                            currentPlaylist.moveToPrevious();
+                            currentPlaylist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2627,9 +2627,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startBlink() {
-        // Blinking starts only once setCurrentTime has looked up currentTimeView.
+        // Blinking stops only once setCurrentTime has looked up currentTimeView.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.start();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2697,7 +2697,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio551909_PlaylistManager.readStatus(this);
             // EXPANDED re-expands from resources and SAVED reloads the file with the 24-hour
@@ -2784,7 +2784,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
                     // Playback state and current index go into the activity's own preferences with
                     // the list position, separate from the BundlePrefix file used for modes.
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -2920,7 +2920,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
     }
 
     // Apply the toolbar swatch colors to the music controls
@@ -2956,9 +2956,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
         // -1 means take the colour from the toolbar theme. As an ARGB int, -1 is 0xFFFFFFFF, so an
         // opaque white passed in is also treated as "use the theme".
         if (iconColheight == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             iconColor = iconColheight;
@@ -2967,9 +2967,9 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
         // indicatorColor starts as iconColor and becomes the theme's overlay of it when a toolbar
         // theme exists; the shuffle and repeat indicators use it in their off state.
         indicatorColor = iconColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.getOverlayColor(ThemeUtils.resolveTheme(this, theme), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -3087,14 +3087,14 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.get(position) : null;
+        AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Streams cannot be set as sound
-        if (item.playerType.isStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }

@@ -52,8 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio551918 extends AndromoActivity implements View.OnClickListener, Audio551918_RecyclerItemAdapter.AudioItemClickListener, Audio551918_RecyclerItemAdapter.AudioItemContextMenuListener {
-	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+public class Audio551918 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 	private static boolean analyticsEnabled = true;
 	/**
 	 * -1 until onCreate resolves the default colour.
@@ -77,7 +77,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheObserver cacheObserver;
+	private PendingCacheRequest cacheObserver;
 	private boolean retained;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -116,7 +116,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	 * Each run flips currentTimeView's visibility and does nothing until that view has been looked
 	 * up.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     	@Override
     	public void run () {
     		if (currentTimeView != null) {
@@ -129,15 +129,15 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			service = (AudioService)((ServiceBinder)binder).service.get();
+			service = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 	        updateControls();
-	        // A paused service on our playlist keeps the current time steady instead of blinking.
+	        // A paused service on our playlist blinks the current time.
 	        if (service != null && isOurPlaylistActive()) {
-	            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	            if (service.getState() == AudioService.PlaybackState.Paused) {
 	            	if (blinker != null) {
-	            		blinker.stop();
+	            		blinker.start();
 	            	}
 	            }
 	        }
@@ -150,14 +150,14 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	        	Playlist servicePlaylist = service.getPlaylist();
 	        	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	        		service.setPlaylist(playlist);
-					service.startIndex = 0;
-					service.setAutoPlay(false);
+					service.startPosition = 0;
+					service.setAutoResume(false);
 	        	}
 	        	else if (playlist.isSameAs(servicePlaylist)) {
 	        		playlist = servicePlaylist;
-					service.startIndex = 0;
-					service.setAutoPlay(false);
-	        		Audio551918_RecyclerItemAdapter adapter = (Audio551918_RecyclerItemAdapter)recyclerView.getAdapter();
+					service.startPosition = 0;
+					service.setAutoResume(false);
+	        		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	        		if (adapter != null) {
 	        			adapter.setPlaylist(servicePlaylist);
 	        		}
@@ -190,7 +190,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio551918_cache.dat");
@@ -244,7 +244,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (service != null) {
-						setTrackTitle(service.getTrackTitle());
+						setTrackTitle(service.getNowPlayingText());
 					}
 					
 					updatePlayPauseButtons(true);
@@ -260,7 +260,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(false);
 					
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 				default:
@@ -287,7 +287,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			    if (nowPlayingText == null || nowPlayingText.length() == 0) {
 			    	nowPlayingText = getString(R.string.no_track);
 			    }
-			    else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+			    else if (service != null && service.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 		    		nowPlayingText = "";
 				}
 			    
@@ -356,14 +356,14 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 					
 					if (keepPlaying) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.startPosition = 0;
 					}
 
 		        	updateControls();
 			        if (service != null && isOurPlaylistActive()) {
-			            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			            if (service.getState() == AudioService.PlaybackState.Paused) {
 			            	if (blinker != null) {
-			            		blinker.stop();
+			            		blinker.start();
 			            	}
 			            }
 			        }
@@ -401,7 +401,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 					
 					if (keepPlaying) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.startPosition = 0;
 					}
 				}
 				
@@ -550,7 +550,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	    				// The stream name goes under the item title after a blank line, for
 	    				// example "Station" plus two newlines plus "Show". An empty name leaves
 	    				// the title alone.
-	    				String trackTitle = metadata.getName();
+	    				String trackTitle = metadata.getSongTitle();
 	    				if (trackTitle.length() > 0) {
 	    					trackInfoTitle += systemNewline;
 	    					trackInfoTitle += systemNewline;
@@ -559,7 +559,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 
 	    				// Builds five lines: status, current and unique listeners, peak listeners,
 	    				// maximum listeners and bitrate.
-	    				metadataText += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+	    				metadataText += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 	    				metadataText += systemNewline;
 	    				metadataText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 	    				metadataText += systemNewline;
@@ -583,7 +583,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	    			showingTrackInfo = true;
         			showDialog(2);
 
-	    			isNewBadHtml(item.url);
+	    			isNewBadHtml(item.uri);
 	        	}
 	        });
     	}
@@ -624,7 +624,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		}
     }
 	
-	private class FileInfoCallback implements TaskCallback<StreamMetadata> {
+	private class FileInfoCallback implements StreamMetadataTask.DialogListener {
 		private AudioItem item;
 
 		public FileInfoCallback (final AudioItem anItem) {
@@ -632,12 +632,12 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		}
 		
         @Override
-    	public void onTaskComplete (_TaskResult<StreamMetadata> result) {
-    		showTrackInfo(item, result.getData());
+    	public void onResult (StreamMetadata result) {
+    		showTrackInfo(item, result);
         }
 	}
 
-	private class StreamInfoCallback implements TaskCallback<StreamMetadata> {
+	private class StreamInfoCallback implements StreamMetadataTask.DialogListener {
 		private AudioItem item;
 
 		public StreamInfoCallback (final AudioItem anItem) {
@@ -645,8 +645,8 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		}
 		
         @Override
-    	public void onTaskComplete (_TaskResult<StreamMetadata> result) {
-    		showTrackInfo(item, result.getData());
+    	public void onResult (StreamMetadata result) {
+    		showTrackInfo(item, result);
         }
 	}
 
@@ -774,7 +774,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? ! servicePlaylist.hasSameTracks(playlist) : true) {
+				if (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -905,9 +905,9 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors (final int newColor) {
 		if (newColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				controlColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		}
 		else {
@@ -916,9 +916,9 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 
 		indicatorColor = controlColor;
 		
-		int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), controlColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), controlColor);
 		}
 		
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -1007,12 +1007,12 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist () {
 		Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.Audio551918.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551918_PlaylistManager.class);
 		
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio551918/playlist_987199_245788_551918";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.fileKey = "Audio551918/playlist_987199_245788_551918";
+		builder.source = Playlist.PlaylistMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio551918_PlaylistManager.setCurrentPlaylist(builder.build());
 		
     	intent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551918_track_files);
@@ -1035,10 +1035,10 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		}
 		
 	    if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new Audio551918_RecyclerItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio551918));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio551918));
 	    }
 	    else {
-	    	Audio551918_RecyclerItemAdapter adapter = (Audio551918_RecyclerItemAdapter)recyclerView.getAdapter();
+	    	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    	if (adapter != null) {
 				adapter.setPlaylist(playlist);
 	    	}
@@ -1102,12 +1102,12 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 				// The service's own index is used only when it points at the item the service is
 				// actually on. Otherwise the current item is looked up in the new list, first as
 				// an item and then by its url; with no current item the index is -1.
-				if (currentTrackIndex == -1 || ! AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), service.getCurrentItem())) {
+				if (currentTrackIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), service.getCurrentItem())) {
 		    		AudioItem item = service.getCurrentItem();
 		    		if (item != null) {
 		    			currentTrackIndex = newList.indexOf(item);
 			    		if (currentTrackIndex == -1) {
-			    			currentTrackIndex = newList.indexOf(item.url);
+			    			currentTrackIndex = newList.indexOfUri(item.uri);
 			    		}
 		    		}
 		    		else {
@@ -1123,11 +1123,11 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			
 			// With no service playlist, the new list is still handed to the service, but no
 			// playback state is copied into it.
-			newList.playbackState = service.getPlaybackState();
+			newList.playerState = service.getState();
 		}
 		
 		service.setPlaylist(newList);
-		service.startIndex = 0;
+		service.startPosition = 0;
 	}
 	
 	/**
@@ -1151,7 +1151,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		    		editor.putInt("listIndex", firstVisibleItem);
 		    		
 		    		if (playlist != null) {
-		    			editor.putString("playerState", playlist.playbackState.name());
+		    			editor.putString("playerState", playlist.playerState.name());
 		    			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    		}
 		    		
@@ -1197,13 +1197,13 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		
 		if (refreshItem != null) {
 			refreshSpinning = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
 	private void stopRefreshAnimation () {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		refreshSpinning = false;
@@ -1271,13 +1271,13 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
-					itemText += item.url;
+					itemText += item.uri;
 				}
 			}
 			else {
-				file = item.url;
+				file = item.uri;
 				if (file != null && file.length() > 0) {
-					itemText = item.url;
+					itemText = item.uri;
 				}
 			}
 		}
@@ -1286,7 +1286,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemSelected (final int index) {
+	public void onItemClick (final int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -1304,7 +1304,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	 * pairing.
 	 */
 	@Override
-	public void onCreateItemContextMenu (ContextMenu menu, int index) {
+	public void onCreateContextMenu (ContextMenu menu, int index) {
 		AudioItem audioItem;
     	
 		if (playlist == null || ! playlist.isValidIndex(index)) {
@@ -1366,7 +1366,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable () {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1401,7 +1401,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 				// there is no playlist.
 				if (service != null) {
 					service.setPlaylist(playlist);
-					service.startIndex = 0;
+					service.startPosition = 0;
 
 					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1426,10 +1426,10 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
     			// When the service plays our list, the service moves to the other track. Otherwise
     			// only the local selection moves and the list is redrawn, without playback.
     			if (isOurPlaylistActive()) {
-    				startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+    				startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
     			}
     			else if (playlist != null) {
-    				playlist.previousTrack();
+    				playlist.previous();
     				RecyclerView.Adapter adapter = recyclerView.getAdapter();
     				if (adapter != null) {
     					adapter.notifyDataSetChanged();
@@ -1494,14 +1494,14 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		
-		Audio551918_RecyclerItemAdapter adapter = (Audio551918_RecyclerItemAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
 		if (item != null) {
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.startIndex = 0;
-				service.setAutoPlay(false);
+				service.startPosition = 0;
+				service.setAutoResume(false);
 
 				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", index);
@@ -1587,7 +1587,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultColor(this);
+			themeColor = StationNames.getStationId(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -1649,13 +1649,13 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	    		loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L); // 24 hours
 	    	}
 	    	else {
-	    		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	    		builder.key = "Audio551918/playlist_987199_245788_551918";
-	    		builder = builder.withResources(this, R.array.Audio551918_track_files, R.array.Audio551918_track_titles, R.array.Audio551918_track_descriptions, R.array.Audio551918_track_types);
-	    		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+	    		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+	    		builder.fileKey = "Audio551918/playlist_987199_245788_551918";
+	    		builder = builder.fromResources(this, R.array.Audio551918_track_files, R.array.Audio551918_track_titles, R.array.Audio551918_track_descriptions, R.array.Audio551918_track_types);
+	    		builder.source = Playlist.PlaylistMode.AUTOMATIC;
 	    		builder.shuffleMode = getShuffleMode();
 	    		builder.repeatMode = getRepeatMode();
-	    		builder.ownerName = getClass().getName();
+	    		builder.id = getClass().getName();
 	    		playlist = builder.build();
 	    		
 	    		updateAdapter();
@@ -1675,7 +1675,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
         }
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1820,7 +1820,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
     	// On return, repeats whatever the manager finished last. A completed expand is run again,
     	// and a saved list is reloaded with a 24-hour maximum age.
     	if (playlistExpandable) {
-    		AdHelper.onRestart();
+    		AdManager.reset();
     		
     		PlaylistStatus status = Audio551918_PlaylistManager.getStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
@@ -2007,7 +2007,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			// Share text prefers what the service is playing, then the current item of our list,
 			// then the station name. Stream urls are appended.
 			if (service != null && service.hasTrack()) {
-				String nowPlaying = service.getTrackTitle();
+				String nowPlaying = service.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
 					itemDescription += getString(R.string.listening_to, nowPlaying);
 				}
@@ -2016,7 +2016,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 					if (itemDescription.length() > 0) {
 						itemDescription += " ";
 					}
-					itemDescription += item1.url;
+					itemDescription += item1.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2024,7 +2024,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (itemDescription.length() == 0) {
-				String stationName = StationNames.getStationName(this, themeColor); 
+				String stationName = StationNames.getName(this, themeColor); 
     			itemDescription = getString(R.string.listening_to, stationName);
 			}
 			
@@ -2109,7 +2109,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 					if (item1 != null) {
 						itemDescription = describeItem(item1);
 						if (itemDescription.length() == 0) {
-							String stationName = StationNames.getStationName(this, themeColor); 
+							String stationName = StationNames.getName(this, themeColor); 
 	            			itemDescription = getString(R.string.listening_to, stationName);
 						}
 				        intent = new Intent(Intent.ACTION_SEND);
@@ -2133,7 +2133,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(itemId);
 				if (item1 != null) {
-					item1.source.isLive();
+					item1.type.isLive();
 					pendingItem = item1;
 					// Opens the progress dialog; onPrepareDialog for id 3 then starts the metadata
 					// fetch for pendingItem.
@@ -2151,10 +2151,10 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			if (service != null && playlist != null) {
 				// Pause and stop act only when the item is the current track of the list the
 				// service is playing. Otherwise nothing happens.
-				boolean keepPlaying = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(itemId);
+				boolean keepPlaying = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (keepPlaying) {
-					service.startIndex = 0;
-					service.setAutoPlay(false);
+					service.startPosition = 0;
+					service.setAutoResume(false);
 					
 					intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 					startService(intent);
@@ -2163,10 +2163,10 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case 17:
 			if (service != null && playlist != null) {
-				boolean keepPlaying = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(itemId);
+				boolean keepPlaying = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (keepPlaying) {
-					service.startIndex = 0;
-					service.setAutoPlay(false);
+					service.startPosition = 0;
+					service.setAutoResume(false);
 					
 					intent = new Intent(service.getStopAction(), null, this, service.getClass());
 					startService(intent);
@@ -2175,23 +2175,23 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case 18:
 			if (service != null && playlist != null) {
-				boolean keepPlaying = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(itemId);
+				boolean keepPlaying = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				boolean update = false;
 				
 				// The service seeks to zero only when the item is current on our playlist.
 				// Whenever a cache service is bound, the stored progress for the item is reset and
 				// the list is redrawn.
 				if (keepPlaying) {
-					service.startIndex = 0;
-					service.setAutoPlay(false);
+					service.startPosition = 0;
+					service.setAutoResume(false);
 					service.seekTo(0);
 					if (cacheService != null) {
-						cacheService.updateProgress(playlist.getItemKey(itemId), 0);
+						cacheService.updateProgress(playlist.getUri(itemId), 0);
 					}
 					update = true;
 				}
 				else if (cacheService != null) {
-					cacheService.updateProgress(playlist.getItemKey(itemId), 0);
+					cacheService.updateProgress(playlist.getUri(itemId), 0);
 					update = true;
 				}
 				
@@ -2206,26 +2206,26 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null && item1.isDownloadable() && ! item1.source.isLive()) {
+				if (item1 != null && item1.isDownloadable() && ! item1.type.isLive()) {
 					// Each PendingIntent gets a fresh request code. With flags 0, getService
 					// returns an existing PendingIntent whose intent matches and whose request
 					// code is the same, and that one keeps its old extras. Reusing a code could
 					// therefore replay an earlier track index.
-					int rc = IdGenerator.next();
+					int rc = RequestCodes.next();
 	    			Playlist plist = playlist;
 	    			String title = item1.title;
 	    			Intent playIntent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.PLAY", null, this, AudioService.class);
 	    			playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", itemId);
 	    			playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
 	    			if (plist != null) {
-	    				playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", plist.ownerName);
+	    				playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_ID", plist.id);
 	    			}
 	    			playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_MANAGER_PREFIX", Audio551918_PlaylistManager.getPackagePrefix());
 	    			if (title != null && ! title.isEmpty()) {
 	    				playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TITLE", title);
 	    			}
 	    			Intent loadIntent = Audio551918_PlaylistManager.createLoadIntent(this, "Audio551918_playlist.json");
-	    			playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+	    			playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 	    			PendingIntent playPendingIntent = PendingIntent.getService(this, rc, playIntent, 0);
 	    			
 	    			if (playPendingIntent != null) {
@@ -2233,11 +2233,11 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		    			// the service with the same download request and passes the play intent to
 		    			// run once the download finishes.
 		    			if (cacheService != null) {
-		    				cacheService.download(item1.url, false, true, playPendingIntent);
+		    				cacheService.download(item1.uri, false, true, playPendingIntent);
 		    			}
 		    			else {
 			    			intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			    			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item1.url);
+			    			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item1.uri);
 			    			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", true);
 			    			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", playPendingIntent);
 			    			startService(intent);
@@ -2254,13 +2254,13 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+				if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
 					if (cacheService != null) {
-		    			cacheService.requestDownload(item1.url);
+		    			cacheService.requestDownload(item1.uri);
 		    		}
 					else {
 		    			intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item1.url);
+		    			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item1.uri);
 		    			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", false);
 		    			startService(intent);
 					}
@@ -2272,11 +2272,11 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 				AudioItem item1 = playlist.getItem(itemId);
 				if (item1 != null) {
 					if (cacheService != null) {
-		    			cacheService.deleteFromCache(item1.url);
+		    			cacheService.deleteFromCache(item1.uri);
 		    		}
 					else {
 		    			intent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		    			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item1.url);
+		    			intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item1.uri);
 		    			startService(intent);
 					}
 				}
@@ -2286,7 +2286,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item1 = playlist.getItem(itemId);
 				if (item1 != null) {
-	    			cacheService.cancelDownload(item1.url);
+	    			cacheService.cancelDownload(item1.uri);
 				}
 			}
 			return true;
@@ -2552,13 +2552,13 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
     		AudioItem item = pendingItem;
     		
 	    	if (item != null) {
-	    		if (item.source.isLive()) {
-	        		if (isNewBadHtml(item.url)) {
+	    		if (item.type.isLive()) {
+	        		if (isNewBadHtml(item.uri)) {
 	        			pendingItem = item;
 		    			StreamInfoCallback callback = new StreamInfoCallback(item);
 		    			StreamMetadataTask streamPendingTask = new StreamMetadataTask(callback);
 		    			pendingTask = streamPendingTask;
-		    			streamPendingTask.execute(item.url);
+		    			streamPendingTask.execute(item.uri);
 	        		}
 	        		else {
 	    	    		showTrackInfo(item, StreamMetadata.empty());
@@ -2573,7 +2573,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	    				try {
 	    					// Asset paths are relative to the playlist folder when one is set. For
 	    					// example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
-	    					String path = item.url, folder = playlist.folder;
+	    					String path = item.uri, folder = playlist.folder;
 	    					if (folder != null && ! "".equals(folder)) {
 	    						path = folder + "/" + path;
 	    					}
@@ -2590,7 +2590,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	    			else {
 	    				FileMetadataTask filePendingTask = new FileMetadataTask(callback);
 	    				pendingTask = filePendingTask;
-	    				filePendingTask.execute(item.url);
+	    				filePendingTask.execute(item.uri);
 	    			}
 	    		}
 	    	}
@@ -2669,7 +2669,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 				Intent intent;
 				
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 			            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2743,17 +2743,17 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
 	 * Does nothing until currentTimeView has been found. The view is made visible when blinking
-	 * starts.
+	 * stops.
 	 */
 	private void startTitleBlink () {
 		if (blinker != null) {
 			if (currentTimeView != null) {
-		    	blinker.start();
+		    	blinker.stop();
 	    		currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2778,10 +2778,10 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 		        	// The title is taken from the service only when none is shown yet. A null
 		        	// titleView, cleared in playTrack and onStop, also forces this.
 		        	if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-		        		setTrackTitle(service.getTrackTitle());
+		        		setTrackTitle(service.getNowPlayingText());
 		        	}
 
-		        	int currentPosition = service.getPosition();
+		        	int currentPosition = service.getCurrentPosition();
 		        	// -1 from the service means no position or duration, and both show as "0:00".
 		        	if (currentPosition != -1) {
 		        		seekBar.setProgress(currentPosition);
@@ -2872,7 +2872,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			int position = service.getPosition();
+			int position = service.getCurrentPosition();
 
 	        if (position != -1) {
 		    	seekBar.setProgress(position);
@@ -2898,7 +2898,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles cache entries with network and playback state off the main thread, reading the
-	 * activity's fields. A flagged entry loses its flag unless isWifi() holds and its cached file
+	 * activity's fields. A flagged entry loses its flag unless isCacheEnabled() holds and its cached file
 	 * exists. A downloaded entry gains the flag in that case and falls back to NONE otherwise.
 	 * Queued downloads are retried while connected.
 	 */
@@ -2911,8 +2911,8 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 			boolean changedState = false;
 			
 			if (playlist != null && activity.cacheService != null) {
-				boolean wifiOnly = NetworkUtils.isWifi();
-				boolean connected = NetworkUtils.isConnected();
+				boolean wifiOnly = NetworkUtils.isCacheEnabled();
+				boolean connected = NetworkUtils.isAutoDownloadEnabled();
 				AudioCacheService cacheService = activity.cacheService;
 				int count;
 				
@@ -2925,11 +2925,11 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && ! isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.matches(currentItem);
 							if (cacheService.isKnown(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									if (! (wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
 										cacheService.setItemFlag(url, false);
 										changedState = true;
@@ -2949,8 +2949,8 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 
 								if (connected && newState == CacheItem.CacheState.QUEUED) {
 									// Retry a queued download.
-									if (audioItem.isDownloadable() && ! audioItem.source.isLive()) {
-										cacheService.requestDownload(audioItem.url);
+									if (audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+										cacheService.requestDownload(audioItem.uri);
 									}
 								}
 								else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) && (! forThisService || ! isCurrentItem)) {
@@ -2979,10 +2979,10 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && ! isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (cacheService.isKnown(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									if (! (wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
 										cacheService.setItemFlag(url, false);
 										changedState = true;

@@ -2,10 +2,10 @@ package com.Torravel.DjLaguDayakHaning;
 
 import android.widget.Toast;
 
-final class Audio551909$19 implements Runnable {
+final class MissingItemRunnable implements Runnable {
     final Audio551909 outer;
 
-    Audio551909$19(Audio551909 audio) {
+    MissingItemRunnable(Audio551909 audio) {
         outer = audio;
     }
 

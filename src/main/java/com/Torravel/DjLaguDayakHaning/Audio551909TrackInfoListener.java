@@ -1,0 +1,35 @@
+package com.Torravel.DjLaguDayakHaning;
+
+final class Audio551909TrackInfoListener implements TrackInfoCallback {
+    final Audio551909 outer;
+    final AudioItem item;
+
+    Audio551909TrackInfoListener(Audio551909 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // A null trackinfo still shows the dialog, with empty artist, album and year.
+        outer.removeDialog(3);
+        outer.metadataTask = null;
+        outer.pendingTrackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        // All fields are set before showDialog, so the dialog can read them.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
