@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -34,9 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -200,6 +203,19 @@ final class ScreenTestSupport {
             playlist.items.add(track);
         }
         new Playlist.PlaylistLoader(playlist).save(app(), name + "_playlist.json");
+    }
+
+    /**
+     * Gives a packed asset a tag, as a device's MediaMetadataRetriever would read it from the file
+     * (a MediaMetadataRetriever.METADATA_KEY_ value). An asset is known by its place in the package,
+     * whichever descriptor the screen opens on it.
+     */
+    static void tagAsset(String path, int key, String value) throws Exception {
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = app().getAssets().openFd(path);
+        ShadowMediaMetadataRetriever.addMetadata(
+                DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), key, value);
+        asset.close();
     }
 
     /** The text of a view in the dialog shown last. */
