@@ -1056,11 +1056,11 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	    if (playlist != null && service != null) {
 	    	boolean keepPlaying = false;
 	    	
-	        // Auto play starts only when the service is preparing, or is paused on another
+	        // Auto play starts only when the service is stopped, or is paused on another
 	        // playlist; a pause on our own list is left alone. Either way the request is consumed.
 	        if (autoPlayIndex >= 0) {
 	        	keepPlaying = playlist.isSameAs(service.getPlaylist());
-		        if (service.isPreparing() || (service.isPaused() && ! keepPlaying)) {
+		        if (service.isStopped() || (service.isPaused() && ! keepPlaying)) {
 		        	playTrack(autoPlayIndex);
 		        }
 		        autoPlayIndex = -1;
@@ -1068,7 +1068,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	        }
 	        else if (autoPlayFirst) {
 	        	keepPlaying = playlist.isSameAs(service.getPlaylist());
-		        if (service.isPreparing() || (service.isPaused() && ! keepPlaying)) {
+		        if (service.isStopped() || (service.isPaused() && ! keepPlaying)) {
 		        	playTrack(0);
 		        }
 		    	autoPlayFirst = false;
