@@ -1,6 +1,6 @@
 package com.Torravel.DjLaguDayakHaning;
 
-final class Audio575858DownloadListener implements DownloadListener
+final class Audio575858DownloadListener implements StreamMetadataTask.DialogListener
 {
     private final Audio575858 audio;
     private final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio575858DownloadListener implements DownloadListener
     }
 
     @Override
-    public void onDownloadError(String requestUrl, int error)
+    public void onError(String requestUrl, int error)
     {
         // Only error codes -3 and -1 record the URL; any other code leaves lastFailedUrl
         // unchanged.
@@ -21,7 +21,7 @@ final class Audio575858DownloadListener implements DownloadListener
     }
     
     @Override
-    public void onDownloadFinished (DownloadResult result)
+    public void onResult (StreamMetadata result)
     {
         audio.audioComplete (item, result);
     }

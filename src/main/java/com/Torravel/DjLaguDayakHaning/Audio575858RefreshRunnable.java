@@ -26,7 +26,7 @@ final class Audio575858RefreshRunnable implements Runnable
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.uri;
 
         audio.showInfoText ();
         audio.showingTrackInfo = true;

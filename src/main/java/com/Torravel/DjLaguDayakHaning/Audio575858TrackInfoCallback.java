@@ -34,7 +34,7 @@ final class Audio575858TrackInfoCallback implements TrackInfoCallback
             audio.trackGenre = "";
         }
         audio.trackComment = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.uri;
 
         audio.showInfoText ();
         audio.showingTrackInfo = true;
