@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.view.View;
@@ -19,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -177,14 +174,10 @@ public class Audio575858Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        // What a device's retriever would read from this file; each opening of an asset has its
-        // own descriptor, so the file is known by its place in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        AssetFileDescriptor asset = app().getAssets().openFd("Audio575858/playlist_987199_245788_575858/track1.wav");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Test");
+        String track = "Audio575858/playlist_987199_245788_575858/track1.wav";
+        tagAsset(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        tagAsset(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        tagAsset(track, MediaMetadataRetriever.METADATA_KEY_GENRE, "Test");
         Audio575858 screen = open();
         contextItem(screen, 6, 0);
         assertEquals("Track one", dialogText(R.id.title_text));
