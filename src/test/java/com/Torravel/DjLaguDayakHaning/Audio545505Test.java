@@ -139,10 +139,12 @@ public class Audio545505Test {
         settle();
         assertTrue(app().getFileStreamPath("Audio545505_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio545505_PlaylistManager.getStatus(controller.get()));
+        // A list saved meanwhile is the one the restarted screen loads.
+        savePlaylist(Audio545505.class, new AudioItem("track2.wav", "Saved track", "", AudioItem.Type.ASSET));
         controller.restart().start().resume();
         settle();
         assertEquals(PlaylistStatus.SAVED, Audio545505_PlaylistManager.getStatus(controller.get()));
-        assertEquals("Track one, Track two, Track three", rows(controller.get()));
+        assertEquals("Saved track", rows(controller.get()));
     }
 
     @Test

@@ -136,10 +136,12 @@ public class Audio551904Test {
         settle();
         assertTrue(app().getFileStreamPath("Audio551904_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio551904_PlaylistManager.getStatus(controller.get()));
+        // A list saved meanwhile is the one the restarted screen loads.
+        savePlaylist(Audio551904.class, new AudioItem("track2.wav", "Saved track", "", AudioItem.Type.ASSET));
         controller.restart().start().resume();
         settle();
         assertEquals(PlaylistStatus.SAVED, Audio551904_PlaylistManager.getStatus(controller.get()));
-        assertEquals("Track one, Track two, Track three", rows(controller.get()));
+        assertEquals("Saved track", rows(controller.get()));
     }
 
     @Test

@@ -148,10 +148,12 @@ public class Audio551909Test {
         settle();
         assertTrue(app().getFileStreamPath("Audio551909_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio551909_PlaylistManager.readStatus(controller.get()));
+        // A list saved meanwhile is the one the restarted screen loads.
+        savePlaylist(Audio551909.class, new AudioItem("track2.wav", "Saved track", "", AudioItem.Type.ASSET));
         controller.restart().start().resume();
         settle();
         assertEquals(PlaylistStatus.SAVED, Audio551909_PlaylistManager.readStatus(controller.get()));
-        assertEquals("Track one, Track two, Track three", rows(controller.get()));
+        assertEquals("Saved track", rows(controller.get()));
     }
 
     @Test

@@ -131,10 +131,12 @@ public class Audio575856Test {
         settle();
         assertTrue(app().getFileStreamPath("Audio575856_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio575856_PlaylistManager.readStatus(controller.get()));
+        // A list saved meanwhile is the one the restarted screen loads.
+        savePlaylist(Audio575856.class, new AudioItem("track2.wav", "Saved track", "", AudioItem.Type.ASSET));
         controller.restart().start().resume();
         settle();
         assertEquals(PlaylistStatus.SAVED, Audio575856_PlaylistManager.readStatus(controller.get()));
-        assertEquals("Track one, Track two, Track three", rows(controller.get()));
+        assertEquals("Saved track", rows(controller.get()));
     }
 
     @Test
