@@ -17,17 +17,12 @@ public class Audio545493Test extends ScreenJobs<Audio545493> {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
-        Audio545493 screen = open();
-        contextItem(screen, 6, 1);
-        assertEquals("Track two", dialogText(R.id.title_text));
-        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+        assertAssetInfoShowsTitleAndDescription();
     }
 
     @Test
     public void trackInfoOfAMissingAssetToastsTheFailure() throws Exception {
-        savePlaylist(Audio545493.class, new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET));
-        Audio545493 screen = open();
-        contextItem(screen, 6, 0);
+        Audio545493 screen = openInfoOfMissingAsset("");
         assertEquals("Unable to open the audio track \"Gone\".", ShadowToast.getTextOfLatestToast());
     }
 }

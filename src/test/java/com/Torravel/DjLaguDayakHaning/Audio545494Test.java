@@ -16,17 +16,12 @@ public class Audio545494Test extends ScreenJobs<Audio545494> {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
-        Audio545494 screen = open();
-        contextItem(screen, 6, 1);
-        assertEquals("Track two", dialogText(R.id.title_text));
-        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+        assertAssetInfoShowsTitleAndDescription();
     }
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAsOffline() throws Exception {
-        savePlaylist(Audio545494.class, new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET));
-        Audio545494 screen = open();
-        contextItem(screen, 6, 0);
+        Audio545494 screen = openInfoOfMissingAsset("");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals("The station is offline.", dialogText(R.id.shoutcast_text));
     }

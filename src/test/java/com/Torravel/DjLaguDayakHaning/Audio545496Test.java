@@ -53,9 +53,7 @@ public class Audio545496Test extends ScreenJobs<Audio545496> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAndDescription() throws Exception {
-        savePlaylist(Audio545496.class, new AudioItem("missing.wav", "Gone", "Not there", AudioItem.Type.ASSET));
-        Audio545496 screen = open();
-        contextItem(screen, 6, 0);
+        Audio545496 screen = openInfoOfMissingAsset("Not there");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals("Not there", dialogText(R.id.description_text));
     }

@@ -37,17 +37,12 @@ public class Audio545498Test extends ScreenJobs<Audio545498> {
 
     @Test
     public void trackInfoWithoutTagsShowsTheTrackTitleAndDescription() throws Exception {
-        Audio545498 screen = open();
-        contextItem(screen, 6, 1);
-        assertEquals("Track two", dialogText(R.id.title_text));
-        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+        assertAssetInfoShowsTitleAndDescription();
     }
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAndDescription() throws Exception {
-        savePlaylist(Audio545498.class, new AudioItem("missing.wav", "Gone", "Not there", AudioItem.Type.ASSET));
-        Audio545498 screen = open();
-        contextItem(screen, 6, 0);
+        Audio545498 screen = openInfoOfMissingAsset("Not there");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals("Not there", dialogText(R.id.description_text));
     }

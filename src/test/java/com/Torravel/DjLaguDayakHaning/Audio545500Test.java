@@ -22,10 +22,7 @@ public class Audio545500Test extends ScreenJobs<Audio545500> {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
-        Audio545500 screen = open();
-        contextItem(screen, 6, 1);
-        assertEquals("Track two", dialogText(R.id.title_text));
-        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+        assertAssetInfoShowsTitleAndDescription();
     }
 
     @Test
@@ -47,9 +44,7 @@ public class Audio545500Test extends ScreenJobs<Audio545500> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleOnly() throws Exception {
-        savePlaylist(Audio545500.class, new AudioItem("missing.wav", "Gone", "Not packed", AudioItem.Type.ASSET));
-        Audio545500 screen = open();
-        contextItem(screen, 6, 0);
+        Audio545500 screen = openInfoOfMissingAsset("Not packed");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
         assertEquals("Not packed", dialogText(R.id.description_text));

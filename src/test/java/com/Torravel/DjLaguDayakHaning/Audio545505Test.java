@@ -51,10 +51,7 @@ public class Audio545505Test extends ScreenJobs<Audio545505> {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
-        Audio545505 screen = open();
-        contextItem(screen, 6, 1);
-        assertEquals("Track two", dialogText(R.id.title_text));
-        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+        assertAssetInfoShowsTitleAndDescription();
     }
 
     @Test
@@ -76,9 +73,7 @@ public class Audio545505Test extends ScreenJobs<Audio545505> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleOnly() throws Exception {
-        savePlaylist(Audio545505.class, new AudioItem("missing.wav", "Gone", "Not packed", AudioItem.Type.ASSET));
-        Audio545505 screen = open();
-        contextItem(screen, 6, 0);
+        Audio545505 screen = openInfoOfMissingAsset("Not packed");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
         assertEquals("Not packed", dialogText(R.id.description_text));

@@ -19,17 +19,12 @@ public class Audio545508Test extends ScreenJobs<Audio545508> {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
-        Audio545508 screen = open();
-        contextItem(screen, 6, 1);
-        assertEquals("Track two", dialogText(R.id.title_text));
-        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+        assertAssetInfoShowsTitleAndDescription();
     }
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAlone() throws Exception {
-        savePlaylist(Audio545508.class, new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET));
-        Audio545508 screen = open();
-        contextItem(screen, 6, 0);
+        Audio545508 screen = openInfoOfMissingAsset("");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }

@@ -38,9 +38,7 @@ public class Audio545509Test extends ScreenJobs<Audio545509> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAlone() throws Exception {
-        savePlaylist(Audio545509.class, new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET));
-        Audio545509 screen = open();
-        contextItem(screen, 6, 0);
+        Audio545509 screen = openInfoOfMissingAsset("");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }

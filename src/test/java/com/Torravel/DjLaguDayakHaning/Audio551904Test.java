@@ -38,9 +38,7 @@ public class Audio551904Test extends ScreenJobs<Audio551904> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAlone() throws Exception {
-        savePlaylist(Audio551904.class, new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET));
-        Audio551904 screen = open();
-        contextItem(screen, 6, 0);
+        Audio551904 screen = openInfoOfMissingAsset("");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }

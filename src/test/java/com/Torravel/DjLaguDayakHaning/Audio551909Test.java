@@ -73,9 +73,7 @@ public class Audio551909Test extends ScreenJobs<Audio551909> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAndDescription() throws Exception {
-        savePlaylist(Audio551909.class, new AudioItem("missing.wav", "Gone", "Not packed", AudioItem.Type.ASSET));
-        Audio551909 screen = open();
-        contextItem(screen, 6, 0);
+        Audio551909 screen = openInfoOfMissingAsset("Not packed");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals("Not packed", dialogText(R.id.description_text));
     }

@@ -48,17 +48,12 @@ public class Audio551918Test extends ScreenJobs<Audio551918> {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
-        Audio551918 screen = open();
-        contextItem(screen, 6, 1);
-        assertEquals("Track two", dialogText(R.id.title_text));
-        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+        assertAssetInfoShowsTitleAndDescription();
     }
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAndDescription() throws Exception {
-        savePlaylist(Audio551918.class, new AudioItem("missing.wav", "Gone", "Not packed", AudioItem.Type.ASSET));
-        Audio551918 screen = open();
-        contextItem(screen, 6, 0);
+        Audio551918 screen = openInfoOfMissingAsset("Not packed");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals("Not packed", dialogText(R.id.description_text));
     }

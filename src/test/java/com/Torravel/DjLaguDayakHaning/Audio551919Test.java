@@ -48,9 +48,7 @@ public class Audio551919Test extends ScreenJobs<Audio551919> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleOnly() throws Exception {
-        savePlaylist(Audio551919.class, new AudioItem("missing.wav", "Gone", "Not packed", AudioItem.Type.ASSET));
-        Audio551919 screen = open();
-        contextItem(screen, 6, 0);
+        Audio551919 screen = openInfoOfMissingAsset("Not packed");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals("Not packed", dialogText(R.id.description_text));
     }

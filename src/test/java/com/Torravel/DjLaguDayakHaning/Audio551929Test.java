@@ -22,17 +22,12 @@ public class Audio551929Test extends ScreenJobs<Audio551929> {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
-        Audio551929 screen = open();
-        contextItem(screen, 6, 1);
-        assertEquals("Track two", dialogText(R.id.title_text));
-        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+        assertAssetInfoShowsTitleAndDescription();
     }
 
     @Test
     public void trackInfoOfAMissingAssetOnlyRemovesTheProgressDialog() throws Exception {
-        savePlaylist(Audio551929.class, new AudioItem("missing.wav", "Gone", "Not packed", AudioItem.Type.ASSET));
-        Audio551929 screen = open();
-        contextItem(screen, 6, 0);
+        Audio551929 screen = openInfoOfMissingAsset("Not packed");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));

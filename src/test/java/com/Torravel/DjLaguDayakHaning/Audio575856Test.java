@@ -16,17 +16,12 @@ public class Audio575856Test extends ScreenJobs<Audio575856> {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
-        Audio575856 screen = open();
-        contextItem(screen, 6, 1);
-        assertEquals("Track two", dialogText(R.id.title_text));
-        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+        assertAssetInfoShowsTitleAndDescription();
     }
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleOnly() throws Exception {
-        savePlaylist(Audio575856.class, new AudioItem("missing.wav", "Gone", "Not packed", AudioItem.Type.ASSET));
-        Audio575856 screen = open();
-        contextItem(screen, 6, 0);
+        Audio575856 screen = openInfoOfMissingAsset("Not packed");
         assertEquals("Gone", dialogText(R.id.title_text));
         assertEquals("Not packed", dialogText(R.id.description_text));
     }

@@ -42,6 +42,22 @@ public abstract class ScreenJobs<T extends Activity> {
         return openFromLauncher(screenClass, null).get();
     }
 
+    /** Shows the track info of the list's second track, an asset without tags: its title and description. */
+    void assertAssetInfoShowsTitleAndDescription() throws Exception {
+        T screen = open();
+        contextItem(screen, 6, 1);
+        assertEquals("Track two", dialogText(R.id.title_text));
+        assertEquals("Another placeholder tone", dialogText(R.id.description_text));
+    }
+
+    /** Opens the screen on a list of one asset, "Gone", that is not packed, and asks for its track info. */
+    T openInfoOfMissingAsset(String description) throws Exception {
+        savePlaylist(screenClass, new AudioItem("missing.wav", "Gone", description, AudioItem.Type.ASSET));
+        T screen = open();
+        contextItem(screen, 6, 0);
+        return screen;
+    }
+
     /** The status the screen's playlist manager keeps in its preferences. */
     private PlaylistStatus status() {
         return PlaylistStatus.valueOf(app().getSharedPreferences(
