@@ -2544,6 +2544,13 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                             public void onResult(StreamMetadata metadata) {
                                 postTrackInfo(localAudioItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
+                            }
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                         this.trackInfoTask = streamTask;

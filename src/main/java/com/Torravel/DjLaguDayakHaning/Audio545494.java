@@ -2472,6 +2472,13 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                                     showTrackInfo(audioItem, result);
                                 }
                             }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastHtml = uri;
+                                }
+                            }
                         });
                         metadataTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});

@@ -2381,6 +2381,13 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                                 public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastTrackInfoHtml = uri;
+                                    }
+                                }
                             });
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});

@@ -1157,6 +1157,13 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 									public void onResult(StreamMetadata result) {
 										showTrackInfo(item, result);
 									}
+
+									@Override
+									public void onError(String uri, int code) {
+										if (code == -3 || code == -1) {
+											lastBadHtml = uri;
+										}
+									}
 								});
 						metadataTask = task;
 						task.execute(new String[] {

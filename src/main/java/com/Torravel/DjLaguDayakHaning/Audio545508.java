@@ -2314,6 +2314,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                                             });
                                         }
                                     }
+
+                                    @Override
+                                    public void onError(String uri, int code) {
+                                        if (code == -3 || code == -1) {
+                                            lastHtml = uri;
+                                        }
+                                    }
                                 }
                             );
 

@@ -2732,6 +2732,13 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                                     pendingItem = null;
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
+                                }
                             };
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             pendingTask = task;

@@ -2275,6 +2275,13 @@ public class Audio551904 extends AndromoActivity
                                     showTrackInfo(trackItem, result);
                                 }
                             }
+
+                            @Override
+                            public final void onError(String uri, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
+                            }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         this.pendingMetadataTask = task;

@@ -648,6 +648,13 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
     	public void onResult (StreamMetadata result) {
     		showTrackInfo(item, result);
         }
+
+        @Override
+    	public void onError (String uri, int code) {
+    		if (code == -3 || code == -1) {
+    			lastBadHtml = uri;
+    		}
+        }
 	}
 
 	private boolean isNewBadHtml (final String newHtml) {

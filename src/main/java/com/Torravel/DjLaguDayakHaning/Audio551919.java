@@ -2482,6 +2482,13 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                                 public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(requestedItem, metadata);
                                 }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBad7Html = uri;
+                                    }
+                                }
                             });
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{requestedItem.uri});

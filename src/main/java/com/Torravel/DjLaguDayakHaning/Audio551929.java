@@ -2541,6 +2541,13 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 removeDialog(3);
                             }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
+                            }
                         };
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallback);

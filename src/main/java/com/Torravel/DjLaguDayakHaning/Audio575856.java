@@ -1428,6 +1428,15 @@ public class Audio575856 extends AndromoActivity
                             {
                                 showTrackInfoFor(item, result);
                             }
+
+                            @Override
+                            public void onError(String uri, int code)
+                            {
+                                if (code == -3 || code == -1)
+                                {
+                                    lastBadHtml = uri;
+                                }
+                            }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         metadataLoader = task;

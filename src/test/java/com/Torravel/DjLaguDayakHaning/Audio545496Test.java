@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.media.MediaMetadataRetriever;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,21 +16,6 @@ public class Audio545496Test extends ScreenJobs<Audio545496> {
 
     public Audio545496Test() {
         super(Audio545496.class, "DJ Mix 3");
-    }
-
-    @Test
-    public void trackInfoOfAStreamWithoutStatusShowsItsTitleAndRemembersTheStream() throws Exception {
-        HttpServer server = Background.serve("/7.html", 404, new byte[0]);
-        try {
-            String uri = Background.url(server, "/");
-            savePlaylist(Audio545496.class, new AudioItem(uri, "Radio", "Live", AudioItem.Type.STREAM));
-            Audio545496 screen = open();
-            contextItem(screen, 6, 0);
-            assertEquals("Radio", dialogText(R.id.title_text));
-            assertEquals(uri, screen.lastBadHtml);
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,38 +13,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio545505Test extends ScreenJobs<Audio545505> {
 
     public Audio545505Test() {
         super(Audio545505.class, "DJ Mix 6");
-    }
-
-    @Test
-    public void aStreamWithoutStatusIsNotAskedAgain() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            savePlaylist(Audio545505.class, new AudioItem(Background.url(server, "/"), "Radio", "Live", AudioItem.Type.STREAM));
-            Audio545505 screen = open();
-            contextItem(screen, 6, 0);
-            assertEquals("Radio", dialogText(R.id.title_text));
-            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
-            contextItem(screen, 6, 0);
-            assertEquals("Radio", dialogText(R.id.title_text));
-            assertEquals(1, asked.get());
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertEquals;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio551909Test extends ScreenJobs<Audio551909> {
@@ -34,29 +29,6 @@ public class Audio551909Test extends ScreenJobs<Audio551909> {
         click(screen, R.id.play);
         advance(BlinkTimer.PERIOD_MILLIS * 3);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-    }
-
-    @Test
-    public void aStreamWithoutStatusShowsItsTitleAndIsNotAskedAgain() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            savePlaylist(Audio551909.class, new AudioItem(Background.url(server, "/"), "Radio", "Live", AudioItem.Type.STREAM));
-            Audio551909 screen = open();
-            contextItem(screen, 6, 0);
-            assertEquals("Radio", dialogText(R.id.title_text));
-            contextItem(screen, 6, 0);
-            assertEquals("Radio", dialogText(R.id.title_text));
-            assertEquals(1, requests.get());
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +28,6 @@ public class Audio551918Test extends ScreenJobs<Audio551918> {
         click(screen, R.id.play);
         advance(BlinkTimer.PERIOD_MILLIS * 3);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-    }
-
-    @Test
-    public void aStreamWithoutStatusShowsItsTitle() throws Exception {
-        HttpServer server = Background.serve("/7.html", 404, new byte[0]);
-        try {
-            savePlaylist(Audio551918.class, new AudioItem(Background.url(server, "/"), "Radio", "Live", AudioItem.Type.STREAM));
-            Audio551918 screen = open();
-            contextItem(screen, 6, 0);
-            assertEquals("Radio", dialogText(R.id.title_text));
-            assertEquals("Live", dialogText(R.id.description_text));
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test

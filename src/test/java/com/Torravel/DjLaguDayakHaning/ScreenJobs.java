@@ -21,8 +21,10 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs every playlist screen does in the same way, one test a job, through the screen as the
@@ -191,6 +193,32 @@ public abstract class ScreenJobs<T extends Activity> {
             contextItem(screen, 6, 0);
             assertEquals("Radio\n\nArtist - Song", dialogText(R.id.title_text));
             assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (8 unique)"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aStreamWithoutStatusIsAskedOnceThoughTheScreenIsRecreated() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            savePlaylist(screenClass, new AudioItem(Background.url(server, "/"), "Radio", "Live", AudioItem.Type.STREAM));
+            ActivityController<T> controller = openFromLauncher(screenClass, null);
+            contextItem(controller.get(), 6, 0);
+            assertEquals("Radio", dialogText(R.id.title_text));
+            // Robolectric prepares a managed dialog only when it creates it, so the second look-up needs a new screen.
+            controller.recreate();
+            settle();
+            contextItem(controller.get(), 6, 0);
+            assertEquals("Radio", dialogText(R.id.title_text));
+            assertEquals(1, asked.get());
         } finally {
             server.stop(0);
         }
