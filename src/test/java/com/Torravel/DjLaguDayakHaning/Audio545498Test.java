@@ -42,9 +42,7 @@ public class Audio545498Test extends ScreenJobs<Audio545498> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAndDescription() throws Exception {
-        Audio545498 screen = openInfoOfMissingAsset("Not there");
-        assertEquals("Gone", dialogText(R.id.title_text));
-        assertEquals("Not there", dialogText(R.id.description_text));
+        assertMissingAssetShowsTitleAndDescription();
     }
 }
 

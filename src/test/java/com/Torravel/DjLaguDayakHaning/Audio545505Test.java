@@ -3,15 +3,12 @@ package com.Torravel.DjLaguDayakHaning;
 import static com.Torravel.DjLaguDayakHaning.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio545505Test extends ScreenJobs<Audio545505> {
@@ -27,15 +24,7 @@ public class Audio545505Test extends ScreenJobs<Audio545505> {
 
     @Test
     public void trackInfoOfAFileShowsItsTags() throws Exception {
-        // What a device's retriever would read from this file.
-        DataSource source = DataSource.toDataSource("/sdcard/Music/song.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        savePlaylist(Audio545505.class, new AudioItem("/sdcard/Music/song.mp3", "File", "On the device", AudioItem.Type.FILE));
-        Audio545505 screen = open();
-        contextItem(screen, 6, 0);
+        openInfoOfTaggedFile();
         assertEquals("File", dialogText(R.id.title_text));
         assertEquals("Band", dialogText(R.id.artist_text));
         assertEquals("Album", dialogText(R.id.album_text));

@@ -4,7 +4,6 @@ import static com.Torravel.DjLaguDayakHaning.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,16 +18,7 @@ public class Audio551909Test extends ScreenJobs<Audio551909> {
 
     @Test
     public void theCurrentTimeBlinksOnlyWhilePaused() throws Exception {
-        Audio551909 screen = open();
-        tapRow(screen, 0);
-        advance(1000);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(screen, R.id.pause);
-        advance(BlinkTimer.PERIOD_MILLIS);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(screen, R.id.play);
-        advance(BlinkTimer.PERIOD_MILLIS * 3);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertTheCurrentTimeBlinksOnlyWhilePaused();
     }
 
     @Test
@@ -45,8 +35,6 @@ public class Audio551909Test extends ScreenJobs<Audio551909> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAndDescription() throws Exception {
-        Audio551909 screen = openInfoOfMissingAsset("Not packed");
-        assertEquals("Gone", dialogText(R.id.title_text));
-        assertEquals("Not packed", dialogText(R.id.description_text));
+        assertMissingAssetShowsTitleAndDescription();
     }
 }

@@ -3,8 +3,6 @@ package com.Torravel.DjLaguDayakHaning;
 import static com.Torravel.DjLaguDayakHaning.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +16,7 @@ public class Audio551918Test extends ScreenJobs<Audio551918> {
 
     @Test
     public void theCurrentTimeBlinksOnlyWhilePaused() throws Exception {
-        Audio551918 screen = open();
-        tapRow(screen, 0);
-        advance(1000);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(screen, R.id.pause);
-        advance(BlinkTimer.PERIOD_MILLIS);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(screen, R.id.play);
-        advance(BlinkTimer.PERIOD_MILLIS * 3);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertTheCurrentTimeBlinksOnlyWhilePaused();
     }
 
     @Test
@@ -37,8 +26,6 @@ public class Audio551918Test extends ScreenJobs<Audio551918> {
 
     @Test
     public void trackInfoOfAMissingAssetShowsItsTitleAndDescription() throws Exception {
-        Audio551918 screen = openInfoOfMissingAsset("Not packed");
-        assertEquals("Gone", dialogText(R.id.title_text));
-        assertEquals("Not packed", dialogText(R.id.description_text));
+        assertMissingAssetShowsTitleAndDescription();
     }
 }

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -19,7 +20,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -58,6 +61,44 @@ public abstract class ScreenJobs<T extends Activity> {
         T screen = open();
         contextItem(screen, 6, 0);
         return screen;
+    }
+
+    /** Opens the track info of a missing asset: its title and description show. */
+    void assertMissingAssetShowsTitleAndDescription() throws Exception {
+        openInfoOfMissingAsset("Not packed");
+        assertEquals("Gone", dialogText(R.id.title_text));
+        assertEquals("Not packed", dialogText(R.id.description_text));
+    }
+
+    /**
+     * Opens the screen on a list of one file, "File", "On the device", whose tags a device's
+     * retriever would read as title "Song", artist "Band", album "Album" and year "1999", and asks
+     * for its track info.
+     */
+    T openInfoOfTaggedFile() throws Exception {
+        DataSource song = DataSource.toDataSource("/music/song.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        savePlaylist(screenClass, new AudioItem("/music/song.mp3", "File", "On the device", AudioItem.Type.FILE));
+        T screen = open();
+        contextItem(screen, 6, 0);
+        return screen;
+    }
+
+    /** For the screens with a blink timer: the current time shows while playing and blinks while paused. */
+    void assertTheCurrentTimeBlinksOnlyWhilePaused() throws Exception {
+        T screen = open();
+        tapRow(screen, 0);
+        advance(1000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(screen, R.id.pause);
+        advance(BlinkTimer.PERIOD_MILLIS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(screen, R.id.play);
+        advance(BlinkTimer.PERIOD_MILLIS * 3);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
     }
 
     /** The status the screen's playlist manager keeps in its preferences. */
