@@ -117,12 +117,12 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustWidth) {
 				double originalWidth = d.getIntrinsicWidth();
 				if (originalWidth > 0) {
-					// This keeps the given width spec and derives the height from it. For example,
-					// a width of 200 and a 100x50 drawable give a ratio of 0.5 and a height of 100
-					// plus vertical padding.
+					// This keeps the given width spec, capped as above, and derives the height from
+					// it. For example, a width of 200 and a 100x50 drawable give a ratio of 0.5 and
+					// a height of 100 plus vertical padding.
 					double ratio = (double)d.getIntrinsicHeight() / originalWidth;
 					super.onMeasure(
-						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec((int)width + horizontalPadding, widthMode),
 						MeasureSpec.makeMeasureSpec((int)(width * ratio + 0.5d) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -130,12 +130,12 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustHeight) {
 				double originalHeight = d.getIntrinsicHeight();
 				if (originalHeight > 0) {
-					// This mirrors the branch above: it keeps the height spec and derives the
-					// width from the drawable's width-to-height ratio.
+					// This mirrors the branch above: it keeps the height spec, capped as above, and
+					// derives the width from the drawable's width-to-height ratio.
 					double ratio = (double)d.getIntrinsicWidth() / originalHeight;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec((int)(height * ratio + 0.5d) + horizontalPadding, MeasureSpec.EXACTLY),
-						heightMeasureSpec);
+						MeasureSpec.makeMeasureSpec((int)height + verticalPadding, heightMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -64,5 +64,12 @@ public class AspectRatioImageViewTest {
         measure(view, 300, 200);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // With one side adjusted, the capped side keeps the drawable's shape too.
+        AspectRatioImageView widthOnly = view(activity, "1", "0.5");
+        parent.addView(widthOnly);
+        measure(widthOnly, 300, 200);
+        assertEquals(200, widthOnly.getMeasuredWidth());
+        assertEquals(100, widthOnly.getMeasuredHeight());
     }
 }
