@@ -286,7 +286,7 @@ public class Audio545493_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled()) {
 					// Do nothing, handled elsewhere.
 				} else if (playlistLoader.isFailed()) {
-					// Do nothing, handled elsewhere.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, or an age above the
