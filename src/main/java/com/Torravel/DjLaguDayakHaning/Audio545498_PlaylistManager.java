@@ -127,8 +127,12 @@ public class Audio545498_PlaylistManager extends IntentService
 					setStatus(newStatus);
 					AudioService.onPlaylistLoaded(result);
 				}
-				// If the loader was cancelled or failed, this returns null without changing the
-				// status.
+				else if (!loader.isCancelled())  // Failed without an exception?
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// If the loader was cancelled, this returns null without changing the status; if it
+				// failed, the status is ERROR_LOADING.
 				return result;
 			}
 			catch (FileNotFoundException e)
