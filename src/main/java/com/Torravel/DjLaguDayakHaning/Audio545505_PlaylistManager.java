@@ -138,8 +138,8 @@ public class Audio545505_PlaylistManager extends IntentService
             try {
                 timeStamp = System.currentTimeMillis();
                 loader.load(this, playlistName);
-                // If the loader is cancelled or failed right after open, this returns null and leaves
-                // the status at LOADING.
+                // If the loader is cancelled right after open, this returns null and leaves the status
+                // at LOADING. If it failed, the status becomes ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     age = timeStamp - loader.timestamp;
                     if (playlistMaxAge > 0) {
@@ -154,6 +154,9 @@ public class Audio545505_PlaylistManager extends IntentService
                     // Notify audio service
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
