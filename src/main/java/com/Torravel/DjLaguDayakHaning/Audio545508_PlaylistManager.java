@@ -416,7 +416,8 @@ public class Audio545508_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed loader leaves the status at LOADING and returns null.
+                // A cancelled loader leaves the status at LOADING, a failed one sets
+                // ERROR_LOADING, and both return null.
                 if (!loader.isCancelled()) {
                 	if (!loader.isFailed()) {
 	                	long timeDiff = timeNow - loader.timestamp;
@@ -431,6 +432,8 @@ public class Audio545508_PlaylistManager extends IntentService {
 		                } else {
 		                	setStatus(PlaylistStatus.STALE);
 		                }
+                	} else {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
                 	}
                 }
             } catch (FileNotFoundException e) {
