@@ -66,8 +66,8 @@ public class Audio551904_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// Returns null without changing the status when the load was cancelled or failed, so
-			// LOADING is still the status then.
+			// Returns null with CANCELLED_LOADING or ERROR_LOADING as the status when the load was
+			// cancelled or failed.
 			playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 			// Quit if the manager was cancelled in the mean time
@@ -283,6 +283,7 @@ public class Audio551904_PlaylistManager extends IntentService {
 				playlistLoader.load(context, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					setStatus(playlistLoader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 					return null;
 				}
 				
