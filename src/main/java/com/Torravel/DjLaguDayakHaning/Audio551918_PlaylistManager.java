@@ -323,6 +323,9 @@ public class Audio551918_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFilename);
 				
 				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
