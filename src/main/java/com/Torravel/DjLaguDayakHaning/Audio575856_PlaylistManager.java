@@ -637,8 +637,9 @@ public class Audio575856_PlaylistManager extends IntentService {
                                 }
                                 
                             }
-                            else {
-                                // Reached whenever no expanded playlist was built.
+                            else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                                // Reached when no expanded playlist was built and the expansion
+                                // was not already reported as cancelled.
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                                 broadcastError(null, playlist.id);
                             }
