@@ -2506,7 +2506,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
                     metadataTask = assetTask;
                     try {
                         String resourceLocation = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             resourceLocation = folder + "/" + resourceLocation;
                         }

@@ -2336,7 +2336,7 @@ public class Audio545496 extends AndromoActivity
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and url "a.mp3" open "music/a.mp3". A null or empty folder uses
 								// the url as it is.
-								if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+								if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 									url = this.playlist.folder + "/" + url;
 								}
 								AssetFileDescriptor fileDescriptor = this.getAssets().openFd(url);

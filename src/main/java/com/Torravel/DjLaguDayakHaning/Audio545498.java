@@ -2436,7 +2436,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; without
                             // a folder the uri is used as the asset path.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -1210,7 +1210,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 							uri = item.uri;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							if (playlist
+							if (playlist != null && playlist
 									.folder != null
 									&& !""
 									.equals(playlist

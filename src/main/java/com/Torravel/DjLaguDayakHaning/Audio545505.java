@@ -3227,7 +3227,7 @@ public class Audio545505	extends AndromoActivity
 						{
 							String filePath = item.uri;
 							// Example: folder "music" and path "a.mp3" open "music/a.mp3".
-							if (	mPlaylist.folder != null &&
+							if (	mPlaylist != null && mPlaylist.folder != null &&
 									"".equals(mPlaylist.folder) != true
 							)
 							{

@@ -2362,7 +2362,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                             metadataLoader = assetTask;
 
                             String metadataUri = audioItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Assets of a playlist with a folder are opened under it, for example
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -2792,7 +2792,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                                 // Asset uris are relative to the playlist's asset folder. An empty
                                 // folder means the uri is used as it is.
                                 String assetFile = pendingItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if(assetFolder != null && !"".equals(assetFolder)) {
                                     assetFile = assetFolder + "/" + assetFile;
                                 }

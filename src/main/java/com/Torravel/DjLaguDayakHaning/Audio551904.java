@@ -2335,7 +2335,7 @@ public class Audio551904 extends AndromoActivity
 
                     try {
                         String location = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "a" and location "t.mp3" open "a/t.mp3", and an empty or
                         // null folder opens "t.mp3".

@@ -2580,7 +2580,7 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
 	    				try {
 	    					// Asset paths are relative to the playlist folder when one is set. For
 	    					// example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
-	    					String path = item.uri, folder = playlist.folder;
+	    					String path = item.uri, folder = playlist != null ? playlist.folder : null;
 	    					if (folder != null && ! "".equals(folder)) {
 	    						path = folder + "/" + path;
 	    					}

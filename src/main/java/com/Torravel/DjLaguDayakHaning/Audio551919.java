@@ -2542,7 +2542,7 @@ public class Audio551919 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = requestedItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }

@@ -2579,7 +2579,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                             String fromUri = trackItem.uri;
                             // Asset paths are relative to the list's folder; folder "music" and
                             // URI "a.mp3" open "music/a.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if ((prefix != null) && (!"".equals(prefix))) {
                                 fromUri = prefix + '/' + fromUri;
                             }

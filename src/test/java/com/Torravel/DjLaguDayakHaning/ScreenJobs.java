@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -263,6 +264,20 @@ public abstract class ScreenJobs<T extends Activity> {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aScreenTurnedWhileAnAssetsInfoIsFetchedKeepsItsList() throws Exception {
+        ActivityController<T> controller = openFromLauncher(screenClass, null);
+        RoboMenuItem info = new RoboMenuItem(1);
+        info.setGroupId(6);
+        controller.get().onContextItemSelected(info);
+        // The screen turns before the fetch is done, and Android shows the restored progress
+        // dialog again before the new screen's list is loaded.
+        controller.recreate();
+        controller.get().showDialog(3);
+        settle();
+        assertEquals("Track one, Track two, Track three", rows(controller.get()));
     }
 
     @Test
