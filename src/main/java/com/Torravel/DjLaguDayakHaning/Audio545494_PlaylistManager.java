@@ -66,8 +66,8 @@ public class Audio545494_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null without changing status if the loader is cancelled or reports an error. Sets
-     * STALE, NOT_FOUND or ERROR_LOADING for the other failures.
+     * Returns null without changing status if the loader is cancelled. Sets STALE, NOT_FOUND or
+     * ERROR_LOADING for the failures.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -80,6 +80,8 @@ public class Audio545494_PlaylistManager extends IntentService
         {
             long l1 = System.currentTimeMillis();
             loader.load(this, s);
+            if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                 return playlist;
             // Age is the time now minus the saved timestamp. With max age 60000 and a timestamp
@@ -300,8 +302,7 @@ public class Audio545494_PlaylistManager extends IntentService
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the loader reported an error.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, s1);
                         broadcastManager.sendBroadcast(intent2);

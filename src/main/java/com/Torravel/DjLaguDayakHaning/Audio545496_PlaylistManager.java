@@ -95,7 +95,7 @@ public class Audio545496_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or in error; the status
-	 * tells which, except cancel or loader error, which set no status here.
+	 * tells which, except cancel, which sets no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -129,6 +129,10 @@ public class Audio545496_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

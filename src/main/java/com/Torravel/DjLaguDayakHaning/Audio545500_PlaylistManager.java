@@ -122,8 +122,8 @@ public class Audio545500_PlaylistManager extends IntentService {
 				// load playlist file
 				playlistLoader.load(this, filename);
 
-				// On cancel or failure the result stays null and the status is left as the caller
-				// set it, normally LOADING.
+				// On cancel the result stays null and the status is left as the caller set it,
+				// normally LOADING. On failure it is ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// If the file load was not cancelled or failed, maybe we got something.
 					// Check when the file was last modified to see if the
@@ -145,6 +145,8 @@ public class Audio545500_PlaylistManager extends IntentService {
 						// BROADCAST_PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// file containing playlist was not found
@@ -365,8 +367,7 @@ public class Audio545500_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// loader failed.
+					// The status can be STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);

@@ -116,7 +116,7 @@ public class Audio545509_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing, or an
-     * IOException occurs. A cancelled or failed load sets no status here, so LOADING stays until
+     * IOException occurs. A cancelled load sets no status here, so LOADING stays until
      * onHandleIntent reports it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -143,6 +143,8 @@ public class Audio545509_PlaylistManager extends IntentService {
                 // AudioService is notified before the caller replaces the current playlist and
                 // broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +270,7 @@ public class Audio545509_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                    // loader failed.
+                    // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);

@@ -357,8 +357,8 @@ public class Audio551909_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancelled or
-     * failed loads leave the status at LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancelled
+     * loads leave the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -385,6 +385,9 @@ public class Audio551909_PlaylistManager extends IntentService {
                         return null;
                     }
                 } else {
+                	if (loader.isFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return playlist;
                 }
             } catch (FileNotFoundException fnfe) {

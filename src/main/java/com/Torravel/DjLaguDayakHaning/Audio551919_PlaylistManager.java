@@ -125,6 +125,8 @@ public class Audio551919_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	    	} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,8 +306,7 @@ public class Audio551919_PlaylistManager extends IntentService {
 								intentResult = new Intent();
 								intentResult.setAction(BROADCAST_ACTION_NOT_LOADED);
 								intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-								// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still
-								// LOADING when the loader failed.
+								// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 								intentResult.putExtra(EXTRA_STATUS, status.name());
 								intentResult.putExtra(EXTRA_FILENAME, fileName);
 								broadcastManager.sendBroadcast(intentResult);

@@ -72,7 +72,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, failed, stale, missing or unreadable. Only the stale, missing
-	 * and error cases change the status; cancel and failure leave it at LOADING.
+	 * and failure cases change the status; cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long max_age ) {
 		
@@ -85,6 +85,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 			// The time is taken before loading, so slow reads are not counted in the file's age.
 			final long now = System.currentTimeMillis();
 			loader.load( this, filename );
+			if( loader.isFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
 			if( loader.isCancelled() || loader.isFailed() ) return null;
 			final long age = now - loader.timestamp;
 			// A negative age means the file's modified time is in the future, and this also counts
@@ -286,7 +287,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 				Intent result = new Intent();
 				result.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 				result.addCategory( Intent.CATEGORY_DEFAULT );
-				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				result.putExtra( EXTRA_STATUS, status.name() );
 				result.putExtra( EXTRA_FILENAME, filename );
 				broadcastManager.sendBroadcast( result );				

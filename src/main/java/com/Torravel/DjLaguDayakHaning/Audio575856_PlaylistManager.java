@@ -178,8 +178,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                             resultAge >= 0
                             && resultAge <= maxAgeMilliseconds)){
                         // Status and AudioService are updated only for an accepted playlist. A
-                        // cancelled or failed read returns null and leaves the status as the
-                        // caller set it.
+                        // cancelled read returns null and leaves the status as the caller set it.
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -187,6 +186,9 @@ public class Audio575856_PlaylistManager extends IntentService {
                     else{
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.isFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (
                 FileNotFoundException e){
@@ -455,8 +457,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                             broadcastError(filename, null);
                         }
                         else if (playlist == null){
-                            // The status carried here is STALE, NOT_FOUND or ERROR_LOADING, or
-                            // still LOADING when the read failed without throwing.
+                            // The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
                             final Intent serviceDataIntent = 
                                 new Intent();
                             // Inform the activity that a playlist was not loaded.

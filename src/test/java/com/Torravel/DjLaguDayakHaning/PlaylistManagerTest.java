@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -101,6 +102,23 @@ public class PlaylistManagerTest {
 
         run.start(Audio545493_PlaylistManager.createLoadIntent(run.context, "Audio545493_playlist.json"));
         assertEquals(asList("PLAYLIST_LOADED"), run.actions());
+    }
+
+    @Test
+    public void aFileThatDoesNotParseEndsTheLoadWithAnError() throws Exception {
+        for (String screen : new String[] {"Audio545493", "Audio545494", "Audio545496", "Audio545498", "Audio545500",
+                "Audio545505", "Audio545508", "Audio545509", "Audio551904", "Audio551909", "Audio551918", "Audio551919",
+                "Audio551929", "Audio575856", "Audio575858"}) {
+            @SuppressWarnings("unchecked")
+            PlaylistManagerRun run = new PlaylistManagerRun(screen, (Class<? extends IntentService>)
+                    Class.forName("com.Torravel.DjLaguDayakHaning." + screen + "_PlaylistManager"));
+            FileOutputStream out = run.context.openFileOutput(screen + "_playlist.json", 0);
+            out.write("{\"timestamp\":".getBytes("UTF-8"));
+            out.close();
+            run.start(load(run, screen + "_playlist.json", ONE_DAY));
+            assertEquals(screen, asList("PLAYLIST_NOT_LOADED"), run.actions());
+            assertEquals(screen, "ERROR_LOADING", run.extra("STATUS"));
+        }
     }
 
     @Test
