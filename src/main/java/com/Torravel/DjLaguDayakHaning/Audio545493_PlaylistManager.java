@@ -262,7 +262,7 @@ public class Audio545493_PlaylistManager extends IntentService {
 				}
 				if (saveAfterExpanding)
 					savePlaylist(expandedPlaylist, filename);
-			} else {
+			} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);				
 				broadcastError(null, playlistId);
 			}

@@ -398,7 +398,7 @@ public class Audio545494_PlaylistManager extends IntentService
                             // the status on to SAVING.
                             if (flag)
                                 savePlaylist(playlist2, s3);
-                        } else
+                        } else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                         {
                         	setStatus(PlaylistStatus.ERROR_EXPANDING);
                         	broadcastError(s4, s2);

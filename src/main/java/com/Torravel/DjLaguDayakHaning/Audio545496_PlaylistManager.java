@@ -474,7 +474,7 @@ public class Audio545496_PlaylistManager extends IntentService
 
 						return;
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

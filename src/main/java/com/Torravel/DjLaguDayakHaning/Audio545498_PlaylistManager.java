@@ -454,7 +454,7 @@ public class Audio545498_PlaylistManager extends IntentService
 							savePlaylist(playlist, filename);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{	// Could not expand the playlist
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);

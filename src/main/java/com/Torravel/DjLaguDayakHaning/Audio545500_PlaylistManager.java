@@ -460,7 +460,7 @@ public class Audio545500_PlaylistManager extends IntentService {
 							// If a filename has been provided, save the expanded playlist
 							savePlaylist(expanded, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

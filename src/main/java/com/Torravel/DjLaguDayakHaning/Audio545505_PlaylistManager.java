@@ -409,7 +409,7 @@ public class Audio545505_PlaylistManager extends IntentService
                     savePlaylist(expandedPlaylist, filename);
                 }
             }
-            else {
+            else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, baseId);
             }

@@ -313,7 +313,7 @@ public class Audio545508_PlaylistManager extends IntentService {
 		        			if (saveAfterExpanding) {
 		        				savePlaylist(playlist, filename);
 		        			}
-	            		} else {
+	            		} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 	            			setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                        broadcastError(null, playlistID);
 	            		}

@@ -347,7 +347,7 @@ public class Audio545509_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(newPlaylist, destinationFilename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
                     }

@@ -215,7 +215,7 @@ public class Audio551904_PlaylistManager extends IntentService {
 					savePlaylist(expanded_playlist, filename);
 				}
 			}
-			else {
+			else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 				//  otherwise, broadcast an error broadcast
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);

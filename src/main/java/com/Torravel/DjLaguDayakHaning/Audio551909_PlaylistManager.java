@@ -237,7 +237,7 @@ public class Audio551909_PlaylistManager extends IntentService {
                     if (shouldSave) {
                         savePlaylist(expanded, filename);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }

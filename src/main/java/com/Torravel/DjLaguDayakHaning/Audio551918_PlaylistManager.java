@@ -213,7 +213,7 @@ public class Audio551918_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, playlistFilename);
 						}
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -423,7 +423,7 @@ public class Audio551919_PlaylistManager extends IntentService {
 								if(saveAfterExpand) {
 									savePlaylist(result, outputFileName);
 								}
-							} else {
+							} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, playlistId);
 							}

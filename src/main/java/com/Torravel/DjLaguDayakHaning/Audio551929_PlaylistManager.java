@@ -382,7 +382,7 @@ public class Audio551929_PlaylistManager extends IntentService {
 					savePlaylist( playlist, filename );
 				}
 			    
-			} else {
+			} else if( status != PlaylistStatus.CANCELLED_EXPANDING ) {
 				
 				setStatus( PlaylistStatus.ERROR_EXPANDING );				
 				broadcastError( null, expanded_id );

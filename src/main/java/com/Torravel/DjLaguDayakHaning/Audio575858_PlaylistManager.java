@@ -266,7 +266,7 @@ public class Audio575858_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
