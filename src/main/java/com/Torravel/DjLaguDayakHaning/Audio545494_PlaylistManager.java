@@ -57,10 +57,10 @@ public class Audio545494_PlaylistManager extends IntentService
     /**
      * A max age of 0 disables the staleness check, so any saved copy is accepted.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio545494_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -69,26 +69,26 @@ public class Audio545494_PlaylistManager extends IntentService
      * Returns null without changing status if the loader is cancelled. Sets STALE, NOT_FOUND or
      * ERROR_LOADING for the failures.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader == null)
             return playlist;
-        PlaylistStatus playliststatus;
+        PlaylistStatus errorStatus;
         try
         {
-            long l1 = System.currentTimeMillis();
-            loader.load(this, s);
+            long age = System.currentTimeMillis();
+            loader.load(this, filename);
             if (loader.isFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                 return playlist;
             // Age is the time now minus the saved timestamp. With max age 60000 and a timestamp
             // 90000 ms old, the playlist is STALE. A timestamp in the future also counts as stale.
-            l1 -= loader.timestamp;
+            age -= loader.timestamp;
             // A non-positive max age disables the staleness check
-            if (l > 0L && (l1 < 0L || l1 > l))
+            if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -98,16 +98,16 @@ public class Audio545494_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
-            playliststatus = PlaylistStatus.NOT_FOUND;
+            errorStatus = PlaylistStatus.NOT_FOUND;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
-            playliststatus = PlaylistStatus.ERROR_LOADING;
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
-        setStatus(playliststatus);
+        setStatus(errorStatus);
         return playlist;
     }
 
@@ -115,15 +115,15 @@ public class Audio545494_PlaylistManager extends IntentService
      * Reads the status persisted by setStatus, so any context can query it without binding. A
      * missing prefs file or key yields UNKNOWN.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus;
-        SharedPreferences sharedpreferences;
-        playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-        	playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-          return playliststatus;  
+        PlaylistStatus status;
+        SharedPreferences prefs;
+        status = PlaylistStatus.UNKNOWN;
+        prefs = context.getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS"))
+        	status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+          return status;  
     }
 
     public static String getActionBase()
@@ -135,9 +135,9 @@ public class Audio545494_PlaylistManager extends IntentService
      * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
      * error broadcast. Only success sends PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -145,36 +145,36 @@ public class Audio545494_PlaylistManager extends IntentService
             if (loader == null)
               return;
             try{
-            	loader.save(this, s);
+            	loader.save(this, filename);
             	setStatus(PlaylistStatus.SAVED);
             	Intent intent = new Intent();
             	intent.setAction(BROADCAST_PLAYLIST_SAVED);
             	intent.addCategory("android.intent.category.DEFAULT");
-            	intent.putExtra(EXTRA_FILENAME, s);
+            	intent.putExtra(EXTRA_FILENAME, filename);
             	broadcastManager.sendBroadcast(intent);
             	return;
             	}		
-            catch(IOException ioexception){
-            		ioexception.printStackTrace();
+            catch(IOException e){
+            		e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit() writes synchronously, so a getStatus call right after this sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -186,16 +186,16 @@ public class Audio545494_PlaylistManager extends IntentService
      * Carries the current status name, so call it after setStatus. Filename and playlist id are
      * added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (s != null)
-            intent.putExtra(EXTRA_FILENAME, s);
-        if (s1 != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+        if (filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
         return;
     }
@@ -205,27 +205,27 @@ public class Audio545494_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as saving here too.
      */
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setPlaylist(Playlist playlist)
@@ -262,165 +262,164 @@ public class Audio545494_PlaylistManager extends IntentService
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if (ACTION_LOAD.equals(s))
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default 0x5265c00 is 86,400,000 ms (24 hours); it applies only when the
                 // extra is absent.
-                long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
-                if (s1 == null || "".equals(s1))
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else
                 {
-                    Playlist playlist = loadPlaylist(s1, l);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // The cancel flag and a cancelled worker both win over any result, even a
                     // non-null playlist.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     } else
                     if (playlist != null)
                     {
                         if (playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is replaced only on a successful load.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, s1);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, s1);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else
             
-                if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.EXPAND".equals(s))
+                if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.EXPAND".equals(action))
                 {
                     // Expands currentPlaylist from four string-array resources; it fails with
                     // ERROR_EXPANDING when no playlist is loaded.
                     setStatus(PlaylistStatus.EXPANDING);
-                    Playlist playlist1 = currentPlaylist;
-                    if (playlist1 != null)
+                    Playlist playlistToExpand = currentPlaylist;
+                    if (playlistToExpand != null)
                     {
-                        String s2 = playlist1.id;
+                        String playlistId = playlistToExpand.id;
                         // Each id must name a string-array resource, since all four are passed to
                         // getStringArray.
-                        int i = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", 0);
-                        int j = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", 0);
-                        int k = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                        int i1 = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                        String s3 = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME");
-                        boolean flag;
+                        int filesResId = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", 0);
+                        int titlesResId = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        int descriptionsResId = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        int typesResId = intent.getIntExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        String saveFilename = intent.getStringExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME");
+                        boolean saveAfterExpanding;
                         // Saving after expanding requires the flag and a filename that is not the
                         // empty string.
-                        if (!"".equals(s3) && intent.getBooleanExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                            flag = true;
+                        if (!"".equals(saveFilename) && intent.getBooleanExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                            saveAfterExpanding = true;
                         else
-                            flag = false;
-                        String s4 = null;
-                        Playlist playlist2;
+                            saveAfterExpanding = false;
+                        Playlist expandedPlaylist;
                         // A cancel that arrived earlier in this instance stops the expansion
                         // before any resources are read.
                         if (cancelled)
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlist1.id);
-                            playlist2 = null;
+                            broadcastError(null, playlistToExpand.id);
+                            expandedPlaylist = null;
                         } else
-                        if (playlist1 != null)
+                        if (playlistToExpand != null)
                         {
                             Resources resources = getResources();
                             if (resources != null)
                             {
                                 // Metadata is copied from the loaded playlist so the expanded one
                                 // keeps its description, location, author and version.
-                                expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+                                expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                                 if (expander != null)
                                 {
-                                    String as[] = resources.getStringArray(i);
-                                    String as1[] = resources.getStringArray(j);
-                                    String as2[] = resources.getStringArray(k);
-                                    String as3[] = resources.getStringArray(i1);
-                                    expander.description = playlist1.description;
-                                    expander.location = playlist1.location;
-                                    expander.author = playlist1.author;
-                                    expander.version = playlist1.version;
-                                    playlist2 = expander.addTracks(as, as1, as2, as3).build();
+                                    String files[] = resources.getStringArray(filesResId);
+                                    String titles[] = resources.getStringArray(titlesResId);
+                                    String descriptions[] = resources.getStringArray(descriptionsResId);
+                                    String types[] = resources.getStringArray(typesResId);
+                                    expander.description = playlistToExpand.description;
+                                    expander.location = playlistToExpand.location;
+                                    expander.author = playlistToExpand.author;
+                                    expander.version = playlistToExpand.version;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                                 } else
                                 {
-                                    playlist2 = null;
+                                    expandedPlaylist = null;
                                 }
                             } else
                             {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             }
                         } else
                         {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                         if (expander != null && expander.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, s2);
+                            broadcastError(null, playlistId);
                         } else
-                        if (playlist2 != null)
+                        if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist1);
-                            if (playlist2 != null)
+                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            if (expandedPlaylist != null)
                             {
-                                Intent intent4 = new Intent();
-                                intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 // currentPlaylist is switched to the expanded playlist before the
                                 // broadcast, so receivers that read it get the new one.
-                                currentPlaylist = playlist2;
-                                intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                                broadcastManager.sendBroadcast(intent4);
+                                currentPlaylist = expandedPlaylist;
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save runs only after EXPANDED has been broadcast, and it moves
                             // the status on to SAVING.
-                            if (flag)
-                                savePlaylist(playlist2, s3);
+                            if (saveAfterExpanding)
+                                savePlaylist(expandedPlaylist, saveFilename);
                         } else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                         {
                         	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        	broadcastError(s4, s2);
+                        	broadcastError(null, playlistId);
                         }
                     } else{
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, null);
                     }
                 } else
-                if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.SAVE".equals(s))
+                if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.SAVE".equals(action))
                 {
                     // Saves whatever currentPlaylist holds at the time this intent is handled.
                     setStatus(PlaylistStatus.SAVING);
                     savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 } else
                 // Cancelling is handled in onStartCommand
-                if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.CANCEL".equals(s));
+                if ("com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.CANCEL".equals(action));
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.Torravel.DjLaguDayakHaning.Audio545494.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -433,6 +432,6 @@ public class Audio545494_PlaylistManager extends IntentService
             // super and queued.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
