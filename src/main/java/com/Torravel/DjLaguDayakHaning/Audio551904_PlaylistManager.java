@@ -85,29 +85,29 @@ public class Audio551904_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					// ...broadcast PLAYLIST_LOADED and set the current playlist
-					Intent intent10 = new Intent();
-					intent10.setAction(ACTION_PLAYLIST_LOADED);
-					intent10.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast, so receivers calling getCurrentPlaylist already
 					// see this playlist.
 					Audio551904_PlaylistManager.currentPlaylist = playlist;
-					intent10.putExtra(Audio551904_PlaylistManager.EXTRA_FILENAME, filename);
-					intent10.putExtra(Audio551904_PlaylistManager.EXTRA_PLAYLISTID, playlist.id);
-					broadcastManager.sendBroadcast(intent10);
+					loadedIntent.putExtra(Audio551904_PlaylistManager.EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(Audio551904_PlaylistManager.EXTRA_PLAYLISTID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 
 				// ... or if the playlist wasn't loaded...
 			} else {
 				// ...broadcast PLAYLIST_NOT_LOADED with the status
-				Intent intent10 = new Intent();
+				Intent notLoadedIntent = new Intent();
 
-				intent10.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				intent10.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries whatever loadPlaylist left, for example STALE when the file is older
 				// than maxAgeMillisecs.
-				intent10.putExtra(Audio551904_PlaylistManager.EXTRA_STATUS, status.name());
-				intent10.putExtra(Audio551904_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent10);
+				notLoadedIntent.putExtra(Audio551904_PlaylistManager.EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(Audio551904_PlaylistManager.EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 
 			return;
@@ -197,16 +197,16 @@ public class Audio551904_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(playlist);
 				// Notify the listeners the playlist has been expanded
 				if (expanded_playlist != null) {
-					Intent intent20 = new Intent();
+					Intent expandedIntent = new Intent();
 
-					intent20.setAction(ACTION_PLAYLIST_EXPANDED);
-					intent20.addCategory(Intent.CATEGORY_DEFAULT);
+					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced only after AudioService has been told, and before the EXPANDED
 					// broadcast goes out.
 					currentPlaylist = expanded_playlist;
 
-					intent20.putExtra(EXTRA_PLAYLISTID, expanded_playlist.id);
-					broadcastManager.sendBroadcast(intent20);
+					expandedIntent.putExtra(EXTRA_PLAYLISTID, expanded_playlist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				// Save the playlist if needed
 				if (saveAfterExpanding) {
@@ -337,11 +337,11 @@ public class Audio551904_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Notify the manager the playlist was saved
-				Intent intent30 = new Intent();
-				intent30.setAction(ACTION_PLAYLIST_SAVED);
-				intent30.addCategory(Intent.CATEGORY_DEFAULT);
-				intent30.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent30);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(savedIntent);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -371,13 +371,13 @@ public class Audio551904_PlaylistManager extends IntentService {
 	 * non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent40 = new Intent();
-		intent40.setAction(ACTION_ERROR);
-		intent40.addCategory(Intent.CATEGORY_DEFAULT);
-		intent40.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) intent40.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) intent40.putExtra(EXTRA_PLAYLISTID, playlistId);
-		broadcastManager.sendBroadcast(intent40);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLISTID, playlistId);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	@Override 

@@ -1340,7 +1340,7 @@ public class Audio575856 extends AndromoActivity
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         if (metadataLoader != null)
                         {

@@ -23,8 +23,8 @@ final class AudioItemCallback implements StreamMetadataTask.DialogListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata paramDownloadResult) {
-		activity.showTrackInfo(item, paramDownloadResult);
+	public final void onResult(StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 }
