@@ -307,7 +307,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean bool = true;
+                boolean updateService = true;
 
                 // Decided before this.playlist is replaced below. It is true only when a service
                 // is bound and either has no playlist or holds the playlist shown until now. Only
@@ -316,7 +316,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 if (Audio545493.this.audioService == null
                         || Audio545493.this.audioService.getPlaylist() != null
                         && !Audio545493.this.audioService.getPlaylist().isSameAs(Audio545493.this.playlist)) {
-                    bool = false;
+                    updateService = false;
                 }
 
                 // Read before the swap, so the user's shuffle and repeat choices from preferences
@@ -339,8 +339,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     // applied above.
                     Audio545493.this.savePlaylist();
 
-                    if (bool) {
-                        // bool is only true when audioService was non-null.
+                    if (updateService) {
+                        // updateService is only true when audioService was non-null.
                         Audio545493.this.audioService.setPlaylist(Audio545493.this.playlist);
                         Audio545493.this.audioService.startPosition = 0;
                     }
@@ -364,12 +364,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             // Handled like PLAYLIST_LOADED, except that nothing is saved here and the refresh
             // progress is hidden at the end.
             if ("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bool = true;
+                boolean updateService = true;
 
                 if (Audio545493.this.audioService == null
                         || Audio545493.this.audioService.getPlaylist() != null
                         && !Audio545493.this.audioService.getPlaylist().isSameAs(Audio545493.this.playlist)) {
-                    bool = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio545493.this.getRepeatMode();
@@ -386,7 +386,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     Audio545493.this.updateShuffleIndicator(Audio545493.this.getShuffleMode());
                     Audio545493.this.updateRepeatIndicator(Audio545493.this.getRepeatMode());
 
-                    if (bool) {
+                    if (updateService) {
                         Audio545493.this.audioService.setPlaylist(Audio545493.this.playlist);
                         Audio545493.this.audioService.startPosition = 0;
                     }
@@ -579,8 +579,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri counts as not different, so no stream fetch is started for it.
      */
-    private boolean isDifferentFromLastHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isDifferentFromLastHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -640,24 +640,24 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only the user's touches seek. setProgress calls from the code report
                         // fromUser false and are ignored here. Dragging while another playlist
                         // plays only updates the time label.
-                        if (paramBoolean && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(paramInt);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(paramInt));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar paramSeekBar) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar paramSeekBar) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(this.audioService.isPlaying());
@@ -745,14 +745,14 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * A linked item adds a space and its uri. An item without a title falls back to its uri. A
      * null item, or one with neither title nor uri, puts an empty text inside listening_to.
      */
-    private String getNowPlayingText(AudioItem paramAudioItem) {
+    private String getNowPlayingText(AudioItem item) {
         String text = "";
-        if (paramAudioItem != null) {
-            String title = paramAudioItem.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = paramAudioItem.artist;
-                String album = paramAudioItem.album;
-                String year = paramAudioItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -778,11 +778,11 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = paramAudioItem.isStream() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String uri = paramAudioItem.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    text = paramAudioItem.uri;
+                    text = item.uri;
                 }
             }
         }
@@ -790,24 +790,24 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramLong goes into the MAX_AGE_MILLISECS extra. Callers pass 86400000 (24 hours) or 0.
+     * maxAgeMillis goes into the MAX_AGE_MILLISECS extra. Callers pass 86400000 (24 hours) or 0.
      * PlaylistManagerReceiver handles the answer.
      */
-    private void loadPlaylistWithMaxAge(long paramLong) {
-        Intent localIntent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.action.LOAD", null, this, Audio545493_PlaylistManager.class);
-        localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545493_playlist.json");
-        localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+    private void loadPlaylistWithMaxAge(long maxAgeMillis) {
+        Intent loadIntent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.action.LOAD", null, this, Audio545493_PlaylistManager.class);
+        loadIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545493_playlist.json");
+        loadIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     /**
-     * paramInt1 is the menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
-     * permission request code. paramInt2 is the track index. Both are parked in the pending fields
+     * requestCode is the menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
+     * permission request code. trackIndex is the track index. Both are parked in the pending fields
      * so the permission callbacks can finish the job.
      */
-    private void requestStoragePermissionForSound(int paramInt1, int paramInt2) {
-        this.pendingRequestCode = paramInt1;
-        this.pendingTrackIndex = paramInt2;
+    private void requestStoragePermissionForSound(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the permission is requested only after the user confirms.
@@ -839,21 +839,21 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             }
             // The pending fields stay set here; onRequestPermissionsResult reads them and then
             // clears them.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
 
         // Permission is already granted. Group 3 maps to sound type 4, which getSoundTypeName
         // names as the alarm sound.
-        switch (paramInt1) {
+        switch (requestCode) {
             case 1:
-                setTrackAsSound(paramInt2, 1);
+                setTrackAsSound(trackIndex, 1);
                 break;
             case 2:
-                setTrackAsSound(paramInt2, 2);
+                setTrackAsSound(trackIndex, 2);
                 break;
             case 3:
-                setTrackAsSound(paramInt2, 4);
+                setTrackAsSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -867,36 +867,36 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields that onPrepareDialog shows. Artist, album and year are always
      * emptied, so those rows are hidden.
      */
-    private void showTrackInfo(AudioItem paramAudioItem, StreamMetadata paramStreamMetadata) {
+    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcast;
         // The bad-metadata value is compared by identity. Both it and null show just the item
         // title and no station block.
-        if (paramStreamMetadata != null && paramStreamMetadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String str1 = System.getProperty("line.separator");
             // A non-empty song title is placed under the item title after a blank line.
-            this.trackInfoTitle = paramStreamMetadata.getSongTitle().length() > 0
-                    ? paramAudioItem.title + str1 + str1 + paramStreamMetadata.getSongTitle() : paramAudioItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + str1 + str1 + metadata.getSongTitle() : item.title;
             // A status of 0 shows as offline; any other value shows as online.
-            shoutcast = getString(paramStreamMetadata.status != 0
+            shoutcast = getString(metadata.status != 0
                     ? com.Torravel.DjLaguDayakHaning.R.string.metadata_status_online
                     : com.Torravel.DjLaguDayakHaning.R.string.metadata_status_offline) + str1
                     + getString(com.Torravel.DjLaguDayakHaning.R.string.metadata_current_listeners,
-                    Integer.valueOf(paramStreamMetadata.currentListeners), Integer.valueOf(paramStreamMetadata.uniqueListeners)) + str1
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + str1
                     + getString(com.Torravel.DjLaguDayakHaning.R.string.metadata_peak_listeners,
-                    Integer.valueOf(paramStreamMetadata.peakListeners)) + str1
+                    Integer.valueOf(metadata.peakListeners)) + str1
                     + getString(com.Torravel.DjLaguDayakHaning.R.string.metadata_max_listeners,
-                    Integer.valueOf(paramStreamMetadata.maxListeners)) + str1
+                    Integer.valueOf(metadata.maxListeners)) + str1
                     + getString(com.Torravel.DjLaguDayakHaning.R.string.metadata_bitrate,
-                    Integer.valueOf(paramStreamMetadata.bitrate));
+                    Integer.valueOf(metadata.bitrate));
         } else {
-            this.trackInfoTitle = paramAudioItem.title;
+            this.trackInfoTitle = item.title;
             shoutcast = "";
         }
         this.trackInfoShoutcast = shoutcast;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
-        this.trackInfoDescription = paramAudioItem.description;
+        this.trackInfoDescription = item.description;
     }
 
     /**
@@ -927,13 +927,13 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * Reuses one Toast, so quick taps on shuffle or repeat replace the message instead of queuing
      * several. Null or empty text shows nothing.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(paramString);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -943,25 +943,25 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL draws the shuffle icon in activeIconColor. SHUFFLE keeps the current icon and
      * tints it with normalIconColor. Any other value falls back to the SEQUENTIAL look.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode paramPlaylistMode) {
-        ImageButton localImageButton = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_shuffle);
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_shuffle);
 
-        if (localImageButton != null) {
+        if (shuffleIndicator != null) {
             int color;
-            switch (paramPlaylistMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
-                    localImageButton.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_shuffle_black_24dp));
                     color = this.activeIconColor;
                     break;
                 case SHUFFLE:
                     color = this.normalIconColor;
                     break;
                 default:
-                    localImageButton.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_shuffle_black_24dp));
-                    localImageButton.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -969,31 +969,31 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * OFF uses the plain repeat icon in activeIconColor. ONE_TRACK uses the repeat-one icon and
      * ALL_TRACKS the plain icon, both ending in normalIconColor.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode) {
-        ImageView localImageView = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_repeat);
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView repeatIndicator = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_repeat);
 
-        if (localImageView != null) {
+        if (repeatIndicator != null) {
             int color;
-            switch (paramRepeatMode) {
+            switch (repeatMode) {
                 case OFF:
-                    localImageView.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_repeat_black_24dp));
                     color = this.activeIconColor;
                     break;
                 case ONE_TRACK:
-                    localImageView.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_repeat_one_black_24dp));
                     color = this.normalIconColor;
                     break;
                 case ALL_TRACKS:
-                    localImageView.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeUtils.resolveColor(this, com.Torravel.DjLaguDayakHaning.R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.Torravel.DjLaguDayakHaning.R.attr.colorPrimary));
                     color = this.normalIconColor;
                     break;
                 default:
-                    localImageView.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.Torravel.DjLaguDayakHaning.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1001,13 +1001,13 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing and only when the
      * service holds this playlist.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean bool = paramBoolean && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = ((ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.play));
         }
         if (this.playButton != null) {
-            if (bool) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -1017,7 +1017,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = ((ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.pause));
         }
         if (this.pauseButton != null) {
-            if (bool) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
                 return;
             }
@@ -1026,17 +1026,17 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A paramInt of -1 means no colour was given, so the toolbar theme's primary colour is used.
+     * An iconColor of -1 means no colour was given, so the toolbar theme's primary colour is used.
      * When toolbar_theme is not set, normalIconColor keeps its previous value.
      */
-    private void applyToolbarTheme(int paramInt) {
-        if (paramInt == -1) {
+    private void applyToolbarTheme(int iconColor) {
+        if (iconColor == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, com.Torravel.DjLaguDayakHaning.R.attr.toolbar_theme);
             if (themeRes != 0) {
                 this.normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
-            this.normalIconColor = paramInt;
+            this.normalIconColor = iconColor;
         }
         // activeIconColor equals normalIconColor unless the toolbar theme supplies a secondary
         // colour.
@@ -1046,46 +1046,46 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.normalIconColor);
         }
 
-        ImageView localImageView2 = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.play);
-        if (localImageView2 != null) {
-            localImageView2.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView1 = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.pause);
-        if (localImageView1 != null) {
-            localImageView1.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView2 = (TextView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.track_title);
-        if (localTextView2 != null) {
-            localTextView2.setTextColor(this.normalIconColor);
-        }
-
-        TextView localTextView1 = (TextView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.time_current);
-        if (localTextView1 != null) {
-            localTextView1.setTextColor(this.normalIconColor);
+        TextView titleView = (TextView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.normalIconColor);
         }
 
-        ImageView localImageView3 = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.prev);
-        if (localImageView3 != null) {
-            localImageView3.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
+        TextView timeView = (TextView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.normalIconColor);
         }
 
-        localImageView3 = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.next);
-        if (localImageView3 != null) {
-            localImageView3.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView controlView = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.prev);
+        if (controlView != null) {
+            controlView.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        localImageView3 = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_shuffle);
-        if (localImageView3 != null) {
-            localImageView3.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.next);
+        if (controlView != null) {
+            controlView.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        localImageView3 = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_repeat);
-        if (localImageView3 != null) {
-            localImageView3.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_shuffle);
+        if (controlView != null) {
+            controlView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        localTextView1 = (TextView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.time_total);
-        if (localTextView1 != null) {
-            localTextView1.setTextColor(this.normalIconColor);
+
+        controlView = (ImageView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_repeat);
+        if (controlView != null) {
+            controlView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        timeView = (TextView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.time_total);
+        if (timeView != null) {
+            timeView.setTextColor(this.normalIconColor);
         }
     }
 
@@ -1094,8 +1094,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * decides whether the ringtone entry is offered and whether a ringtone may be set.
      */
     private boolean isCellularPhone() {
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        return localTelephonyManager == null || localTelephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     /**
@@ -1113,17 +1113,17 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system screen for writing settings. Request code 50 brings the result
      * back to onActivityResult, which then moves on to the storage permission.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        this.pendingRequestCode = paramInt1;
-        this.pendingTrackIndex = paramInt2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(com.Torravel.DjLaguDayakHaning.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -1: {
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:com.Torravel.DjLaguDayakHaning"));
-                        startActivityForResult(localIntent, 50);
+                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        settingsIntent.setData(Uri.parse("package:com.Torravel.DjLaguDayakHaning"));
+                        startActivityForResult(settingsIntent, 50);
                         return;
                     }
                     case -2:
@@ -1146,10 +1146,10 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * Valid types are 1 (ringtone), 2 (notification sound) and 4 (alarm sound); anything else
      * throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int paramInt) {
+    private String getSoundTypeName(int soundType) {
         int resId;
-        if (paramInt != 4) {
-            switch (paramInt) {
+        if (soundType != 4) {
+            switch (soundType) {
                 case 1:
                     resId = com.Torravel.DjLaguDayakHaning.R.string.ringtone;
                     break;
@@ -1157,7 +1157,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     resId = com.Torravel.DjLaguDayakHaning.R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + paramInt);
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         } else {
             resId = com.Torravel.DjLaguDayakHaning.R.string.alarm_sound;
@@ -1165,21 +1165,21 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = ((TextView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.time_current));
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String paramString) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = ((TextView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.time_total));
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -1215,23 +1215,23 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         this.progressActive = false;
     }
 
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
-                .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Marks paramInt as current first, so the selection is kept even when the adapter has no such
+     * Marks trackIndex as current first, so the selection is kept even when the adapter has no such
      * item or no service is bound. Then it hands over the playlist without autostart and sends the
      * play action with the index.
      */
-    private void playTrackAt(int paramInt) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(paramInt);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(paramInt) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if ((audioItem == null) || (this.audioService == null)) {
             return;
@@ -1240,7 +1240,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         this.audioService.startPosition = 0;
         this.audioService.setAutoResume(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", paramInt);
+        intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", trackIndex);
 
         startService(intent);
         // Dropped so that setTrackTitleText looks the view up again.
@@ -1268,13 +1268,13 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the title. It is saved in the instance state and compared with no_track
      * elsewhere.
      */
-    private void setTrackTitleText(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitleText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = ((TextView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.track_title));
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1284,7 +1284,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * rather than the intent, so it is set before the service is started.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545493_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545493_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.fileKey = "Audio545493/playlist_987199_245788_545493";
@@ -1294,14 +1294,14 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
 
         Audio545493_PlaylistManager.setCurrentPlaylist(builder.build());
-        localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_files);
-        localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_titles);
-        localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_descriptions);
-        localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_types);
-        localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545493_playlist.json");
+        expandIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILES_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_files);
+        expandIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TITLES_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_titles);
+        expandIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_descriptions);
+        expandIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_types);
+        expandIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545493_playlist.json");
         // The expanded playlist is saved to the same JSON file that loadPlaylistWithMaxAge reads.
-        localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        expandIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshProgress();
     }
 
@@ -1316,25 +1316,25 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.Torravel.DjLaguDayakHaning.R.layout.audio_list_row_audio545493));
         } else {
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
 
-        SharedPreferences localSharedPreferences = getPreferences(0);
-        if (localSharedPreferences != null) {
-            int i = localSharedPreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if (prefs != null) {
+            int i = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(i);
             }
         }
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or when it is paused on another playlist.
-                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingThisPlaylist))) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1342,8 +1342,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 if (!this.refreshPending) {
                     return;
                 }
-                boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+                boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingThisPlaylist))) {
                     playTrackAt(0);
                 }
             }
@@ -1360,108 +1360,108 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode localRepeatMode = null;
+        Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences localSharedPreferences = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (localSharedPreferences != null) {
+        if (prefs != null) {
             // valueOf throws for a stored name that is not a RepeatMode. A missing key gives OFF.
-            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         // The fallbacks are reached only when getPrefs returns null.
-        if (localRepeatMode == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getRepeatMode();
             }
-            localRepeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = Playlist.RepeatMode.OFF;
         }
-        return localRepeatMode;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode localShuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (localShuffleMode == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return localShuffleMode;
+        return shuffleMode;
     }
 
     /**
      * Applies the mode to the service and the playlist, redraws the indicator, and stores the mode
      * with commit(), which writes synchronously. Menu calls pass null to skip the toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramPlaylistRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(paramPlaylistRepeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = paramPlaylistRepeatMode;
+            playlist.repeatMode = repeatMode;
         }
 
-        updateRepeatIndicator(paramPlaylistRepeatMode);
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramPlaylistRepeatMode.name());
-                localEditor.commit();
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
     /**
      * Each time shuffle is turned on, the activity's playlist is reshuffled.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramPlaylistMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramPlaylistMode;
-            if (paramPlaylistMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (this.audioService != null) {
-            localPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         // The service's playlist is shuffled separately only when its tracks differ from the
         // activity's. When it has the same tracks, only its mode is updated.
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = paramPlaylistMode;
-            if (paramPlaylistMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !localPlaylist.hasSameOrder(this.playlist))) {
-                localPlaylist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(paramPlaylistMode);
+        updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramPlaylistMode.name());
-                localEditor.commit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -1525,49 +1525,49 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 i = 0;
             }
 
-            SharedPreferences localSharedPreferences = getPreferences(0);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", i);
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        localEditor.putString("playerState", this.playlist.playerState.name());
-                        localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
     }
 
     /**
-     * paramInt2 is a sound type as named by getSoundTypeName. The checks run in order: external
+     * soundType is a sound type as named by getSoundTypeName. The checks run in order: external
      * storage mounted, a valid index, not a live stream, and a phone for ringtones. Each failure
      * shows its own toast. SetRingtoneService does the actual work.
      */
-    private void setTrackAsSound(int paramInt1, int paramInt2) {
+    private void setTrackAsSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem localAudioItem;
-                if (this.playlist.isValidIndex(paramInt1)) {
-                    localAudioItem = this.playlist.getItem(paramInt1);
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
-                    localAudioItem = null;
+                    item = null;
                 }
-                if (localAudioItem != null) {
-                    if (localAudioItem.type.isLive()) {
-                        Toast.makeText(this, getString(com.Torravel.DjLaguDayakHaning.R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLive()) {
+                        Toast.makeText(this, getString(com.Torravel.DjLaguDayakHaning.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isCellularPhone() && paramInt2 == 1) {
+                    if (!isCellularPhone() && soundType == 1) {
                         Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent localIntent = new Intent(this, SetRingtoneService.class);
-                    localIntent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                    localIntent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    localIntent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                    startService(localIntent);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    ringtoneIntent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    startService(ringtoneIntent);
                     return;
                 }
                 Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1576,7 +1576,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.Torravel.DjLaguDayakHaning.R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(com.Torravel.DjLaguDayakHaning.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1584,48 +1584,48 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * setPlaylist, not through the intent.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.action.SAVE", null, this, Audio545493_PlaylistManager.class);
-        localIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545493_playlist.json");
+        Intent saveIntent = new Intent("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.action.SAVE", null, this, Audio545493_PlaylistManager.class);
+        saveIntent.putExtra("com.Torravel.DjLaguDayakHaning.PlaylistManager.extra.FILENAME", "Audio545493_playlist.json");
         Audio545493_PlaylistManager.setCurrentPlaylist(this.playlist);
-        startService(localIntent);
+        startService(saveIntent);
     }
 
     @Override
-    public final void onItemClick(int paramInt) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (paramInt < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrackAt(paramInt);
+        playTrackAt(position);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if (this.playlist != null && this.playlist.isValidIndex(paramInt)) {
-            AudioItem localAudioItem = this.playlist.getItem(paramInt);
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
 
-            if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6, paramInt, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_track_info);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_title);
             }
 
             if ((this.ringtoneMenuEnabled) && (isCellularPhone())) {
-                paramContextMenu.add(1, paramInt, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                paramContextMenu.add(2, paramInt, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                paramContextMenu.add(3, paramInt, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                paramContextMenu.add(4, paramInt, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, com.Torravel.DjLaguDayakHaning.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1666,10 +1666,10 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used by requestWriteSettingsPermission. The storage step
         // continues only when both pending values are set.
-        if (paramInt1 == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
                     requestStoragePermissionForSound(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1679,7 +1679,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1688,12 +1688,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        int id = paramView.getId();
-        Intent localIntent;
+        int id = view.getId();
+        Intent serviceIntent;
 
         if (id == com.Torravel.DjLaguDayakHaning.R.id.play) {
             if (this.audioService != null) {
@@ -1702,7 +1702,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
 
-                localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int number;
                 if (this.playlist != null) {
                     number = this.playlist.getCurrentIndex();
@@ -1710,28 +1710,28 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     number = 0;
                 }
 
-                localIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", number);
-                localIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
-                startService(localIntent);
+                serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", number);
+                serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+                startService(serviceIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == com.Torravel.DjLaguDayakHaning.R.id.pause) {
             if (this.audioService != null) {
-                localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                startService(serviceIntent);
             }
         } else if (id == com.Torravel.DjLaguDayakHaning.R.id.stop) {
             if (this.audioService != null) {
-                localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                startService(serviceIntent);
             }
         } else if (id == com.Torravel.DjLaguDayakHaning.R.id.prev) {
             // When this playlist is not the one playing, only the selection moves and no playback
             // starts.
             if (isPlayingThisPlaylist()) {
-                localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                startService(serviceIntent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1743,8 +1743,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == com.Torravel.DjLaguDayakHaning.R.id.next) {
             if (isPlayingThisPlaylist()) {
-                localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                startService(serviceIntent);
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1779,16 +1779,16 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the track index set in onCreateContextMenu.
-        int j = paramMenuItem.getItemId();
+        int j = menuItem.getItemId();
 
         if (j == -1) {
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(menuItem);
         }
 
-        Intent localIntent1;
-        switch (paramMenuItem.getGroupId()) {
+        Intent serviceIntent;
+        switch (menuItem.getGroupId()) {
             // Each sound entry needs WRITE_SETTINGS first and then storage permission. The group
             // number is reused as the request code.
             case 1:
@@ -1823,26 +1823,26 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 4:
                 if (this.shareMenuEnabled) {
-                    Intent localIntent = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem localObject = this.playlist.getItem(j);
-                        if (localObject != null) {
-                            String str2 = getNowPlayingText(localObject);
+                        AudioItem item = this.playlist.getItem(j);
+                        if (item != null) {
+                            String str2 = getNowPlayingText(item);
                             String str1 = str2.length() == 0
                                     ? getString(com.Torravel.DjLaguDayakHaning.R.string.listening_to, StationNames.getName(this, this.accentColor))
                                     : str2;
 
-                            localIntent = new Intent("android.intent.action.SEND");
-                            localIntent.setType("text/plain");
-                            localIntent.putExtra("android.intent.extra.TEXT", str1);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", str1);
                         } else {
                             Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (localIntent != null) {
-                        startActivity(localIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1850,25 +1850,25 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (this.playlist != null) {
-                    AudioItem localAudioItem = this.playlist.getItem(j);
+                    AudioItem item = this.playlist.getItem(j);
 
-                    if (localAudioItem != null) {
-                        localAudioItem.type.isLive();
-                        this.pendingTrackItem = localAudioItem;
+                    if (item != null) {
+                        item.type.isLive();
+                        this.pendingTrackItem = item;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem localAudioItem = this.playlist.getItem(j);
+                    AudioItem item = this.playlist.getItem(j);
 
-                    if (localAudioItem != null && localAudioItem.isDownloadable() && !localAudioItem.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Fresh request codes keep these PendingIntents from matching earlier ones
                         // made for other tracks, because PendingIntent matching ignores extras.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = localAudioItem.title;
+                        String title = item.title;
                         Intent playIntent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", j);
                         playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
@@ -1896,13 +1896,13 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent that carries the autoplay PendingIntent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(localAudioItem.uri, false, true, service);
+                            this.audioCacheService.download(item.uri, false, true, service);
                         } else {
-                            localIntent1 = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent1.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", localAudioItem.uri);
-                            localIntent1.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", true);
-                            localIntent1.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", service);
-                            startService(localIntent1);
+                            serviceIntent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item.uri);
+                            serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY_INTENT", service);
+                            startService(serviceIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1912,25 +1912,25 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem localAudioItem = this.playlist.getItem(j);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
+                    AudioItem item = this.playlist.getItem(j);
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLive())) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.requestDownload(localAudioItem.uri);
+                            this.audioCacheService.requestDownload(item.uri);
                             return true;
                         }
-                        localIntent1 = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        localIntent1.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", localAudioItem.uri);
-                        localIntent1.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", false);
-                        startService(localIntent1);
+                        serviceIntent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item.uri);
+                        serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.AUTOPLAY", false);
+                        startService(serviceIntent);
                         return true;
                     }
                 }
                 return true;
             case 13:
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
-                    AudioItem localAudioItem = this.playlist.getItem(j);
-                    if (localAudioItem != null) {
-                        this.audioCacheService.cancelDownload(localAudioItem.uri);
+                    AudioItem item = this.playlist.getItem(j);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1947,8 +1947,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
-                    localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(localIntent1);
+                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(serviceIntent);
                     return true;
                 }
                 return true;
@@ -1956,8 +1956,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
-                    localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(localIntent1);
+                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(serviceIntent);
                     return true;
                 }
                 return true;
@@ -1990,40 +1990,40 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem localAudioItem = this.playlist.getItem(j);
-                    if (localAudioItem != null) {
+                    AudioItem item = this.playlist.getItem(j);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(localAudioItem.uri);
+                            this.audioCacheService.deleteFromCache(item.uri);
                             return true;
                         }
-                        localIntent1 = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        localIntent1.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", localAudioItem.uri);
-                        startService(localIntent1);
+                        serviceIntent = new Intent("com.Torravel.DjLaguDayakHaning.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.FROM_URI", item.uri);
+                        startService(serviceIntent);
                         return true;
                     }
                 }
                 return true;
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(menuItem);
         }
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set first because the receivers registered in onStart use it.
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(com.Torravel.DjLaguDayakHaning.R.string.Audio545493_activity_title);
         // The buttons looked up below live in the music_controls layout, so the stub is inflated
         // before the lookups. setInflatedId(-1) (View.NO_ID) keeps the inflated root's own id.
-        ViewStub localViewStub = (ViewStub) findViewById(com.Torravel.DjLaguDayakHaning.R.id.music_controls);
-        if (localViewStub != null) {
-            localViewStub.setLayoutResource(com.Torravel.DjLaguDayakHaning.R.layout.music_controls);
-            localViewStub.setInflatedId(-1);
+        ViewStub controlsStub = (ViewStub) findViewById(com.Torravel.DjLaguDayakHaning.R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(com.Torravel.DjLaguDayakHaning.R.layout.music_controls);
+            controlsStub.setInflatedId(-1);
 
-            if (localViewStub.inflate() == null) {
-                localViewStub.setVisibility(8);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(8);
             }
         }
 
@@ -2043,24 +2043,24 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton localImageButton = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.prev);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        localImageButton = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.next);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        localImageButton = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_shuffle);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        localImageButton = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_repeat);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(com.Torravel.DjLaguDayakHaning.R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         this.recyclerView = ((RecyclerView) findViewById(com.Torravel.DjLaguDayakHaning.R.id.recycler));
@@ -2076,40 +2076,40 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was showing or a fetch was pending. In
         // that case the saved playlist is requested with max age 0 instead of 24 hours.
-        if (paramBundle != null) {
-            restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             // These keys must match those written in onSaveInstanceState.
-            this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            this.pendingTrackItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
 
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 
-            this.trackInfoScroll = paramBundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = paramBundle.getString("StatusText");
+            this.trackInfoScroll = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitleText(this.statusText);
             }
-            this.progressActive = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needsRefresh = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             restoringTrackInfo = false;
         }
 
-        Intent localIntent1 = getIntent();
+        Intent launchIntent = getIntent();
 
-        if (localIntent1 != null) {
-            this.autoPlayTrack = localIntent1.getIntExtra("AutoPlayTrack", -1);
-            localIntent1.getBooleanExtra("fromNotification", false);
+        if (launchIntent != null) {
+            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.refreshPending = false;
@@ -2137,7 +2137,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         } else {
             // The manager is already running, so no new load is started. The flags are recomputed
             // only on a fresh start, and progress is shown while it expands.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_types,
                         com.Torravel.DjLaguDayakHaning.R.array.Audio545493_track_files);
                 this.needsRefresh = this.playlistExpandable;
@@ -2152,20 +2152,20 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(com.Torravel.DjLaguDayakHaning.R.id.contentAdLayout));
 
-        Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
-        if (localDisplay != null) {
-            this.displayRotation = localDisplay.getRotation();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
         }
 
         applyToolbarTheme(-1);
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows the track info and dialog 3 is the progress shown while the info is
         // fetched. Both OK and cancel on dialog 2 clear showingTrackInfo.
-        switch (paramInt) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.Torravel.DjLaguDayakHaning.R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
@@ -2182,10 +2182,10 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                             }
                         }).create();
             case 3: {
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(com.Torravel.DjLaguDayakHaning.R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(com.Torravel.DjLaguDayakHaning.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running fetch and forgets the
@@ -2198,45 +2198,45 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return localProgressDialog;
+                return progressDialog;
             }
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(com.Torravel.DjLaguDayakHaning.R.menu.audio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(com.Torravel.DjLaguDayakHaning.R.menu.audio_list_options_menu, menu);
 
         if (this.shareActionEnabled) {
-            MenuItem localMenuItem = paramMenu.findItem(com.Torravel.DjLaguDayakHaning.R.id.share);
-            if (localMenuItem != null) {
+            MenuItem shareItem = menu.findItem(com.Torravel.DjLaguDayakHaning.R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(com.Torravel.DjLaguDayakHaning.R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(com.Torravel.DjLaguDayakHaning.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(com.Torravel.DjLaguDayakHaning.R.id.share);
+            menu.removeItem(com.Torravel.DjLaguDayakHaning.R.id.share);
         }
 
         // The refresh entry exists only for expandable playlists. A progress request made before
         // the menu existed is replayed here.
         if (this.needsRefresh) {
-            this.refreshMenuItem = paramMenu.findItem(com.Torravel.DjLaguDayakHaning.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(com.Torravel.DjLaguDayakHaning.R.id.refresh);
             if (this.progressActive) {
                 showRefreshProgress();
             }
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(com.Torravel.DjLaguDayakHaning.R.id.refresh);
+            menu.removeItem(com.Torravel.DjLaguDayakHaning.R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2258,12 +2258,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        Playlist.ShuffleMode localShuffleMode;
-        Playlist.RepeatMode localPlaylistRepeatMode;
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
         boolean j;
 
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case com.Torravel.DjLaguDayakHaning.R.id.goto_current_track:
                 Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 j = true;
@@ -2279,8 +2279,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
             case com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    localPlaylistRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(localPlaylistRepeatMode, null);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
                     j = true;
                     break;
                 }
@@ -2288,8 +2288,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    localPlaylistRepeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(localPlaylistRepeatMode, null);
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatMode, null);
                     j = true;
                     break;
                 }
@@ -2297,8 +2297,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    localPlaylistRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(localPlaylistRepeatMode, null);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
                     j = true;
                     break;
                 }
@@ -2314,12 +2314,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         str = getString(com.Torravel.DjLaguDayakHaning.R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem localObject = this.audioService.getCurrentItem();
-                    if (localObject != null && localObject.isStream()) {
+                    AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null && item.isStream()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + localObject.uri;
+                        str = str + item.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     str = getNowPlayingText(this.playlist.getCurrentItem());
@@ -2327,24 +2327,24 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 String shareText = str.length() == 0
                         ? getString(com.Torravel.DjLaguDayakHaning.R.string.listening_to, StationNames.getName(this, this.accentColor))
                         : str;
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", shareText);
-                startActivity(localIntent);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 j = true;
                 break;
             }
 
             // j stays false, so super also receives the item after the mode is set.
             case com.Torravel.DjLaguDayakHaning.R.id.shuffle_mode_off:
-                localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(localShuffleMode, null);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 j = false;
                 break;
 
             case com.Torravel.DjLaguDayakHaning.R.id.shuffle_mode_on:
-                localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(localShuffleMode, null);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
                 j = false;
                 break;
 
@@ -2361,7 +2361,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!j) {
-            return super.onOptionsItemSelected(paramMenuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
         return true;
     }
@@ -2375,11 +2375,11 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Fills the info dialog. Artist, album, year, station and description each have a heading,
         // a divider and a text, and all three are hidden when the value is empty.
-        if (paramInt == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(com.Torravel.DjLaguDayakHaning.R.id.title_text);
                 if (titleView != null) {
@@ -2530,19 +2530,19 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (paramInt == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the fetch for pendingTrackItem. A live stream is queried only when
             // its uri differs from lastBadHtml; otherwise the bad-metadata value is shown straight
             // away.
-            final AudioItem localAudioItem = this.pendingTrackItem;
-            if (localAudioItem != null) {
-                if (localAudioItem.type.isLive()) {
-                    if (isDifferentFromLastHtml(localAudioItem.uri)) {
-                        this.pendingTrackItem = localAudioItem;
+            final AudioItem item = this.pendingTrackItem;
+            if (item != null) {
+                if (item.type.isLive()) {
+                    if (isDifferentFromLastHtml(item.uri)) {
+                        this.pendingTrackItem = item;
                         StreamMetadataTask.DialogListener streamListener = new StreamMetadataTask.DialogListener() {
                             @Override
                             public void onResult(StreamMetadata metadata) {
-                                postTrackInfo(localAudioItem, metadata);
+                                postTrackInfo(item, metadata);
                             }
 
                             @Override
@@ -2554,34 +2554,34 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{localAudioItem.uri});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    postTrackInfo(localAudioItem, StreamMetadata.empty());
+                    postTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
-                this.pendingTrackItem = localAudioItem;
+                this.pendingTrackItem = item;
                 StreamMetadataTask.DialogListener fileListener = new StreamMetadataTask.DialogListener() {
                     @Override
                     public void onResult(StreamMetadata metadata) {
-                        postTrackInfo(localAudioItem, metadata);
+                        postTrackInfo(item, metadata);
                     }
                 };
 
-                if (localAudioItem.isAsset()) {
+                if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String fileName = localAudioItem.uri;
+                        String fileName = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException localIOException) {
-                        localIOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
@@ -2589,7 +2589,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio545493.this, getString(com.Torravel.DjLaguDayakHaning.R.string.error_unable_to_open_audio_track, "\"" + localAudioItem.title + "\""), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio545493.this, getString(com.Torravel.DjLaguDayakHaning.R.string.error_unable_to_open_audio_track, "\"" + item.title + "\""), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2598,7 +2598,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 }
                 FileMetadataTask urlTask = new FileMetadataTask(fileListener);
                 this.trackInfoTask = urlTask;
-                urlTask.execute(new String[]{localAudioItem.uri});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item, the progress dialog is closed and a toast is shown.
@@ -2617,14 +2617,14 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem = paramMenu.findItem(com.Torravel.DjLaguDayakHaning.R.id.shuffle_mode);
-        if (localMenuItem != null) {
-            SubMenu localSubMenu = localMenuItem.getSubMenu();
-            if (localSubMenu != null) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(com.Torravel.DjLaguDayakHaning.R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 // Checks the submenu entry that matches the stored mode. Any repeat mode other
                 // than ONE_TRACK or ALL_TRACKS checks repeat off.
-                MenuItem checkedItem = localSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? com.Torravel.DjLaguDayakHaning.R.id.shuffle_mode_off
                         : com.Torravel.DjLaguDayakHaning.R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2633,14 +2633,14 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        localMenuItem = paramMenu.findItem(com.Torravel.DjLaguDayakHaning.R.id.repeat_mode);
-        if (localMenuItem != null) {
-            SubMenu localSubMenu = localMenuItem.getSubMenu();
-            if (localSubMenu != null) {
-                Playlist.RepeatMode localPlaylistRepeatMode = getRepeatMode();
+        menuItem = menu.findItem(com.Torravel.DjLaguDayakHaning.R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 int i = com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_off;
-                switch (localPlaylistRepeatMode) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         i = com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_single;
                         break;
@@ -2650,38 +2650,38 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem checkedItem = localSubMenu.findItem(i);
+                MenuItem checkedItem = subMenu.findItem(i);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes are the menu groups, and 3 maps to sound type 4 as in
         // requestStoragePermissionForSound. 0 is PackageManager.PERMISSION_GRANTED, and an empty
         // result array counts as denied. The pending values are cleared whatever the answer.
-        switch (paramInt) {
+        switch (requestCode) {
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setTrackAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -2708,8 +2708,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2724,35 +2724,35 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // These keys must match those read in onCreate. The scroll is captured only while the info
         // dialog is showing; otherwise the last stored value is saved.
         if (this.pendingTrackItem != null) {
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-            View localView = this.trackInfoView.findViewById(com.Torravel.DjLaguDayakHaning.R.id.scrollview);
-            if (localView != null) {
-                this.trackInfoScroll = localView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScroll);
+            View scrollView = this.trackInfoView.findViewById(com.Torravel.DjLaguDayakHaning.R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScroll = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScroll);
             }
         }
 
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
-        paramBundle.putBoolean("NeedRefreshAction", this.needsRefresh);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressActive);
+        outState.putBoolean("NeedRefreshAction", this.needsRefresh);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2763,45 +2763,45 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         // BIND_AUTO_CREATE.
         if ((!this.serviceBound) && (!this.serviceStarting)) {
             this.serviceStarting = true;
-            Intent localIntent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, this.audioServiceConnection, 1);
+            Intent serviceIntent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, this.audioServiceConnection, 1);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
         if (this.audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.Torravel.DjLaguDayakHaning.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Torravel.DjLaguDayakHaning.broadcast.STATE_CHANGED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
 
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.Torravel.DjLaguDayakHaning.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
 
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Torravel.DjLaguDayakHaning.Audio545493.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // Runs last so the controls reflect a service that is already bound.
@@ -2846,18 +2846,18 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        // A paramInt1 of -1 means no swatch colour, so the controls keep their background.
-        // paramInt2 is passed on, and -1 there falls back to the toolbar theme colour.
-        if (paramInt1 != -1) {
-            this.toolbarColor = paramInt1;
+    protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
+        // A backgroundColor of -1 means no swatch colour, so the controls keep their background.
+        // iconColor is passed on, and -1 there falls back to the toolbar theme colour.
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
 
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(com.Torravel.DjLaguDayakHaning.R.id.music_controls);
-            if (localLinearLayout != null) {
-                localLinearLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(com.Torravel.DjLaguDayakHaning.R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(paramInt2);
+        applyToolbarTheme(iconColor);
     }
 
     @Override
