@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -567,9 +568,9 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 // INVISIBLE (4) rather than GONE keeps the time label's space in the layout, so
                 // the controls do not shift while it blinks.
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -1008,9 +1009,9 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1018,10 +1019,10 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1260,7 +1261,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1356,7 +1357,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      * the activity's own getPreferences(0) file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", 0);
+        return getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1739,7 +1740,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == com.Torravel.DjLaguDayakHaning.R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -1752,7 +1753,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == com.Torravel.DjLaguDayakHaning.R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1889,7 +1890,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (service == null) {
-                            Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -2023,7 +2024,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             controlsStub.setInflatedId(-1);
 
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2147,8 +2148,8 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(com.Torravel.DjLaguDayakHaning.R.id.contentAdLayout));
 
@@ -2393,24 +2394,24 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 TextView text = (TextView) this.trackInfoView.findViewById(com.Torravel.DjLaguDayakHaning.R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2419,24 +2420,24 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(com.Torravel.DjLaguDayakHaning.R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -312,9 +313,9 @@ public class Audio545496 extends AndromoActivity
 		}
 		if (this.playButton != null) {
 			if (playingPlaylist) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -322,9 +323,9 @@ public class Audio545496 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (playingPlaylist) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -475,9 +476,9 @@ public class Audio545496 extends AndromoActivity
 
 	private SharedPreferences getAudioPreferences()
 	{
-		// Shuffle and repeat modes live in this named file, mode 0 (MODE_PRIVATE), which is apart
-		// from the per-activity preferences used for the list position.
-		return this.getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", 0);
+		// Shuffle and repeat modes live in this named file, which is apart from the per-activity
+		// preferences used for the list position.
+		return this.getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode()
@@ -822,7 +823,7 @@ public class Audio545496 extends AndromoActivity
 		// hidden.
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1113,7 +1114,7 @@ public class Audio545496 extends AndromoActivity
 			viewStub.setInflatedId(-1);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		
@@ -1239,7 +1240,7 @@ public class Audio545496 extends AndromoActivity
 		}
 
 		// Volume keys control the music stream
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Banner ad in the content area
 		LinearLayout bannerLayout = this.findViewById(R.id.contentAdLayout);
@@ -2173,24 +2174,24 @@ public class Audio545496 extends AndromoActivity
 						// View.GONE). Otherwise all three are shown (0 = View.VISIBLE).
 						if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
 							if (headerView != null) {
-								headerView.setVisibility(8);
+								headerView.setVisibility(View.GONE);
 							}
 							if (lineView != null) {
-								lineView.setVisibility(8);
+								lineView.setVisibility(View.GONE);
 							}
 							if (artistView != null) {
-								artistView.setVisibility(8);
+								artistView.setVisibility(View.GONE);
 							}
 						} else {
 							if (headerView != null) {
-								headerView.setVisibility(0);
+								headerView.setVisibility(View.VISIBLE);
 							}
 							if (lineView != null) {
-								lineView.setVisibility(0);
+								lineView.setVisibility(View.VISIBLE);
 							}
 							if (artistView != null) {
 								artistView.setText(this.trackInfoArtist);
-								artistView.setVisibility(0);
+								artistView.setVisibility(View.VISIBLE);
 							}
 						}
 						headerView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2198,24 +2199,24 @@ public class Audio545496 extends AndromoActivity
 						TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
 						if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
 							if (headerView != null) {
-								headerView.setVisibility(8);
+								headerView.setVisibility(View.GONE);
 							}
 							if (lineView != null) {
-								lineView.setVisibility(8);
+								lineView.setVisibility(View.GONE);
 							}
 							if (albumView != null) {
-								albumView.setVisibility(8);
+								albumView.setVisibility(View.GONE);
 							}
 						} else {
 							if (headerView != null) {
-								headerView.setVisibility(0);
+								headerView.setVisibility(View.VISIBLE);
 							}
 							if (lineView != null) {
-								lineView.setVisibility(0);
+								lineView.setVisibility(View.VISIBLE);
 							}
 							if (albumView != null) {
 								albumView.setText(this.trackInfoAlbum);
-								albumView.setVisibility(0);
+								albumView.setVisibility(View.VISIBLE);
 							}
 						}
 						headerView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2223,24 +2224,24 @@ public class Audio545496 extends AndromoActivity
 						TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
 						if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
 							if (headerView != null) {
-								headerView.setVisibility(8);
+								headerView.setVisibility(View.GONE);
 							}
 							if (lineView != null) {
-								lineView.setVisibility(8);
+								lineView.setVisibility(View.GONE);
 							}
 							if (yearView != null) {
-								yearView.setVisibility(8);
+								yearView.setVisibility(View.GONE);
 							}
 						} else {
 							if (headerView != null) {
-								headerView.setVisibility(0);
+								headerView.setVisibility(View.VISIBLE);
 							}
 							if (lineView != null) {
-								lineView.setVisibility(0);
+								lineView.setVisibility(View.VISIBLE);
 							}
 							if (yearView != null) {
 								yearView.setText(this.trackInfoYear);
-								yearView.setVisibility(0);
+								yearView.setVisibility(View.VISIBLE);
 							}
 						}
 						headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2248,24 +2249,24 @@ public class Audio545496 extends AndromoActivity
 						TextView shoutCastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 						if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
 							if (headerView != null) {
-								headerView.setVisibility(8);
+								headerView.setVisibility(View.GONE);
 							}
 							if (lineView != null) {
-								lineView.setVisibility(8);
+								lineView.setVisibility(View.GONE);
 							}
 							if (shoutCastView != null) {
-								shoutCastView.setVisibility(8);
+								shoutCastView.setVisibility(View.GONE);
 							}
 						} else {
 							if (headerView != null) {
-								headerView.setVisibility(0);
+								headerView.setVisibility(View.VISIBLE);
 							}
 							if (lineView != null) {
-								lineView.setVisibility(0);
+								lineView.setVisibility(View.VISIBLE);
 							}
 							if (shoutCastView != null) {
 								shoutCastView.setText(this.trackInfoShoutcast);
-								shoutCastView.setVisibility(0);
+								shoutCastView.setVisibility(View.VISIBLE);
 							}
 						}
 						View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2273,24 +2274,24 @@ public class Audio545496 extends AndromoActivity
 						TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
 						if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 							if (descriptionHeading != null) {
-								descriptionHeading.setVisibility(8);
+								descriptionHeading.setVisibility(View.GONE);
 							}
 							if (descriptionLine != null) {
-								descriptionLine.setVisibility(8);
+								descriptionLine.setVisibility(View.GONE);
 							}
 							if (descriptionTextView != null) {
-								descriptionTextView.setVisibility(8);
+								descriptionTextView.setVisibility(View.GONE);
 							}
 						} else {
 							if (descriptionHeading != null) {
-								descriptionHeading.setVisibility(0);
+								descriptionHeading.setVisibility(View.VISIBLE);
 							}
 							if (descriptionLine != null) {
-								descriptionLine.setVisibility(0);
+								descriptionLine.setVisibility(View.VISIBLE);
 							}
 							if (descriptionTextView != null) {
 								descriptionTextView.setText(this.trackInfoDescription);
-								descriptionTextView.setVisibility(0);
+								descriptionTextView.setVisibility(View.VISIBLE);
 								final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null) {
 									// The scroll is posted so it runs after the dialog has laid

@@ -1110,7 +1110,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", 0);
+        return getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -825,7 +826,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.goto_current_track:
 			// Toast length 1 is Toast.LENGTH_LONG. It is used the same way throughout this class.
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 
 		case R.id.shuffle_mode_off:
@@ -1490,8 +1491,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			stub.setInflatedId(-1);
 			View inflatedLayout = stub.inflate();
 			if (inflatedLayout == null) {
-				// 8 is View.GONE.
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1637,8 +1637,8 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The hardware volume keys control playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
@@ -1934,7 +1934,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 				if (intent != null) {
 					startActivity(intent);
 				} else if (msgId != -1) {
-					Toast.makeText(this, msgId, 1).show();
+					Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;

@@ -166,9 +166,9 @@ public class Audio545500_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE. The status lives in preferences so other components can
-		// read it without a reference to the service.
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, 0);
+		// The status lives in preferences so other components can read it without a reference to
+		// the service.
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String statusDescription = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored text matches no PlaylistStatus
@@ -242,7 +242,7 @@ public class Audio545500_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		// Only called from the handler thread, so the synchronous commit() does not block the UI.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

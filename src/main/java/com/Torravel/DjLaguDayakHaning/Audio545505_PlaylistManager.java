@@ -70,7 +70,7 @@ public class Audio545505_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper c)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_STRING)) {
                 status = PlaylistStatus.valueOf(settings.getString(STATUS_STRING, PlaylistStatus.UNKNOWN.name()));
@@ -211,7 +211,7 @@ public class Audio545505_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -600,9 +601,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (play) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -611,9 +612,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (play) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1239,7 +1240,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();
-                currentTimeView.setVisibility(0);
+                currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1729,7 +1730,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             musicControlsStub.setInflatedId(-1);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1853,8 +1854,8 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 makes the volume keys control the music stream on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control the music stream on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // rotation stays -1 when no display is returned.
@@ -2134,24 +2135,24 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                         // together.
                         if (trackArtist != null && trackArtist.length() > 0) {
                             if (heading != null) {
-                                heading.setVisibility(0);
+                                heading.setVisibility(View.VISIBLE);
                             }
                             if (line != null) {
-                                line.setVisibility(0);
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackArtist);
-                                tv.setVisibility(0);
+                                tv.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
-                                heading.setVisibility(8);
+                                heading.setVisibility(View.GONE);
                             }
                             if (line != null) {
-                                line.setVisibility(8);
+                                line.setVisibility(View.GONE);
                             }
                             if (tv != null) {
-                                tv.setVisibility(8);
+                                tv.setVisibility(View.GONE);
                             }
                         }
 
@@ -2160,24 +2161,24 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                         tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                         if (trackAlbum != null && trackAlbum.length() > 0) {
                             if (heading != null) {
-                                heading.setVisibility(0);
+                                heading.setVisibility(View.VISIBLE);
                             }
                             if (line != null) {
-                                line.setVisibility(0);
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackAlbum);
-                                tv.setVisibility(0);
+                                tv.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
-                                heading.setVisibility(8);
+                                heading.setVisibility(View.GONE);
                             }
                             if (line != null) {
-                                line.setVisibility(8);
+                                line.setVisibility(View.GONE);
                             }
                             if (tv != null) {
-                                tv.setVisibility(8);
+                                tv.setVisibility(View.GONE);
                             }
                         }
 
@@ -2186,24 +2187,24 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                         tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                         if (trackYear != null && trackYear.length() > 0) {
                             if (heading != null) {
-                                heading.setVisibility(0);
+                                heading.setVisibility(View.VISIBLE);
                             }
                             if (line != null) {
-                                line.setVisibility(0);
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackYear);
-                                tv.setVisibility(0);
+                                tv.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
-                                heading.setVisibility(8);
+                                heading.setVisibility(View.GONE);
                             }
                             if (line != null) {
-                                line.setVisibility(8);
+                                line.setVisibility(View.GONE);
                             }
                             if (tv != null) {
-                                tv.setVisibility(8);
+                                tv.setVisibility(View.GONE);
                             }
                         }
 
@@ -2212,24 +2213,24 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                         tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackShoutcast != null && trackShoutcast.length() > 0) {
                             if (heading != null) {
-                                heading.setVisibility(0);
+                                heading.setVisibility(View.VISIBLE);
                             }
                             if (line != null) {
-                                line.setVisibility(0);
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackShoutcast);
-                                tv.setVisibility(0);
+                                tv.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
-                                heading.setVisibility(8);
+                                heading.setVisibility(View.GONE);
                             }
                             if (line != null) {
-                                line.setVisibility(8);
+                                line.setVisibility(View.GONE);
                             }
                             if (tv != null) {
-                                tv.setVisibility(8);
+                                tv.setVisibility(View.GONE);
                             }
                         }
 
@@ -2238,14 +2239,14 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                         tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                         if (trackDescription != null && trackDescription.length() > 0) {
                             if (heading != null) {
-                                heading.setVisibility(0);
+                                heading.setVisibility(View.VISIBLE);
                             }
                             if (line != null) {
-                                line.setVisibility(0);
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackDescription);
-                                tv.setVisibility(0);
+                                tv.setVisibility(View.VISIBLE);
 
                                 // Restores the scroll only when there is a description to scroll.
                                 final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2263,13 +2264,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             if (heading != null) {
-                                heading.setVisibility(8);
+                                heading.setVisibility(View.GONE);
                             }
                             if (line != null) {
-                                line.setVisibility(8);
+                                line.setVisibility(View.GONE);
                             }
                             if (tv != null) {
-                                tv.setVisibility(8);
+                                tv.setVisibility(View.GONE);
                             }
                         }
                     }

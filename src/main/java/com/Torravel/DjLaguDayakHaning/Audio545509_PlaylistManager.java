@@ -45,7 +45,7 @@ public class Audio545509_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -424,7 +424,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
      * that hold the scroll row and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", 0);
+        return getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -602,7 +602,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         String mediaState = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED.
         if (!"mounted".equals(mediaState)) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -613,11 +613,11 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.type.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if ((!isPhoneCapable()) && (soundType == 1)) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -630,10 +630,10 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.Torravel.DjLaguDayakHaning.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1676,10 +1676,10 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1732,7 +1732,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                                     startService(cacheServiceIntent);
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1944,7 +1944,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     recyclerViewAdapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -1960,7 +1960,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     recyclerViewAdapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2253,7 +2253,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

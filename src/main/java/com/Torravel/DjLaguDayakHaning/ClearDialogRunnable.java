@@ -10,9 +10,9 @@ final class ClearDialogRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Dismisses dialog 3 before the toast; a duration of 1 is Toast.LENGTH_LONG.
+        // Dismisses dialog 3 before the toast.
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     ClearDialogRunnable(Audio545496 audio545496)

@@ -13,6 +13,6 @@ final class MissingItemRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG; no info dialog follows.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
