@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -565,7 +566,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // INVISIBLE (4) rather than GONE keeps the time label's space in the layout, so
+                // INVISIBLE rather than GONE keeps the time label's space in the layout, so
                 // the controls do not shift while it blinks.
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -810,7 +811,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission is requested only after the user confirms.
             // Declining or cancelling clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -818,11 +819,10 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio545493.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -1096,7 +1096,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1121,13 +1121,13 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.Torravel.DjLaguDayakHaning"));
                         startActivityForResult(settingsIntent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -1249,7 +1249,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         // serviceStarting stops onStart from binding a second time while this bind is in progress.
         if (!this.serviceBound) {
             this.serviceStarting = true;
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         refreshPlayerControls();
@@ -2017,11 +2017,11 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(com.Torravel.DjLaguDayakHaning.R.string.Audio545493_activity_title);
         // The buttons looked up below live in the music_controls layout, so the stub is inflated
-        // before the lookups. setInflatedId(-1) (View.NO_ID) keeps the inflated root's own id.
+        // before the lookups. setInflatedId(View.NO_ID) keeps the inflated root's own id.
         ViewStub controlsStub = (ViewStub) findViewById(com.Torravel.DjLaguDayakHaning.R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(com.Torravel.DjLaguDayakHaning.R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2214,10 +2214,9 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(com.Torravel.DjLaguDayakHaning.R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.Torravel.DjLaguDayakHaning.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2663,21 +2662,20 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes are the menu groups, and 3 maps to sound type 4 as in
-        // requestStoragePermissionForSound. 0 is PackageManager.PERMISSION_GRANTED, and an empty
-        // result array counts as denied. The pending values are cleared whatever the answer.
+        // requestStoragePermissionForSound. An empty result array counts as denied. The pending values are cleared whatever the answer.
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2760,13 +2758,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceStarting keeps a bind already in progress from being repeated. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // serviceStarting keeps a bind already in progress from being repeated.
         if ((!this.serviceBound) && (!this.serviceStarting)) {
             this.serviceStarting = true;
             Intent serviceIntent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.audioServiceConnection, 1);
+            bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.

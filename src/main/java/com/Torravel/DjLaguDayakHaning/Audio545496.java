@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff.Mode;
@@ -305,8 +306,7 @@ public class Audio545496 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		// Pause shows only while the service is playing this activity's own playlist. Play shows
-		// in every other case, including playing a different list (8 = View.GONE, 0 =
-		// View.VISIBLE).
+		// in every other case, including playing a different list.
 		boolean playingPlaylist = isPlaying && this.isPlayingPlaylist();
 		if (this.playButton == null) {
 			this.playButton = this.findViewById(R.id.play);
@@ -688,9 +688,9 @@ public class Audio545496 extends AndromoActivity
 		boolean hasService = true;
 		TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager != null) {
-			// Phone type 0 is PHONE_TYPE_NONE, a device without a telephony radio. A null manager
-			// is treated as having one.
-			if (manager.getPhoneType() == 0) {
+			// PHONE_TYPE_NONE is a device without a telephony radio. A null manager is treated as
+			// having one.
+			if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 				hasService = false;
 			}
 		}
@@ -882,8 +882,8 @@ public class Audio545496 extends AndromoActivity
 		this.pendingPermissionType = permissionType;
 		this.pendingTrackIndex = trackIndex;
 
-		// 0 is PERMISSION_GRANTED; any other value means storage write access is still needed.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// Any value but PERMISSION_GRANTED means storage write access is still needed.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				int messageResId = R.string.file_save_permission_request;
 				this.showConfirmDialog(this.getString(messageResId), new android.content.DialogInterface.OnClickListener() {
@@ -891,12 +891,12 @@ public class Audio545496 extends AndromoActivity
 					public void onClick(DialogInterface dialog, int which)
 					{
 						switch (which) {
-						// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-						// button asks the system, and any other answer drops the pending request.
-						case -1:
+						// Only the positive button asks the system, and any other answer drops the
+						// pending request.
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio545496.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio545496.this.pendingPermissionType);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Audio545496.this.pendingPermissionType = -1;
 							Audio545496.this.pendingTrackIndex = -1;
@@ -956,7 +956,7 @@ public class Audio545496 extends AndromoActivity
 			public void onClick(DialogInterface dialog, int buttonId)
 			{
 				switch (buttonId) {
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					Intent storageIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					String packageName = "package:com.Torravel.DjLaguDayakHaning";
 					Uri uri = Uri.parse(packageName);
@@ -964,7 +964,7 @@ public class Audio545496 extends AndromoActivity
 					Audio545496.this.startActivityForResult(storageIntent, CHILD_ACTIVITY_STORAGE_DEVICE);
 					break;
 				}
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					Audio545496.this.pendingPermissionType = -1;
 					Audio545496.this.pendingTrackIndex = -1;
@@ -989,7 +989,7 @@ public class Audio545496 extends AndromoActivity
 		switch (requestCode) {
 		case PERMISSION_TYPE_RINGTONE: {
 			if (grantResults.length > 0) {
-				if (grantResults[0] == 0) {
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneSound(this.pendingTrackIndex, 1);
 				}
 			}
@@ -997,7 +997,7 @@ public class Audio545496 extends AndromoActivity
 		}
 		case PERMISSION_TYPE_NOTIFICATION_SOUND: {
 			if (grantResults.length > 0) {
-				if (grantResults[0] == 0) {
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneSound(this.pendingTrackIndex, 2);
 				}
 			}
@@ -1005,7 +1005,7 @@ public class Audio545496 extends AndromoActivity
 		}
 		case PERMISSION_TYPE_ALARM_SOUND: {
 			if (grantResults.length > 0) {
-				if (grantResults[0] == 0) {
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneSound(this.pendingTrackIndex, 4);
 				}
 			}
@@ -1109,9 +1109,9 @@ public class Audio545496 extends AndromoActivity
 		ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks it up as R.id.music_controls.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1275,10 +1275,10 @@ public class Audio545496 extends AndromoActivity
 		if (this.shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, so the share action stays on the toolbar.
-				shareItem.setShowAsAction(2);
+				// The share action stays on the toolbar.
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1700,9 +1700,9 @@ public class Audio545496 extends AndromoActivity
 		{
 			TextView currentTime = Audio545496.this.currentTimeView;
 			if (currentTime != null) {
-				// Each tick alternates the time label between hidden (4 = View.INVISIBLE) and
-				// visible. blinkState starts false, so the first tick hides it.
-				int visibility = 4;
+				// Each tick alternates the time label between hidden and visible. blinkState starts
+				// false, so the first tick hides it.
+				int visibility = View.INVISIBLE;
 				if (Audio545496.this.blinkState) {
 					visibility = View.VISIBLE;
 				}
@@ -2170,8 +2170,8 @@ public class Audio545496 extends AndromoActivity
 						View headerView = this.trackInfoView.findViewById(R.id.artist_heading);
 						View lineView = this.trackInfoView.findViewById(R.id.artist_line);
 						TextView artistView = this.trackInfoView.findViewById(R.id.artist_text);
-						// A missing or empty field hides its heading, divider line and text (8 =
-						// View.GONE). Otherwise all three are shown (0 = View.VISIBLE).
+						// A missing or empty field hides its heading, divider line and text. Otherwise
+						// all three are shown.
 						if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
 							if (headerView != null) {
 								headerView.setVisibility(View.GONE);

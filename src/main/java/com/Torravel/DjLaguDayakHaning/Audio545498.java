@@ -1809,8 +1809,8 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id of its own root view.
+            controlsStub.setInflatedId(View.NO_ID);
 
             // Hide the ViewStub if a layout wasn't inflated
             View musicControlsView = controlsStub.inflate();

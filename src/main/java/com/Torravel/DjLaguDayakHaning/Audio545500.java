@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -576,9 +577,8 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 					"com.Torravel.DjLaguDayakHaning.audio.action.START",
 					null, this, AudioService.class);
 			bindIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so the bind creates the service if it is not
-			// running.
-			bindService(bindIntent, playerConnection, 1);
+			// The bind creates the service if it is not running.
+			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter receiverFilter;
 		// Receivers are created and registered once per start. onStop unregisters them and sets
@@ -788,10 +788,9 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		if (shareVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -825,7 +824,6 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.goto_current_track:
-			// Toast length 1 is Toast.LENGTH_LONG. It is used the same way throughout this class.
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 
@@ -1487,8 +1485,8 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated layout keeps the id it declares.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedLayout = stub.inflate();
 			if (inflatedLayout == null) {
 				stub.setVisibility(View.GONE);
@@ -1763,7 +1761,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			// then runs from onServiceConnected.
 			if (!serviceBound) {
 				serviceStarting = true;
-				bindService(playIntent, playerConnection, 1);
+				bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateControls();
@@ -2138,9 +2136,8 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-						// other answer drops the request.
-						case -1:
+						// Any answer but the positive button drops the request.
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent permIntent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							permIntent.setData(Uri.parse("package:com.Torravel.DjLaguDayakHaning"));
@@ -2148,7 +2145,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 							startActivityForResult(permIntent, REQUEST_WRITE_SETTINGS);
 							break;
 
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestType = -1;
 							pendingRequestIndex = -1;
 							break;
@@ -2175,8 +2172,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		pendingRequestIndex = trackIndex;
 		int granted = ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (granted != 0) {
+		if (granted != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = getString(R.string.file_save_permission_request);
@@ -2185,7 +2181,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 											Audio545500.this,
 											new String[] {
@@ -2193,7 +2189,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 											}, pendingRequestType);
 									break;
 
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestType = -1;
 									pendingRequestIndex = -1;
 									break;
@@ -2339,19 +2335,19 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			// An empty result array means the request was interrupted. It is treated as a denial.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingRequestIndex, 1);
 			}
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingRequestIndex, 2);
 			}
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingRequestIndex, 4);
 			}
 			break;
@@ -2368,8 +2364,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 50 is REQUEST_WRITE_SETTINGS.
-		if (requestCode == 50) {
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				// When the grant came back, the flow continues with the storage permission for the
 				// remembered track.

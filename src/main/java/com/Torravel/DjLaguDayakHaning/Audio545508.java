@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -214,13 +215,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 if (currentTimeView != null) {
-                    // 4 hides the time but keeps its space, so the controls don't shift while it
-                    // blinks. 0 shows it again. Each tick flips the phase.
-                    int visibility = 0;
+                    // INVISIBLE hides the time but keeps its space, so the controls don't shift
+                    // while it blinks. VISIBLE shows it again. Each tick flips the phase.
+                    int visibility = View.VISIBLE;
                     if (blinkOn) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     currentTimeView.setVisibility(visibility);
@@ -324,21 +325,21 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         // through later callbacks. -1 in either means nothing is pending.
         pendingType = ringtoneType;
         pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         // Asks with pendingType as the code, the same group value
                                         // startSetAs received.
                                         ActivityCompat.requestPermissions(Audio545508.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
                                         break;
                                     }
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingType = -1;
                                         pendingIndex = -1;
                                         break;
@@ -632,13 +633,13 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.Torravel.DjLaguDayakHaning"));
                         startActivityForResult(settingsIntent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingType = -1;
                         pendingIndex = -1;
                         break;
@@ -866,7 +867,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
             // the controls.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1727,7 +1728,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1938,9 +1939,9 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         if (showShare) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2476,19 +2477,19 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
         // be empty when the request is interrupted, and 0 means granted.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAs(pendingIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAs(pendingIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAs(pendingIndex, 4);
                 }
                 break;
@@ -2585,7 +2586,7 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
             // Flag 1 creates the service if it isn't running.
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered and cleared in onStop, so start/stop

@@ -2200,7 +2200,7 @@ public class Audio551909 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 

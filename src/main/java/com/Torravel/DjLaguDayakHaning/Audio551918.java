@@ -1542,8 +1542,8 @@ public class Audio551918 extends AndromoActivity implements View.OnClickListener
         
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);

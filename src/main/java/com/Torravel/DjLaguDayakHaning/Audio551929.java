@@ -284,11 +284,11 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         // Clearing the cached view makes refreshPlaybackUi treat the title as unset and overwrite
         // it with the service's now-playing text.
         trackTitleView = null;
-        // Flag 1 is Context.BIND_AUTO_CREATE. Until the connection arrives there is no service to
-        // read, so onServiceConnected refreshes the UI instead.
+        // Until the connection arrives there is no service to read, so onServiceConnected
+        // refreshes the UI instead.
         if (!serviceBound) {
             serviceStarting = true;
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         refreshPlaybackUi();
@@ -847,7 +847,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -902,15 +902,14 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         showPermissionRationale(rationale, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE. -2, or any other value, drops the pending
-                // request.
+                // BUTTON_NEGATIVE, or any other value, drops the pending request.
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.Torravel.DjLaguDayakHaning"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -940,12 +939,12 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The permission request code is pendingRequestCode, which was set
                                 // at the top of this method.
                                 ActivityCompat.requestPermissions(Audio551929.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -2005,8 +2004,8 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2201,10 +2200,9 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2772,7 +2770,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
                 serviceStarting = true;
                 Intent intent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,

@@ -12,7 +12,7 @@ final class MissingItemRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG; no info dialog follows.
+        // No info dialog follows.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
