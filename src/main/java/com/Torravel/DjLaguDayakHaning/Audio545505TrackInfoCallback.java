@@ -4,22 +4,22 @@ final class Audio545505TrackInfoCallback implements TrackInfoCallback {
 	final Audio545505 activity;
 	final AudioItem item;
 
-	Audio545505TrackInfoCallback(Audio545505 audio545505, AudioItem audiofile) {
-		activity = audio545505;
-		this.item = audiofile;
+	Audio545505TrackInfoCallback(Audio545505 audio, AudioItem audioItem) {
+		activity = audio;
+		this.item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the finished lookup cleared before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.mMetadataLoader = null;
 		activity.mGettingTrackInfo = null;
 		activity.mTrackInfoTitle = item.title;
-		if (trackinfo != null) {
-			activity.mTrackInfoArtist = trackinfo.artist;
-			activity.mTrackInfoAlbum = trackinfo.album;
-			activity.mTrackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.mTrackInfoArtist = trackInfo.artist;
+			activity.mTrackInfoAlbum = trackInfo.album;
+			activity.mTrackInfoYear = trackInfo.year;
 		} else {
 			activity.mTrackInfoArtist = "";
 			activity.mTrackInfoAlbum = "";

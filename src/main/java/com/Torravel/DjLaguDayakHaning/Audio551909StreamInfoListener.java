@@ -8,20 +8,20 @@ final class Audio551909StreamInfoListener implements StreamMetadataTask.DialogLi
     final Audio551909 outer;
     final AudioItem item;
 
-    Audio551909StreamInfoListener(Audio551909 audio, AudioItem audioitem) {
+    Audio551909StreamInfoListener(Audio551909 audio, AudioItem audioItem) {
         outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
-        outer.showTrackInfo(item, streammetadata);
+    public final void onResult(StreamMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     // Keeps the message only for the statuses -3 and -1
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String uri, int code) {
+        switch (code) {
         case 0:
         case 1:
         case 2:
@@ -31,7 +31,7 @@ final class Audio551909StreamInfoListener implements StreamMetadataTask.DialogLi
         case -3:
         case -1:
             // Other statuses never clear this, so an old message stays after a later success.
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = uri;
             break;
         }
     }

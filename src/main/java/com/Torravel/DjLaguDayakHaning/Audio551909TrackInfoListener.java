@@ -4,22 +4,22 @@ final class Audio551909TrackInfoListener implements TrackInfoCallback {
     final Audio551909 outer;
     final AudioItem item;
 
-    Audio551909TrackInfoListener(Audio551909 audio, AudioItem audioitem) {
+    Audio551909TrackInfoListener(Audio551909 audio, AudioItem audioItem) {
         outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        // A null trackinfo still shows the dialog, with empty artist, album and year.
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // A null trackInfo still shows the dialog, with empty artist, album and year.
         outer.removeDialog(3);
         outer.metadataTask = null;
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

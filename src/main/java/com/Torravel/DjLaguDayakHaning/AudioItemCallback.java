@@ -7,19 +7,19 @@ final class AudioItemCallback implements StreamMetadataTask.DialogListener {
 	final Audio545505 activity;
 	final AudioItem item;
 
-	AudioItemCallback(Audio545505 audio545505, AudioItem audiofile) {
-		activity = audio545505;
-		item = audiofile;
+	AudioItemCallback(Audio545505 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onError(String errorHtml, int page) {
+	public final void onError(String uri, int code) {
 		// Only error codes -3 and -1 keep the returned HTML
-		if (page != -3 && page != -1) {
+		if (code != -3 && code != -1) {
 			return;
 		}
 		// Stored on the activity, where a later matching error overwrites it.
-		activity.mLastBad7Html = errorHtml;
+		activity.mLastBad7Html = uri;
 	}
 
 	@Override

@@ -3,39 +3,39 @@ package com.Torravel.DjLaguDayakHaning;
 final class FileInfoCallback implements TrackInfoCallback
 {
 
-	final Audio545496 this$0;
-	final AudioItem val$item;
+	final Audio545496 outer;
+	final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        if (trackinfo != null)
+        outer.removeDialog(3);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The shoutcast field is always cleared, even when track info was found.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 
-    FileInfoCallback(Audio545496 audio545496, AudioItem audioitem)
+    FileInfoCallback(Audio545496 audio, AudioItem audioItem)
     {
-    	this$0 = audio545496;
-    	val$item = audioitem;
+    	outer = audio;
+    	item = audioItem;
     }
 }

@@ -7,9 +7,9 @@ final class ItemErrorRunnable implements Runnable {
     final Audio551909 outer;
     final AudioItem item;
 
-    ItemErrorRunnable(Audio551909 audio, AudioItem audioitem) {
+    ItemErrorRunnable(Audio551909 audio, AudioItem audioItem) {
         outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audio545505 activity;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio545505 audio545505, AudioItem audiofile) {
-		this.activity = audio545505;
-		this.item = audiofile;
+	ShowTrackInfoTask(Audio545505 audio, AudioItem audioItem) {
+		this.activity = audio;
+		this.item = audioItem;
 	}
 
 	@Override

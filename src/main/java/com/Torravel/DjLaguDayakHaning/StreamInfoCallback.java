@@ -7,31 +7,31 @@ package com.Torravel.DjLaguDayakHaning;
 final class StreamInfoCallback implements StreamMetadataTask.DialogListener
 {
 
-	final Audio545496 this$0;
-	final AudioItem val$item;
+	final Audio545496 outer;
+	final AudioItem item;
 
     @Override
-    public final void onResult(StreamMetadata downloadresult)
+    public final void onResult(StreamMetadata metadata)
     {
         // Delegates the result, together with the item captured when the listener was created.
-        this$0.showTrackInfo(val$item, downloadresult);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        switch (i)
+        switch (code)
         {
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = uri;
             break;
         }
     }
 
-    StreamInfoCallback(Audio545496 audio545496, AudioItem audioitem)
+    StreamInfoCallback(Audio545496 audio, AudioItem audioItem)
     {
-    	this$0 = audio545496;
-    	val$item = audioitem;
+    	outer = audio;
+    	item = audioItem;
     }
 }

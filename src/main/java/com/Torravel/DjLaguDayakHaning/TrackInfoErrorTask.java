@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 	final Audio545505 activity;
 
-	TrackInfoErrorTask(Audio545505 audio545505) {
-		activity = audio545505;
+	TrackInfoErrorTask(Audio545505 audio) {
+		activity = audio;
 	}
 
 	@Override
