@@ -2475,7 +2475,7 @@ public class Audio545494 extends AndromoActivity implements PlaylistAdapter.Item
 
                             @Override
                             public void onError(String uri, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == StreamMetadataTask.REQUEST_FAILED || code == StreamMetadataTask.BAD_PAGE) {
                                     lastHtml = uri;
                                 }
                             }

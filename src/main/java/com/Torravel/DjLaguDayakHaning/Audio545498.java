@@ -2384,7 +2384,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String uri, int code) {
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamMetadataTask.REQUEST_FAILED || code == StreamMetadataTask.BAD_PAGE) {
                                         lastTrackInfoHtml = uri;
                                     }
                                 }

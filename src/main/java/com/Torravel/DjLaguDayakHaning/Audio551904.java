@@ -2279,7 +2279,7 @@ public class Audio551904 extends AndromoActivity
 
                             @Override
                             public final void onError(String uri, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == StreamMetadataTask.REQUEST_FAILED || code == StreamMetadataTask.BAD_PAGE) {
                                     lastBadHtml = uri;
                                 }
                             }

@@ -1,8 +1,8 @@
 package com.Torravel.DjLaguDayakHaning;
 
 /**
- * Hands the stream metadata for item to outer and records the error message sent with the statuses
- * -3 and -1.
+ * Hands the stream metadata for item to outer and records the stream's uri when it has no status
+ * (REQUEST_FAILED or BAD_PAGE).
  */
 final class Audio551909StreamInfoListener implements StreamMetadataTask.DialogListener {
     final Audio551909 outer;
@@ -18,7 +18,7 @@ final class Audio551909StreamInfoListener implements StreamMetadataTask.DialogLi
         outer.showTrackInfo(item, metadata);
     }
 
-    // Keeps the message only for the statuses -3 and -1
+    // Keeps the uri only for REQUEST_FAILED and BAD_PAGE
     @Override
     public final void onError(String uri, int code) {
         switch (code) {
@@ -28,8 +28,8 @@ final class Audio551909StreamInfoListener implements StreamMetadataTask.DialogLi
         default:
             break;
 
-        case -3:
-        case -1:
+        case StreamMetadataTask.REQUEST_FAILED:
+        case StreamMetadataTask.BAD_PAGE:
             // Other statuses never clear this, so an old message stays after a later success.
             outer.lastBadHtml = uri;
             break;

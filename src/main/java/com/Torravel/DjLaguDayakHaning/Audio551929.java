@@ -2542,7 +2542,7 @@ public class Audio551929 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String uri, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == StreamMetadataTask.REQUEST_FAILED || code == StreamMetadataTask.BAD_PAGE) {
                                     lastBadHtml = uri;
                                 }
                             }

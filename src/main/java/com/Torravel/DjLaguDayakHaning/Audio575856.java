@@ -1432,7 +1432,7 @@ public class Audio575856 extends AndromoActivity
                             @Override
                             public void onError(String uri, int code)
                             {
-                                if (code == -3 || code == -1)
+                                if (code == StreamMetadataTask.REQUEST_FAILED || code == StreamMetadataTask.BAD_PAGE)
                                 {
                                     lastBadHtml = uri;
                                 }

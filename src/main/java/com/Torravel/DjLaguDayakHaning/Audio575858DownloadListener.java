@@ -14,9 +14,9 @@ final class Audio575858DownloadListener implements StreamMetadataTask.DialogList
     @Override
     public void onError(String requestUrl, int error)
     {
-        // Only error codes -3 and -1 record the URL; any other code leaves lastFailedUrl
+        // Only REQUEST_FAILED and BAD_PAGE record the URL; any other code leaves lastFailedUrl
         // unchanged.
-        if (error == -3 || error == -1)
+        if (error == StreamMetadataTask.REQUEST_FAILED || error == StreamMetadataTask.BAD_PAGE)
             audio.lastFailedUrl = requestUrl;
     }
     

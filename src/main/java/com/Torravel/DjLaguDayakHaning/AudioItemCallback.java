@@ -14,8 +14,8 @@ final class AudioItemCallback implements StreamMetadataTask.DialogListener {
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only error codes -3 and -1 keep the returned HTML
-		if (code != -3 && code != -1) {
+		// Only REQUEST_FAILED and BAD_PAGE keep the uri
+		if (code != StreamMetadataTask.REQUEST_FAILED && code != StreamMetadataTask.BAD_PAGE) {
 			return;
 		}
 		// Stored on the activity, where a later matching error overwrites it.

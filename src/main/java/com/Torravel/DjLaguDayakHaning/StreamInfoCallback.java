@@ -1,8 +1,8 @@
 package com.Torravel.DjLaguDayakHaning;
 
 /**
- * Stores the error text on the owning activity only for codes -3 and -1; every other code is
- * ignored.
+ * Stores the stream's uri on the owning activity only for REQUEST_FAILED and BAD_PAGE; every other
+ * code is ignored.
  */
 final class StreamInfoCallback implements StreamMetadataTask.DialogListener
 {
@@ -22,8 +22,8 @@ final class StreamInfoCallback implements StreamMetadataTask.DialogListener
     {
         switch (code)
         {
-        case -3: 
-        case -1: 
+        case StreamMetadataTask.REQUEST_FAILED: 
+        case StreamMetadataTask.BAD_PAGE: 
             outer.lastBadHtml = uri;
             break;
         }
