@@ -457,13 +457,13 @@ public class Audio545498_PlaylistManager extends IntentService
 					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{	// Could not expand the playlist
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{	// No current playlist ==> ERROR
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -302,7 +302,7 @@ public class Audio545509_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (isInterrupted) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null && (resources = this.getResources()) != null) {
                     // Keeps the old id and name, so the expanded playlist takes the old one's
                     // place.
@@ -326,7 +326,7 @@ public class Audio545509_PlaylistManager extends IntentService {
                 // Checked after build, so a cancel during building discards the result.
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -349,13 +349,13 @@ public class Audio545509_PlaylistManager extends IntentService {
                         }
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                     }
                 }
             } else {
                 // There is nothing to expand, so the error carries neither filename nor id.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if ("com.Torravel.DjLaguDayakHaning.Audio545509.PlaylistManager.action.SAVE".equals(action)) {
             /** Save current playlist to a file. */

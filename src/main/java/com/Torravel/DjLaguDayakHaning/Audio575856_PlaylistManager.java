@@ -555,7 +555,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                         // A CANCEL received before this point skips the expansion.
                         if (cancelled){
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, playlist.id);
+                            broadcastError(null, playlist.id);
                         }
                         else {
                             //
@@ -604,7 +604,7 @@ public class Audio575856_PlaylistManager extends IntentService {
                             playlistExpander != null
                             && playlistExpander.isCancelled()){
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, playlist.id);
+                            broadcastError(null, playlist.id);
                         }
                         else {
                             //
