@@ -615,21 +615,21 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    String str;
-                    int m = this.audioService.getCurrentPosition();
+                    String timeText;
+                    int millis = this.audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00. The same rule applies
                     // to the duration below.
-                    if (m != -1) {
-                        this.seekBar.setProgress(m);
-                        str = TimeFormat.format(m);
+                    if (millis != -1) {
+                        this.seekBar.setProgress(millis);
+                        timeText = TimeFormat.format(millis);
                     } else {
                         this.seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setCurrentTimeText(str);
-                    m = this.audioService.getDuration();
-                    setTotalTimeText(m != -1 ? TimeFormat.format(m) : "0:00");
+                    setCurrentTimeText(timeText);
+                    millis = this.audioService.getDuration();
+                    setTotalTimeText(millis != -1 ? TimeFormat.format(millis) : "0:00");
 
                     // Starts the once-a-second progress poll. progressRunnable keeps rescheduling
                     // itself only while playing.
@@ -873,20 +873,20 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
         // The bad-metadata value is compared by identity. Both it and null show just the item
         // title and no station block.
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            String str1 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title is placed under the item title after a blank line.
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + str1 + str1 + metadata.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // A status of 0 shows as offline; any other value shows as online.
             shoutcast = getString(metadata.status != 0
                     ? com.Torravel.DjLaguDayakHaning.R.string.metadata_status_online
-                    : com.Torravel.DjLaguDayakHaning.R.string.metadata_status_offline) + str1
+                    : com.Torravel.DjLaguDayakHaning.R.string.metadata_status_offline) + lineSeparator
                     + getString(com.Torravel.DjLaguDayakHaning.R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + str1
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
                     + getString(com.Torravel.DjLaguDayakHaning.R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners)) + str1
+                    Integer.valueOf(metadata.peakListeners)) + lineSeparator
                     + getString(com.Torravel.DjLaguDayakHaning.R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners)) + str1
+                    Integer.valueOf(metadata.maxListeners)) + lineSeparator
                     + getString(com.Torravel.DjLaguDayakHaning.R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate));
         } else {
@@ -1325,9 +1325,9 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if ((this.playlist != null) && (this.audioService != null)) {
@@ -1520,17 +1520,17 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (i == -1) {
-                i = 0;
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
 
             SharedPreferences prefs = getPreferences(0);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1782,9 +1782,9 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the track index set in onCreateContextMenu.
-        int j = menuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
 
-        if (j == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
 
@@ -1795,30 +1795,30 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (this.ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionForSound(1, j);
+                        requestStoragePermissionForSound(1, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, j);
+                    requestWriteSettingsPermission(1, trackIndex);
                     return true;
                 }
                 return true;
             case 2:
                 if (this.notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionForSound(2, j);
+                        requestStoragePermissionForSound(2, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, j);
+                    requestWriteSettingsPermission(2, trackIndex);
                     return true;
                 }
                 return true;
             case 3:
                 if (this.alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionForSound(3, j);
+                        requestStoragePermissionForSound(3, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, j);
+                    requestWriteSettingsPermission(3, trackIndex);
                     return true;
                 }
                 return true;
@@ -1826,16 +1826,16 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.getItem(j);
+                        AudioItem item = this.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String str2 = getNowPlayingText(item);
-                            String str1 = str2.length() == 0
+                            String nowPlaying = getNowPlayingText(item);
+                            String shareText = nowPlaying.length() == 0
                                     ? getString(com.Torravel.DjLaguDayakHaning.R.string.listening_to, StationNames.getName(this, this.accentColor))
-                                    : str2;
+                                    : nowPlaying;
 
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", str1);
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1851,7 +1851,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.getItem(j);
+                    AudioItem item = this.playlist.getItem(trackIndex);
 
                     if (item != null) {
                         item.type.isLive();
@@ -1862,7 +1862,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.getItem(j);
+                    AudioItem item = this.playlist.getItem(trackIndex);
 
                     if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Fresh request codes keep these PendingIntents from matching earlier ones
@@ -1871,7 +1871,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.Torravel.DjLaguDayakHaning.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", j);
+                        playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.Torravel.DjLaguDayakHaning.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
@@ -1913,7 +1913,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.getItem(j);
+                    AudioItem item = this.playlist.getItem(trackIndex);
                     if ((item != null) && (item.isDownloadable()) && (!item.type.isLive())) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.requestDownload(item.uri);
@@ -1929,7 +1929,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
-                    AudioItem item = this.playlist.getItem(j);
+                    AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null) {
                         this.audioCacheService.cancelDownload(item.uri);
                         return true;
@@ -1938,14 +1938,14 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 14:
             case 15:
-                playTrackAt(j);
+                playTrackAt(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing.
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1954,7 +1954,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             case 17:
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1967,16 +1967,16 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 // start. With no cache service, only the current track can be reset.
                 if ((this.audioService != null) && (this.playlist != null)) {
                     boolean handled = false;
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j))) {
+                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getUri(j), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.updateProgress(this.playlist.getUri(j), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1991,7 +1991,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.getItem(j);
+                    AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteFromCache(item.uri);
@@ -2261,12 +2261,12 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        boolean j;
+        boolean handled;
 
         switch (menuItem.getItemId()) {
             case com.Torravel.DjLaguDayakHaning.R.id.goto_current_track:
                 Toast.makeText(this, com.Torravel.DjLaguDayakHaning.R.string.no_current_track, Toast.LENGTH_LONG).show();
-                j = true;
+                handled = true;
                 break;
 
             case com.Torravel.DjLaguDayakHaning.R.id.refresh:
@@ -2274,93 +2274,93 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                j = true;
+                handled = true;
                 break;
 
             case com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    j = true;
+                    handled = true;
                     break;
                 }
-                j = false;
+                handled = false;
                 break;
             case com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    j = true;
+                    handled = true;
                     break;
                 }
-                j = false;
+                handled = false;
                 break;
             case com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    j = true;
+                    handled = true;
                     break;
                 }
-                j = false;
+                handled = false;
                 break;
 
             case com.Torravel.DjLaguDayakHaning.R.id.share: {
-                String str = "";
+                String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
 
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(com.Torravel.DjLaguDayakHaning.R.string.no_track)))) {
-                        str = getString(com.Torravel.DjLaguDayakHaning.R.string.listening_to, nowPlaying);
+                        nowPlayingText = getString(com.Torravel.DjLaguDayakHaning.R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item = this.audioService.getCurrentItem();
                     if (item != null && item.isStream()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        str = str + item.uri;
+                        nowPlayingText = nowPlayingText + item.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    str = getNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlayingText = getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
+                String shareText = nowPlayingText.length() == 0
                         ? getString(com.Torravel.DjLaguDayakHaning.R.string.listening_to, StationNames.getName(this, this.accentColor))
-                        : str;
+                        : nowPlayingText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(shareIntent);
-                j = true;
+                handled = true;
                 break;
             }
 
-            // j stays false, so super also receives the item after the mode is set.
+            // handled stays false, so super also receives the item after the mode is set.
             case com.Torravel.DjLaguDayakHaning.R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                j = false;
+                handled = false;
                 break;
 
             case com.Torravel.DjLaguDayakHaning.R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                j = false;
+                handled = false;
                 break;
 
             case com.Torravel.DjLaguDayakHaning.R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                j = true;
+                handled = true;
                 break;
 
             default:
-                j = false;
+                handled = false;
                 break;
         }
 
-        if (!j) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -2639,18 +2639,18 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                int i = com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_off;
+                int checkedId = com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_single;
+                        checkedId = com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_all;
+                        checkedId = com.Torravel.DjLaguDayakHaning.R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(i);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }

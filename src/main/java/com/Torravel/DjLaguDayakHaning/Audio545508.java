@@ -892,27 +892,27 @@ public class Audio545508 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4 and throws for anything else, menu group 3 included.
      */
     private String getTypeName(int ringtoneType) {
-        String str = "Invalid type: " + ringtoneType;
+        String typeName = "Invalid type: " + ringtoneType;
         switch (ringtoneType) {
             case 1: {
-                str = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             }
             case 2: {
-                str = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             }
             case 4: {
-                str = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             }
             default:
             {
-                throw new IllegalArgumentException(str);
+                throw new IllegalArgumentException(typeName);
             }
         }
 
-        return str;
+        return typeName;
     }
 
     private void setTrackTitle(String title) {

@@ -1051,21 +1051,21 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if(currentTimeView == null) {
             currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if(totalTimeView == null) {
             totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
