@@ -1323,7 +1323,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1354,7 +1354,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The shuffle and repeat modes live in this named file. List position and player state go to
-     * the activity's own getPreferences(0) file.
+     * the activity's own getPreferences(Context.MODE_PRIVATE) file.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.Torravel.DjLaguDayakHaning.AudioActivity", Context.MODE_PRIVATE);
@@ -1526,7 +1526,7 @@ public class Audio545493 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -579,7 +579,7 @@ public class Audio545496 extends AndromoActivity
 		}
 		
 		// Restores the scroll position saved by saveListPosition. The default is 0, the top.
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt(LIST_INDEX, 0);
 			if (this.layoutManager != null) {
@@ -630,7 +630,7 @@ public class Audio545496 extends AndromoActivity
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

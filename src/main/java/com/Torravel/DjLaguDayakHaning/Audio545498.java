@@ -1074,7 +1074,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Get the last saved list index and scroll to it
             int index = prefs.getInt("listIndex", 0);
@@ -1172,7 +1172,7 @@ public class Audio545498 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleIndex == -1)
                 firstCompletelyVisibleIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

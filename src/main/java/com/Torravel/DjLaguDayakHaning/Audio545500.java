@@ -1356,7 +1356,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			if (pos == -1) {
 				pos = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1392,7 +1392,7 @@ public class Audio545500 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int pos = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {

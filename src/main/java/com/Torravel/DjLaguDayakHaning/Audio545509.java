@@ -688,7 +688,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             // The scroll position saved by savePlaybackPosition is restored each time the adapter
             // is refreshed. It defaults to the top (0).
@@ -1130,7 +1130,7 @@ public class Audio545509 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
