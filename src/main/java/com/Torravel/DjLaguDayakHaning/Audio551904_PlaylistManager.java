@@ -66,8 +66,8 @@ public class Audio551904_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// Returns null with CANCELLED_LOADING or ERROR_LOADING as the status when the load was
-			// cancelled or failed.
+			// Returns null when the load was cancelled or failed; a failed load sets ERROR_LOADING,
+			// and a cancelled one is reported below.
 			playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 			// Quit if the manager was cancelled in the mean time
@@ -283,7 +283,7 @@ public class Audio551904_PlaylistManager extends IntentService {
 				playlistLoader.load(context, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					setStatus(playlistLoader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
+					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
