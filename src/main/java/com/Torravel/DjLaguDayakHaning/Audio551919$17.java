@@ -14,6 +14,7 @@ final class Audio551919$17 implements TrackInfoCallback { final AudioItem item; 
     	
         owner.removeDialog(3);
         owner.dismissTrackInfoLoading();
+        owner.resetTrackInfoViews();
         owner.trackInfoTitle = item.title;
         
         // A null trackinfo still opens the dialog, with artist, album and year blank rather than
@@ -37,7 +38,6 @@ final class Audio551919$17 implements TrackInfoCallback { final AudioItem item; 
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoViews();
         owner.showDialog(2);
     }
 }

@@ -19,7 +19,6 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		audio.removeDialog( 3 );
 		audio.stopTrackInfoLookup();
-		// Here the dialog is reset before the fields are filled, unlike TrackInfoReceiver.
 		audio.resetTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 

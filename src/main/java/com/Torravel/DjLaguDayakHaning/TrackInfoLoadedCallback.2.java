@@ -17,6 +17,7 @@ final class TrackInfoLoadedCallback implements TrackTagsListener {
     public final void onTagsLoaded(TrackTags result) {
         owner.removeDialog(3);
         owner.setTrackInfoIntents();
+        owner.resetTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -31,7 +32,6 @@ final class TrackInfoLoadedCallback implements TrackTagsListener {
         owner.infoDescription = item.description;
         owner.populateDescription();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoDialog();
         owner.showDialog(2);
     }
 }

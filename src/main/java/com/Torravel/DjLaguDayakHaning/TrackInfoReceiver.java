@@ -21,6 +21,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		audio.removeDialog( 3 );
 
 		audio.stopTrackInfoLookup();
+		audio.resetTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 
@@ -41,7 +42,6 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoDialog();
 
 		audio.showDialog( 2 );
 	}
